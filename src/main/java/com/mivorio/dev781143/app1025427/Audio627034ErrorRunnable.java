@@ -1,0 +1,20 @@
+package com.mivorio.dev781143.app1025427;
+
+import android.widget.Toast;
+
+final class Audio627034ErrorRunnable implements Runnable {
+    final Audio627034 audio;
+
+    Audio627034ErrorRunnable(Audio627034 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Dismisses dialog 3, then tells the user the track info could not be fetched.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+};

@@ -1,0 +1,23 @@
+package com.mivorio.dev781143.app1025427;
+
+final class Audio627034FetchListener implements Fetcher.FetchListener {
+    final Audio627034 audio;
+    final AudioItem item;
+
+    Audio627034FetchListener(Audio627034 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(FetchResult fetchResult) {
+        audio.showTrackInfo(item, fetchResult);
+    }
+
+    @Override
+    public final void onStatus(String html, int rc) {
+        // Only result codes -3 and -1 store the HTML; any other code leaves lastBadHtml untouched.
+        if ((rc == -3) || (rc == -1))
+            audio.lastBadHtml = html;
+    }
+};

@@ -1,0 +1,31 @@
+package com.mivorio.dev781143.app1025427;
+
+final class Audio627042TrackInfoRunnable implements Runnable {
+    final Audio627042 audio;
+    final AudioItem item;
+
+    Audio627042TrackInfoRunnable(Audio627042 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Shows the dialog with only title and description. refreshTrackInfoViews runs before the
+     * fields are set, and updateTrackInfoViews runs after.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.refreshTrackInfoViews();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+};

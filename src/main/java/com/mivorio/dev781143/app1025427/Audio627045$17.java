@@ -1,0 +1,43 @@
+package com.mivorio.dev781143.app1025427;
+
+/**
+ * Fills track info from albumInfo, or blank strings when it is null, then shows dialog 2 after
+ * removing dialog 3.
+ */
+final class Audio627045$17 implements InfoCallback
+{
+	Audio627045$17(Audio627045 param1, AudioItem param2)
+	{
+		audio = param1;
+		item = param2;
+	}
+
+	@Override
+	public final void onInfo(AlbumInfo albumInfo)
+	{
+		audio.removeDialog(3);
+		Audio627045.resetTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+		if (albumInfo != null)
+		{
+			audio.trackInfoArtist = albumInfo.artist;
+			audio.trackInfoAlbum = albumInfo.album;
+			audio.trackInfoYear = albumInfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio627045.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		// Dismissed after the views are updated. $18 dismisses before setting the fields.
+		Audio627045.dismissTrackInfoDialog(audio);
+		audio.showDialog(2);
+	}
+
+	final Audio627045 audio;
+	final AudioItem item;
+}

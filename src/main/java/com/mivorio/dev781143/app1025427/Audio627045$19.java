@@ -1,0 +1,21 @@
+package com.mivorio.dev781143.app1025427;
+
+import android.widget.Toast;
+
+final class Audio627045$19 implements Runnable
+{
+	Audio627045$19(Audio627045 param1)
+	{
+		audio = param1;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG, and dialog 3 is removed first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio627045 audio;
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev781143.app1025427;
+
+/**
+ * Called as the fetch progresses
+ */
+final class TrackInfoFetchListener implements Fetcher.FetchListener
+{
+  /**
+   * Class that creates us
+   */
+  private final Audio627043 owner;
+  /**
+   * Track to use information from
+   */
+  private final AudioItem item;
+
+  /**
+   * Constructor
+   */
+  TrackInfoFetchListener(final Audio627043 owner,
+                         final AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onFetched(final FetchResult result)
+  {
+    // Load an error page
+    owner.loadTrackErrorPage(item, result);
+  }
+
+  @Override
+  public final void onProgress(final String html, final int progress)
+  {
+    // Only progress values -3 and -1 keep their html for the error page. All others are ignored.
+    if (progress == -3 || progress == -1)
+    {
+      // Remember badHtml for the error page
+      owner.lastBadHtml = html;
+    }
+  }
+}
