@@ -14,7 +14,7 @@ final class Audio627045$16 implements Fetcher.FetchListener
 	@Override
 	public final void onResult(FetchResult result)
 	{
-		Audio627045.showTrackInfo(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

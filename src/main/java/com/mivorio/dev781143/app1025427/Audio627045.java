@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -173,7 +175,7 @@ public class Audio627045 extends MivorioActivity
         protected final Boolean doInBackground(Void... items) {
             boolean changed = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean autoClean = CachePreferences.isAutoCleanEnabled();
+                boolean autoClean = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 int count;
                 if (owner.audioService != null) {
@@ -194,7 +196,7 @@ public class Audio627045 extends MivorioActivity
                                 // A pinned record stays pinned only while auto-clean is on and its
                                 // cached file still exists. If either fails, it is unpinned and
                                 // counted as a change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(autoClean && owner.existsInCache(cacheItem.fileName))) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
@@ -256,7 +258,7 @@ public class Audio627045 extends MivorioActivity
                             String uri = item.uri;
                             if (owner.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(autoClean && owner.existsInCache(cacheItem.fileName))) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
@@ -711,7 +713,7 @@ public class Audio627045 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist newPlaylist = Audio627045_PlaylistManager.loadedPlaylist();
+                Playlist newPlaylist = Audio627045_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -757,7 +759,7 @@ public class Audio627045 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist expandedPlaylist = Audio627045_PlaylistManager.loadedPlaylist();
+                Playlist expandedPlaylist = Audio627045_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -776,12 +778,12 @@ public class Audio627045 extends MivorioActivity
                 }
                 hideRefreshAction();
             } else if ("com.mivorio.dev781143.app1025427.Audio627045.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // The STATUS extra must be the name of a PlaylistManagerStatus constant, because
+                // The STATUS extra must be the name of a PlaylistStatus constant, because
                 // valueOf throws on an unknown name. Only ERROR_EXPANDING affects this screen: it
                 // stops the refresh spinner.
                 String name = intent.getStringExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.STATUS");
                 if (name != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(name);
+                    PlaylistStatus status = PlaylistStatus.valueOf(name);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1122,14 +1124,14 @@ public class Audio627045 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYER_TYPE", 0);
                     if (currentList != null) {
-                        playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_ID", currentList.id);
+                        playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_ID", currentList.playlistId);
                     }
-                    playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_MANAGER_PREFIX", Audio627045_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_MANAGER_PREFIX", Audio627045_PlaylistManager.getPrefix());
                     if ((titleString != null) && !titleString.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.TITLE", titleString);
                     }
                     // Include the load intent for the service to use to reload the playlist if necessary.
-                    Intent loadIntent = Audio627045_PlaylistManager.buildLoadIntent(this, "Audio627045_playlist.json");
+                    Intent loadIntent = Audio627045_PlaylistManager.loadIntent(this, "Audio627045_playlist.json");
                     PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
                             loadIntent, 0);
                     playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1241,11 +1243,11 @@ public class Audio627045 extends MivorioActivity
                     audioService.setLoadPending(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
                     reset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(index), 0);
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
                     reset = true;
                 }
                 if (reset) {
@@ -1271,7 +1273,7 @@ public class Audio627045 extends MivorioActivity
                             startService(cacheIntent);
                         } else {
                             // If the service is ready, delete right away.
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteDownload(item2.uri);
                         }
                     }
                 }
@@ -1317,7 +1319,7 @@ public class Audio627045 extends MivorioActivity
      */
     private boolean existsInCache(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
     
     @Override
@@ -1567,10 +1569,10 @@ public class Audio627045 extends MivorioActivity
             i.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
-        // Without a saved playlist, an expandable list shows the refresh action and asks the
+        // Unless the manager is loading or expanding, an expandable list shows the refresh action and asks the
         // manager for the saved file. The maximum age is one day, 24*60*60*1000 = 86,400,000 ms,
         // unless track info is being restored, which passes 0.
-        if (!Audio627045_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio627045_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio627045_track_types, R.array.Audio627045_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1593,7 +1595,7 @@ public class Audio627045 extends MivorioActivity
                 resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1604,7 +1606,7 @@ public class Audio627045 extends MivorioActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio627045_track_types, R.array.Audio627045_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio627045_PlaylistManager.isRestorable(this)) {
+            if (Audio627045_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1654,19 +1656,19 @@ public class Audio627045 extends MivorioActivity
             // view, and the saved state no longer reopens the details.
             case INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1902,7 +1904,7 @@ public class Audio627045 extends MivorioActivity
      * trackInfoItem are cleared at once, so a save of instance state after this point no longer
      * restores a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         
@@ -1954,6 +1956,38 @@ public class Audio627045 extends MivorioActivity
         }
     }
 
+    /**
+     * Stops following the fetch and clears the values of an earlier track before new ones are set.
+     */
+    static void resetTrackInfo(Audio627045 audio) {
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = null;
+        audio.trackInfoAlbum = null;
+        audio.trackInfoArtist = null;
+        audio.trackInfoYear = null;
+        audio.trackInfoShoutcast = null;
+        audio.trackInfoDescription = null;
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills an open details dialog from the trackInfo fields. onPrepareDialog does the filling.
+     */
+    static void updateTrackInfoViews(Audio627045 audio) {
+        if (audio.showingTrackInfo && (audio.trackInfoView != null)) {
+            audio.showDialog(INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Drops the details dialog, so the next showDialog builds it again from the fields.
+     */
+    static void dismissTrackInfoDialog(Audio627045 audio) {
+        audio.removeDialog(INFO_DIALOG);
+        audio.trackInfoView = null;
+    }
+
     @Override
     protected void onUserLeaveHint() {
     }
@@ -1972,12 +2006,12 @@ public class Audio627045 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistManagerStatus status = Audio627045_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio627045_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24*60*60*1000L);
             }
         }
@@ -2143,7 +2177,7 @@ public class Audio627045 extends MivorioActivity
         super.onStop();
 
         // Save an expandable playlist unless the manager is busy.
-        if (playlistExpandable && !Audio627045_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio627045_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2401,10 +2435,10 @@ public class Audio627045 extends MivorioActivity
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         
         Playlist expansionTarget = builder.build();
-        Audio627045_PlaylistManager.setPlaylist(expansionTarget);
+        Audio627045_PlaylistManager.setCurrentPlaylist(expansionTarget);
     
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627045_track_files);
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627045_track_titles);
@@ -2736,7 +2770,7 @@ public class Audio627045 extends MivorioActivity
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILENAME", "Audio627045_playlist.json");
         
         // Set the playlist manager's shared object to be persisted.
-        Audio627045_PlaylistManager.setPlaylist(playlist);
+        Audio627045_PlaylistManager.setCurrentPlaylist(playlist);
         
         startService(intent);
     }
@@ -2868,19 +2902,19 @@ public class Audio627045 extends MivorioActivity
     
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, 
             final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(listener);
-        dialogBuilder.b(listener);
-        dialogBuilder.a(cancelListener);
-        Dialog dialog = dialogBuilder.b();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
     
     // Show the refresh action, or remember to do so once the menu item exists.
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2889,7 +2923,7 @@ public class Audio627045 extends MivorioActivity
     
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
