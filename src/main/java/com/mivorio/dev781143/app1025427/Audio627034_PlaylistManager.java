@@ -80,11 +80,11 @@ public class Audio627034_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                playlistFile.prepare(this, filename);
+                playlistFile.load(this, filename);
 
                 // When prepare ends finished or cancelled, nothing is read and no status is set
                 // here. Null comes back and the earlier status is kept.
-                if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Limit the load age, otherwise return null (callers can check status)
                     long playlistAge = now - playlistFile.lastModified;
 
@@ -305,7 +305,7 @@ public class Audio627034_PlaylistManager extends IntentService {
                         // The shared playlist changes only on a successful load.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -320,7 +320,7 @@ public class Audio627034_PlaylistManager extends IntentService {
                 // Expanding needs a playlist from an earlier load or from setCurrentPlaylist.
                 // Without one the result is ERROR_EXPANDING with no playlist id.
                 if (currentPlaylist != null) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
 
                     // The four array ids default to 0. Callers must pass valid ones, since each
                     // goes to getStringArray.
@@ -335,12 +335,12 @@ public class Audio627034_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylist.playlistId);
+                        broadcastError((String)null, currentPlaylist.id);
                     } else if ((currentPlaylist != null) && (currentPlaylist != null)) {
                         Resources res = getResources();
 
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.rootDir);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                             if (playlistExpander != null) {
                                 final String[] filesArray = res.getStringArray(filesResId);
@@ -348,13 +348,13 @@ public class Audio627034_PlaylistManager extends IntentService {
                                 final String[] descriptionsArray = res.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
-                                // The expander takes its item prefixes from the current playlist.
-                                playlistExpander.filesPrefix = currentPlaylist.filesPrefix;
-                                playlistExpander.titlesPrefix = currentPlaylist.titlesPrefix;
-                                playlistExpander.descriptionsPrefix = currentPlaylist.descriptionsPrefix;
-                                playlistExpander.trackTypesPrefix = currentPlaylist.trackTypesPrefix;
+                                // The expander takes the folder, artist, album and artwork from the current playlist.
+                                playlistExpander.folder = currentPlaylist.folder;
+                                playlistExpander.artist = currentPlaylist.artist;
+                                playlistExpander.album = currentPlaylist.album;
+                                playlistExpander.artwork = currentPlaylist.artwork;
 
-                                playlist = playlistExpander.withArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -374,7 +374,7 @@ public class Audio627034_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio627034_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
 

@@ -280,7 +280,7 @@ public class Audio627042_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -398,7 +398,7 @@ public class Audio627042_PlaylistManager extends IntentService
   {
     // Only cancel the loader if we're not saving
     if (status != PlaylistStatus.SAVING && loader != null &&
-      (loader.isPending() || loader.isRunning()))
+      (loader.isLoading() || loader.isSaving()))
     {
       loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
     }
@@ -461,7 +461,7 @@ public class Audio627042_PlaylistManager extends IntentService
                 currentPlaylist = newPlaylist;
                 executiveSummary.putExtra(EXTRA_FILENAME, filename);
                 executiveSummary.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcastManager.a(executiveSummary);
+                broadcastManager.sendBroadcast(executiveSummary);
               }
             }
             else
@@ -473,7 +473,7 @@ public class Audio627042_PlaylistManager extends IntentService
               // loader failed without throwing.
               executiveSummary.putExtra(EXTRA_STATUS, status.name());
               executiveSummary.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(executiveSummary);
+              broadcastManager.sendBroadcast(executiveSummary);
             }
           }
         }
@@ -523,14 +523,14 @@ public class Audio627042_PlaylistManager extends IntentService
                 expander.artist = playlistToExpand.artist;
                 expander.album = playlistToExpand.album;
                 expander.artwork = playlistToExpand.artwork;
-                expander.genre = playlistToExpand.genre;
+                expander.folder = playlistToExpand.folder;
                 expandedPlaylist =
-                  expander.expand(playlistFiles, titles, descriptions, types).getResult();
+                  expander.addTracks(playlistFiles, titles, descriptions, types).build();
               }
             }
           }
           // Cancellation is checked before success, so a cancelled expansion reports
-          // CANCELLED_EXPANDING even if getResult returned a playlist.
+          // CANCELLED_EXPANDING even if build returned a playlist.
           if (expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -550,7 +550,7 @@ public class Audio627042_PlaylistManager extends IntentService
               // From here on, a plain SAVE stores the expanded playlist.
               currentPlaylist = expandedPlaylist;
               executiveSummary.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(executiveSummary);
+              broadcastManager.sendBroadcast(executiveSummary);
             }
             if (saveAfterExpanding)
             {
@@ -659,7 +659,7 @@ public class Audio627042_PlaylistManager extends IntentService
       {
         try
         {
-          loader.save(this, filename);
+          loader.write(this, filename);
           setStatus(PlaylistStatus.SAVED);
           sendPlaylistSavedBroadcast(filename);
         }
@@ -701,7 +701,7 @@ public class Audio627042_PlaylistManager extends IntentService
     executiveSummary.setAction(BROADCAST_PLAYLIST_SAVED);
     executiveSummary.addCategory(Intent.CATEGORY_DEFAULT);
     executiveSummary.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(executiveSummary);
+    broadcastManager.sendBroadcast(executiveSummary);
   }
 
   /**
@@ -724,6 +724,6 @@ public class Audio627042_PlaylistManager extends IntentService
     {
       executiveSummary.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(executiveSummary);
+    broadcastManager.sendBroadcast(executiveSummary);
   }
 }

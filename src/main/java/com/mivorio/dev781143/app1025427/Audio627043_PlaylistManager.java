@@ -91,13 +91,13 @@ public class Audio627043_PlaylistManager extends IntentService
 			if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed()))
 			{
 				playlist = null;
-				long age = now - playlistFile.timestamp;
+				long age = now - playlistFile.lastModified;
 				// With a limit set, a negative age counts as stale. Example: with a limit of
 				// 86,400,000 ms and an age of 90,000,000 ms, the status becomes STALE and null is
 				// returned.
 				if ((maxAgeMillisecs <= 0) || (age >= 0 && age <= maxAgeMillisecs))
 				{
-					playlist = playlistFile.getPlaylist(this);
+					playlist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before handlePlaylistLoaded stores the playlist and
 					// broadcasts.
@@ -165,7 +165,7 @@ public class Audio627043_PlaylistManager extends IntentService
 			
 			try
 			{
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -340,7 +340,7 @@ public class Audio627043_PlaylistManager extends IntentService
 				final Playlist oldPlaylist = loadedPlaylist;
 				if (oldPlaylist != null)
 				{
-					String oldPlaylistIdentifier = oldPlaylist.identifier;
+					String oldPlaylistIdentifier = oldPlaylist.id;
 
 					// Missing ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so EXPAND intents must carry all four ids.
@@ -357,14 +357,14 @@ public class Audio627043_PlaylistManager extends IntentService
 					{
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylist.identifier);
+						broadcastError((String)null, oldPlaylist.id);
 					}
 					else if (oldPlaylist != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.identifier, oldPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (playlistExpander != null)
 							{
 								final String[] playlistFiles = resources.getStringArray(playlistFilesResId);
@@ -374,11 +374,11 @@ public class Audio627043_PlaylistManager extends IntentService
 								
 								// The expander copies these fields from the old playlist before
 								// expanding.
-								playlistExpander.fileLocation = oldPlaylist.fileLocation;
+								playlistExpander.folder = oldPlaylist.folder;
 								playlistExpander.album = oldPlaylist.album;
 								playlistExpander.artist = oldPlaylist.artist;
-								playlistExpander.artworkUrl = oldPlaylist.artworkUrl;
-								playlist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
+								playlistExpander.artwork = oldPlaylist.artwork;
+								playlist = playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 							else
 							{
@@ -454,7 +454,7 @@ public class Audio627043_PlaylistManager extends IntentService
 			// new playlist.
 			loadedPlaylist = playlist;
 			intent.putExtra(Audio627043_PlaylistManager.FILENAME_EXTRA, filename);
-			intent.putExtra(PLAYLIST_IDENTIFIER_EXTRA, playlist.identifier);
+			intent.putExtra(PLAYLIST_IDENTIFIER_EXTRA, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -468,7 +468,7 @@ public class Audio627043_PlaylistManager extends IntentService
 			intent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
-			intent.putExtra(PLAYLIST_IDENTIFIER_EXTRA, playlist.identifier);
+			intent.putExtra(PLAYLIST_IDENTIFIER_EXTRA, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

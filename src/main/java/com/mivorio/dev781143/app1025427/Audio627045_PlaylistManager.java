@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev781143.app1025427.Playlist.PlaylistBuilder;
-import com.mivorio.dev781143.app1025427.Playlist.PlaylistStorage;
-import com.mivorio.dev781143.app1025427.Playlist.PlaylistStorage.StorageAction;
+import com.mivorio.dev781143.app1025427.Playlist.PlaylistExpander;
+import com.mivorio.dev781143.app1025427.Playlist.PlaylistFile;
+import com.mivorio.dev781143.app1025427.Playlist.PlaylistFile.CancelState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,9 +41,9 @@ public class Audio627045_PlaylistManager
     public void onDestroy()
     {
         // A save in progress is not asked to cancel. Loads, and any running or pending build, are.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending()))
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
         {
-            storage.pendingAction = StorageAction.CANCEL;
+            storage.cancelState = CancelState.CANCELLED;
         }
 
         if (builder != null && (builder.isRunning() || builder.isPending()))
@@ -104,7 +104,7 @@ public class Audio627045_PlaylistManager
                 final Playlist currPlaylist = currentPlaylist;
                 if (currPlaylist != null)
                 {
-                    final String currPlaylistId = currPlaylist.playlistId;
+                    final String currPlaylistId = currPlaylist.id;
 
                     // All four resource ids must be supplied. A missing extra falls back to 0,
                     // which getStringArray rejects with Resources.NotFoundException.
@@ -129,18 +129,18 @@ public class Audio627045_PlaylistManager
                         final Resources res = getResources();
                         if (res != null)
                         {
-                            builder = new PlaylistBuilder(currPlaylist.playlistId, currPlaylist.sourceGroup);
+                            builder = new PlaylistExpander(currPlaylist.id, currPlaylist.title);
                             if (builder != null)
                             {
                                 final String[] filenames = res.getStringArray(filenamesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                builder.sourceLabel = currPlaylist.sourceLabel;
-                                builder.sourceUri = currPlaylist.sourceUri;
-                                builder.sourceId = currPlaylist.sourceId;
-                                builder.sourceType = currPlaylist.sourceType;
-                                expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).create();
+                                builder.folder = currPlaylist.folder;
+                                builder.artist = currPlaylist.artist;
+                                builder.album = currPlaylist.album;
+                                builder.artwork = currPlaylist.artwork;
+                                expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -213,7 +213,7 @@ public class Audio627045_PlaylistManager
             cancelled = true;
             if (storage != null)
             {
-                storage.pendingAction = StorageAction.CANCEL;
+                storage.cancelState = CancelState.CANCELLED;
             }
 
             if (builder != null)
@@ -300,7 +300,7 @@ public class Audio627045_PlaylistManager
         long now = 0;
         long age = 0;
 
-        storage = new PlaylistStorage();
+        storage = new PlaylistFile();
         if (storage != null)
         {
             try
@@ -309,7 +309,7 @@ public class Audio627045_PlaylistManager
                 storage.load(this, filename);
                 // If a cancel has been requested, nothing is read and the status stays LOADING;
                 // the caller then reports the cancel.
-                if (!storage.isCancelled() && !storage.isCancelRequested())
+                if (!storage.isCancelled() && !storage.hasFailed())
                 {
                     age = now - storage.lastModified;
                     // A max age of 0 or less disables the check. A negative age means the file is
@@ -358,7 +358,7 @@ public class Audio627045_PlaylistManager
         {
             setStatus(SAVING);
 
-            storage = new PlaylistStorage(playlist);
+            storage = new PlaylistFile(playlist);
             if (storage != null)
             {
                 try
@@ -415,7 +415,7 @@ public class Audio627045_PlaylistManager
         setCurrentPlaylist(playlist);
 
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -442,7 +442,7 @@ public class Audio627045_PlaylistManager
 
         setCurrentPlaylist(playlist);
 
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -515,9 +515,9 @@ public class Audio627045_PlaylistManager
      */
     private static final long ONE_DAY_MILLIS = 1000 * 60 * 60 * 24;
 
-    private volatile PlaylistBuilder builder;
+    private volatile PlaylistExpander builder;
 
-    private volatile PlaylistStorage storage;
+    private volatile PlaylistFile storage;
 
     private volatile PlaylistStatus status = UNKNOWN;
     /**

@@ -51,8 +51,8 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
-    private volatile Playlist.Storage playlistStorage;
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistFile playlistStorage;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
 
     public Audioplayer_1581565084_9c2a6a890d_PlaylistManager() {
         super("Audioplayer_1581565084_9c2a6a890d_PlaylistManager");
@@ -90,7 +90,7 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
             if (playlistStorage != null) {
                 if (playlistStorage.isLoading() || playlistStorage.isSaving()) {
                     // There's an async operation in progress.  Abort it.
-                    playlistStorage.state = Playlist.Storage.State.CANCELLED;
+                    playlistStorage.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
                 }
             }
         }
@@ -180,21 +180,21 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
                         if (res != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it
                             // from the main thread while addTracks or build runs.
-                            playlistBuilder = new Playlist.Builder(playlistWithDontUseIds.id, playlistWithDontUseIds.name);
+                            playlistBuilder = new Playlist.PlaylistExpander(playlistWithDontUseIds.id, playlistWithDontUseIds.title);
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The expanded copy keeps the source playlist's id, name,
-                                // metadata, options, attributes and extras. Only the tracks come
+                                // The expanded copy keeps the source playlist's id, title,
+                                // folder, artist, album and artwork. Only the tracks come
                                 // from the four parallel arrays.
-                                Playlist.Builder builder = playlistBuilder;
-                                builder.metadata = playlistWithDontUseIds.metadata;
-                                builder.options = playlistWithDontUseIds.options;
-                                builder.attributes = playlistWithDontUseIds.attributes;
-                                builder.extras = playlistWithDontUseIds.extras;
+                                Playlist.PlaylistExpander builder = playlistBuilder;
+                                builder.folder = playlistWithDontUseIds.folder;
+                                builder.artist = playlistWithDontUseIds.artist;
+                                builder.album = playlistWithDontUseIds.album;
+                                builder.artwork = playlistWithDontUseIds.artwork;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -244,7 +244,7 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())){
             cancelRequested = true;
             if (playlistStorage != null) {
-                playlistStorage.state = Playlist.Storage.State.CANCELLED;
+                playlistStorage.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
 
             if (playlistBuilder != null) {
@@ -313,19 +313,19 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistStorage = new Playlist.Storage();
+        playlistStorage = new Playlist.PlaylistFile();
         if (playlistStorage != null) {
             try {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 final long now = System.currentTimeMillis();
-                playlistStorage.open(this, filename);
+                playlistStorage.load(this, filename);
                 // On cancellation or a storage error the status is left as LOADING and null is
                 // returned.
-                if (! playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+                if (! playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     // With maxAge 86,400,000, a file saved 25 hours ago has age 90,000,000 and is
                     // marked STALE. A clock set back gives a negative age, which is also treated
                     // as stale.
-                    final long age = now - playlistStorage.timestamp;
+                    final long age = now - playlistStorage.lastModified;
                     // age will be negative if the user reset their clock.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         // Don't load it...
@@ -350,7 +350,7 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && ! "".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
-            playlistStorage = new Playlist.Storage(playlist);
+            playlistStorage = new Playlist.PlaylistFile(playlist);
             if (playlistStorage == null) {
                 return;
             }
