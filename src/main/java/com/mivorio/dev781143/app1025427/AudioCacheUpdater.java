@@ -136,7 +136,7 @@ public class AudioCacheUpdater extends IntentService {
 							// All three setters are needed together to mark the key as downloaded.
 							acm.setPath(key, pathname);
 							acm.setDownloaded(key, true);
-							acm.setStatus(key, CacheItem.Status.DOWNLOADED);
+							acm.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
 							if (cacheFilename != null && cacheFilename.length() > 0) {
 								downloader = new TaskMonitor();

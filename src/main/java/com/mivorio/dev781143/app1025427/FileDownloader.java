@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     DownloadListener listener;
 
-    android.support.v4.content.c localBroadcastManager;
+    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     broadcastIntent.putExtra(EXTRA_TO_PATH, actualToPath);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     // The listener is stored before the download starts so onDestroy and a cancel
                     // request can flag it mid-transfer.
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(sourceIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent sourceIntent) {
@@ -150,14 +150,14 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra(EXTRA_FROM_URI, extraFromUri);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, extraToPath);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, readBytes);
                 broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.localBroadcastManager.a(broadcastIntent);
+                FileDownloader.this.localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             // The current cancel flag is returned on every call.
             return cancelled;
