@@ -3,6 +3,7 @@ package com.mivorio.dev781143.app1025427;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -41,6 +42,31 @@ public class SlidingPanel extends LinearLayout {
 
 		public final void onAnimationStart(Animation animation) { }
 	};
+
+	/**
+	 * Fades the panel out over the styled duration; the listener hides it when the fade ends.
+	 */
+	public void hide() {
+		hidden = true;
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+		startAnimation(fadeAnimation);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = hidden ? View.GONE : getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState savedState = (SavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		setVisibility(savedState.visibility);
+		hidden = savedState.visibility == View.GONE;
+	}
 	
 	/**
 	 * Saves only the visibility. It must be read back in the same order it is written, after the
@@ -48,6 +74,10 @@ public class SlidingPanel extends LinearLayout {
 	 */
 	static class SavedState extends BaseSavedState {
 		int visibility;
+
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
 		
 		private SavedState(Parcel in) {
 			super(in);
