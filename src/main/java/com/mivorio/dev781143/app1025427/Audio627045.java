@@ -1124,7 +1124,7 @@ public class Audio627045 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYER_TYPE", 0);
                     if (currentList != null) {
-                        playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_ID", currentList.playlistId);
+                        playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_ID", currentList.id);
                     }
                     playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_MANAGER_PREFIX", Audio627045_PlaylistManager.getPrefix());
                     if ((titleString != null) && !titleString.isEmpty()) {
@@ -1595,7 +1595,7 @@ public class Audio627045 extends MivorioActivity
                 resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2435,7 +2435,7 @@ public class Audio627045 extends MivorioActivity
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         
         Playlist expansionTarget = builder.build();
         Audio627045_PlaylistManager.setCurrentPlaylist(expansionTarget);
