@@ -1,0 +1,25 @@
+/*
+ * STAND-IN for the ad service, which can't be had here: it shows no ad. The screens call it where the real service
+ * loads an ad into their ad container and refreshes it.
+ */
+package com.mivorio.dev781143.app1025427;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+final class AdLoader {
+    private AdLoader() {
+    }
+
+    /**
+     * Would load an ad into the container; leaves it empty.
+     */
+    static void load(Context context, LinearLayout container) {
+    }
+
+    /**
+     * Would start the ads over on the screen's return; does nothing.
+     */
+    static void reset() {
+    }
+}
