@@ -145,7 +145,7 @@ public class Audio627043 extends MivorioActivity implements
         IBinder service) {
 
       // reference.get() can yield null, which is why every use below checks audioService.
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isCurrentPlaylistPlaying()
@@ -158,12 +158,12 @@ public class Audio627043 extends MivorioActivity implements
         // A service with no tracks gets this playlist without starting playback.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setPlayWhenReady(false);
-        } else if (playlist.isSamePlaylist(servicePlaylist)) {
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
+        } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist; //make sure you use the service's playlist
-          audioService.trackIndex = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
           // After adopting the service's instance, the adapter must show it too, so index and
           // state changes made by the service appear in the list.
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -199,12 +199,12 @@ public class Audio627043 extends MivorioActivity implements
     @Override
     public final void onServiceConnected(ComponentName className,
         IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The cache index and this screen's playlist cache are loaded by file name as soon as the
       // cache service connects.
-      audioCacheService.loadCacheIndex("audio_cache.dat");
-      audioCacheService.loadPlaylistCache("Audio627043_cache.dat");
+      audioCacheService.loadCache("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio627043_cache.dat");
     }
 
     @Override
@@ -300,7 +300,7 @@ public class Audio627043 extends MivorioActivity implements
           text = title;
         }
 
-        if (item.hasUrl()) {
+        if (item.isUrl()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -431,7 +431,7 @@ public class Audio627043 extends MivorioActivity implements
     if (viewId == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
         Intent playIntent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
         int startPosition = 0;
@@ -465,11 +465,11 @@ public class Audio627043 extends MivorioActivity implements
       // The service advances only when it holds this playlist. Otherwise only the local cursor
       // moves and the list redraws.
       if (isCurrentPlaylistPlaying()) {
-        Intent prevIntent = new Intent(audioService.getPrevAction(),
+        Intent prevIntent = new Intent(audioService.getPreviousAction(),
             null, this, audioService.getClass());
         startService(prevIntent);
       } else if (playlist != null) {
-        playlist.playPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -480,7 +480,7 @@ public class Audio627043 extends MivorioActivity implements
       }
     } else if (viewId == R.id.next) {
       if (isCurrentPlaylistPlaying()) {
-        Intent nextIntent = new Intent(audioService.getNextAction(),
+        Intent nextIntent = new Intent(audioService.getSkipAction(),
             null, this, audioService.getClass());
         startService(nextIntent);
       } else if (playlist != null) {
@@ -717,7 +717,7 @@ public class Audio627043 extends MivorioActivity implements
         if (playlist != null) {
           AudioItem downloadItem = playlist.getItem(index);
           // Only streamable, non-live items can be downloaded; live sources have no finite file.
-          if (downloadItem != null && downloadItem.isStreamable()
+          if (downloadItem != null && downloadItem.isRemote()
               && !downloadItem.source.isLive()) {
             if (type == 11) {
               // A fresh request code keeps this PendingIntent from matching an earlier one. With
@@ -741,7 +741,7 @@ public class Audio627043 extends MivorioActivity implements
                 downloadIntent
                     .putExtra(
                         "com.mivorio.dev781143.app1025427.extra.PLAYLIST_ID",
-                        dplaylist.playlistId);
+                        dplaylist.id);
               }
               downloadIntent
                   .putExtra(
@@ -827,7 +827,7 @@ public class Audio627043 extends MivorioActivity implements
                 startService(downloadIntent);
               } else {
                 audioCacheService
-                    .queueDownload(downloadItem.uri);
+                    .download(downloadItem.uri);
               }
             }
           }
@@ -857,7 +857,7 @@ public class Audio627043 extends MivorioActivity implements
                   deleteItem.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteFile(deleteItem.uri);
+              audioCacheService.deleteDownload(deleteItem.uri);
             }
           }
         }
@@ -871,12 +871,12 @@ public class Audio627043 extends MivorioActivity implements
       case 16:
         // Pause acts only on the item the service is currently playing from this playlist.
         if (audioService != null && playlist != null) {
-          boolean canChange = playlist.isSamePlaylist(audioService
+          boolean canChange = playlist.isSameAs(audioService
               .getPlaylist())
               && playlist.isCurrentIndex(index);
           if (canChange) {
-            audioService.trackIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent pauseIntent = new Intent(
                 audioService.getPauseAction(),
                 null, this, audioService.getClass());
@@ -887,12 +887,12 @@ public class Audio627043 extends MivorioActivity implements
       case 17:
         // Stop follows the same rule as pause.
         if (audioService != null && playlist != null) {
-          boolean canChange = playlist.isSamePlaylist(audioService
+          boolean canChange = playlist.isSameAs(audioService
               .getPlaylist())
               && playlist.isCurrentIndex(index);
           if (canChange) {
-            audioService.trackIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent stopIntent = new Intent(
                 audioService.getStopAction(), null, this,
                 audioService.getClass());
@@ -905,12 +905,12 @@ public class Audio627043 extends MivorioActivity implements
         // only the saved progress is cleared, and only when the cache service is bound.
         if (audioService != null && playlist != null) {
           boolean refresh = false;
-          boolean chkChange = playlist.isSamePlaylist(audioService
+          boolean chkChange = playlist.isSameAs(audioService
               .getPlaylist())
               && playlist.isCurrentIndex(index);
           if (chkChange) {
-            audioService.trackIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setProgress(playlist.getItemUri(index), 0);
@@ -1058,7 +1058,7 @@ public class Audio627043 extends MivorioActivity implements
         // and playlistId that expandPlaylist uses.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Audio627043/playlist_2";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
             this,
             R.array.Audio627043_track_files,
             R.array.Audio627043_track_titles,
@@ -1067,7 +1067,7 @@ public class Audio627043 extends MivorioActivity implements
         resourceBuilder.updateMode = UpdateMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
 
         refreshPlaylistAdapter();
@@ -1126,8 +1126,8 @@ public class Audio627043 extends MivorioActivity implements
           R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
         rgbColor = ThemeAttrs
-            .getPrimaryColorFromTheme(ThemeAttrs
-                .resolveTheme(this, toolbarThemeId));
+            .getPrimaryColor(ThemeAttrs
+                .getTheme(this, toolbarThemeId));
         primaryColor = rgbColor;
       }
     } else {
@@ -1143,7 +1143,7 @@ public class Audio627043 extends MivorioActivity implements
     if (toolbarThemeResId != 0) {
       secondaryColor = ThemeAttrs
           .getSecondaryColor(
-              ThemeAttrs.resolveTheme(this, toolbarThemeResId),
+              ThemeAttrs.getTheme(this, toolbarThemeResId),
               primaryColor);
     }
 
@@ -1231,9 +1231,9 @@ public class Audio627043 extends MivorioActivity implements
         dialog = 
             new AlertDialog.Builder(
                 this)
-                .a()
-                .a(trackInfoView)
-                .a(
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(
@@ -1242,7 +1242,7 @@ public class Audio627043 extends MivorioActivity implements
                         showingTrackInfo = false;
                       }
                     })
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                       @Override
                       public final void onCancel(
@@ -1251,7 +1251,7 @@ public class Audio627043 extends MivorioActivity implements
                       }
                     })
 
-                .b();
+                .create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -1358,7 +1358,7 @@ public class Audio627043 extends MivorioActivity implements
         // app title.
         if (audioService != null
             && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null
               && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
@@ -1366,7 +1366,7 @@ public class Audio627043 extends MivorioActivity implements
           }
 
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasUrl()) {
+          if (item2 != null && item2.isUrl()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -1613,97 +1613,15 @@ public class Audio627043 extends MivorioActivity implements
       if (item.source.isLive()) {
         if (isNewBadHtml(item.uri)) {
           gettingTrackInfoItem = item;
-          Fetcher.FetchRunner runner = new Fetcher.FetchRunner() {
-            @Override
-            public final void run(final FetchResult result,
-                String html) {
-              // Clears the task reference before showTrackInfo posts its UI work to the handler.
-              trackInfoTask = null;
-              showTrackInfo(item, result);
-            }
-
-            @Override
-            public final void onBadStatus(String uri, String html) {
-              lastBadHtml = uri;
-            }
-          };
-          Fetcher task = new Fetcher(runner);
+          Fetcher task = new Fetcher(new TrackInfoFetchListener(this, item));
           trackInfoTask = task;
           task.execute(new String[] { item.uri });
         } else {
-          showTrackInfo(item, FetchResult.empty());
+          handler.post(new TrackInfoRunnable(this, item));
         }
       } else {
         gettingTrackInfoItem = item;
-        TrackInfoRunner runner = new TrackInfoRunner() {
-          @Override
-          public final void run(
-              final TrackInfoDetail detail) {
-            trackInfoTask = null;
-            final AudioItem selectItem = item;
-
-            if (handler != null) {
-              // TrackInfoDetail.empty() is compared by reference, so only that exact instance
-              // counts as "no detail".
-              if (detail != null
-                  && detail != TrackInfoDetail.empty()) {
-                // UI changes are posted to the handler instead of being made inside the task
-                // callback.
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    gettingTrackInfoItem = null;
-                    removeDialog(3);
-
-                    // Each detail field falls back to the item's own value when empty. Year and
-                    // description always come from the item.
-                    trackInfoTitle = detail.getTitle()
-                        .length() > 0 ? detail
-                          .getTitle()
-                        : selectItem.title;
-                    trackInfoArtist = detail.getArtist()
-                        .length() > 0 ? detail
-                          .getArtist()
-                        : selectItem.artist;
-                    trackInfoAlbum = detail.getAlbum()
-                        .length() > 0 ? detail
-                          .getAlbum()
-                        : selectItem.album;
-                    trackInfoYear = selectItem.year;
-                    trackInfoShoutcast = null;
-                    trackInfoDescription = selectItem.description;
-                    if (trackInfoDescription == null) {
-                      trackInfoDescription = "";
-                    }
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              } else {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    gettingTrackInfoItem = null;
-                    removeDialog(3);
-                    trackInfoTitle = selectItem.title;
-                    trackInfoArtist = selectItem.artist;
-                    trackInfoAlbum = selectItem.album;
-                    trackInfoYear = selectItem.year;
-                    trackInfoShoutcast = null;
-                    trackInfoDescription = selectItem.description;
-                    if (trackInfoDescription == null) {
-                      trackInfoDescription = "";
-                    }
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-          }
-        };
+        InfoCallback runner = new TrackInfoLoadedCallback(this, item);
 
         if (item.isAsset()) {
           AssetMetadataTask task = new AssetMetadataTask(runner);
@@ -1724,27 +1642,7 @@ public class Audio627043 extends MivorioActivity implements
             trackInfoTask = null;
             gettingTrackInfoItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  gettingTrackInfoItem = null;
-                  removeDialog(3);
-                  trackInfoTitle = item.title;
-                  trackInfoArtist = item.artist;
-                  trackInfoAlbum = item.album;
-                  trackInfoYear = item.year;
-                  // An empty string here and null elsewhere both hide the Shoutcast section, which
-                  // is shown only when non-empty.
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  if (trackInfoDescription == null) {
-                    trackInfoDescription = "";
-                  }
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              handler.post(new TrackInfoErrorRunnable(this));
             }
           }
         } else {
@@ -1840,7 +1738,7 @@ public class Audio627043 extends MivorioActivity implements
     // On return from the background, an expanded playlist is expanded again, and a saved one is
     // reloaded if it is at most a day old.
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdLoader.reset();
       PlaylistStatus status = Audio627043_PlaylistManager
           .getStatus(this);
 
@@ -1908,7 +1806,7 @@ public class Audio627043 extends MivorioActivity implements
   @Override
   public void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerMode(this);
     // Binds only once. serviceBindPending blocks repeat binds until onStop clears it.
     if (!serviceBound && !serviceBindPending) {
       serviceBindPending = true;
@@ -2017,7 +1915,7 @@ public class Audio627043 extends MivorioActivity implements
   private boolean isCurrentPlaylistPlaying() {
     // True whenever the service holds this playlist, whether playing, paused or stopped.
     return audioService != null && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist());
+        && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void loadPlaylist(long maxAgeMillis) {
@@ -2061,8 +1959,8 @@ public class Audio627043 extends MivorioActivity implements
     }
 
     audioService.setPlaylist(playlist);
-    audioService.trackIndex = 0;
-    audioService.setPlayWhenReady(false);
+    audioService.startPosition = 0;
+    audioService.setResumePlayback(false);
 
     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
         audioService.getClass());
@@ -2115,7 +2013,7 @@ public class Audio627043 extends MivorioActivity implements
     // playlist. Otherwise current playback continues, and the request is dropped either way.
     if (autoPlayTrack >= 0) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      boolean sameTracks = playlist.isSamePlaylist(servicePlaylist);
+      boolean sameTracks = playlist.isSameAs(servicePlaylist);
       if (audioService.isStopped()) {
         playTrack(autoPlayTrack);
       } else if (audioService.isPaused() && !sameTracks) {
@@ -2124,7 +2022,7 @@ public class Audio627043 extends MivorioActivity implements
       autoPlayTrack = -1;
     } else if (refreshPending) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      boolean sameTracks = playlist.isSamePlaylist(servicePlaylist);
+      boolean sameTracks = playlist.isSameAs(servicePlaylist);
       if (audioService.isStopped()) {
         playTrack(0);
       } else if (audioService.isPaused() && !sameTracks) {
@@ -2144,15 +2042,15 @@ public class Audio627043 extends MivorioActivity implements
     }
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.checkState();
+      Playlist.isDebugEnabled();
       // When the service's playlist is not equivalent to the old one, its index is trusted only if
       // it still points at the item the service is playing. Otherwise the item is searched in the
       // new list, first as an item, then by uri. Example: service index 4, but the playing item
       // now sits at 6 in the new list, so the new index is 6.
-      if (!servicePlaylist.isEquivalent(playlist)) {
+      if (!servicePlaylist.isIdentical(playlist)) {
         // A service playlist with a different identity is left alone, and the service keeps
         // playing its own list.
-        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isSameAs(newPlaylist)) {
           return;
         }
         int index = servicePlaylist.getCurrentIndex();
@@ -2162,7 +2060,7 @@ public class Audio627043 extends MivorioActivity implements
           if (currentItem != null) {
             index = newPlaylist.indexOf(currentItem);
             if (index == -1) {
-              index = newPlaylist.indexOf(currentItem.uri);
+              index = newPlaylist.indexOfUri(currentItem.uri);
             }
           } else {
             index = -1;
@@ -2176,12 +2074,12 @@ public class Audio627043 extends MivorioActivity implements
       }
       // The playback state is copied whenever the service had a playlist, even when the index step
       // was skipped because the lists were equivalent.
-      newPlaylist.playbackState = audioService.getState();
+      newPlaylist.playerState = audioService.getState();
     }
     // Reached when the service had no playlist or holds this one; the service then always gets the
     // new instance.
     audioService.setPlaylist(newPlaylist);
-    audioService.trackIndex = 0;
+    audioService.startPosition = 0;
   }
 
   private void expandPlaylist() {
@@ -2196,7 +2094,7 @@ public class Audio627043 extends MivorioActivity implements
     builder.updateMode = UpdateMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
 
     Audio627043_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -2335,7 +2233,7 @@ public class Audio627043 extends MivorioActivity implements
         editor.putInt("listIndex", index);
         if (playlist != null) {
           editor.putString("playerState",
-              playlist.playbackState.name());
+              playlist.playerState.name());
           editor.putInt("currentTrack",
               playlist.getCurrentIndex());
         }
@@ -2470,7 +2368,7 @@ public class Audio627043 extends MivorioActivity implements
       if (shuffleMode == ShuffleMode.SHUFFLE) {
         // The service's playlist is reshuffled only when hasSameTracks reports that its tracks
         // differ from the activity's.
-        if (playlist == null || !carouselPlaylist.hasSameTracks(playlist)) {
+        if (playlist == null || !carouselPlaylist.sharesOrder(playlist)) {
           carouselPlaylist.shuffle();
         }
       }
@@ -2514,9 +2412,9 @@ public class Audio627043 extends MivorioActivity implements
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message)
-        .a(listener).b(listener).a(cancelListener)
-        .b().show();
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   private void requestSettingsPermission(int id, int type) {
@@ -2578,7 +2476,32 @@ public class Audio627043 extends MivorioActivity implements
     }
   }
 
-  private void showTrackInfo(final AudioItem item,
+  /**
+   * Stops a track-info lookup that is still running, as cancelling dialog 3 does.
+   */
+  void stopFetchTrackInfo() {
+    if (trackInfoTask != null) {
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
+    }
+    gettingTrackInfoItem = null;
+  }
+
+  /**
+   * Drops the track-info dialog, so that the next showDialog(2) builds it again.
+   */
+  void stopOrStartTrackInfo() {
+    removeDialog(2);
+  }
+
+  /**
+   * The fields are set: the dialog shows them from the top.
+   */
+  void sendCurrentTrackMetaData() {
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem item,
       final FetchResult result) {
     // Cleared at once; the UI work is posted to the handler.
     trackInfoTask = null;
@@ -2595,20 +2518,20 @@ public class Audio627043 extends MivorioActivity implements
             String lineSeparator = System
                 .getProperty("line.separator");
 
-            String shoutcastDescription = result.getDescription();
+            String shoutcastDescription = result.getSongTitle();
             if (shoutcastDescription.length() > 0) {
               // The description follows the title after a blank line. Example: "Title" + separator
               // + separator + "Description".
               trackInfoTitle = item.title + lineSeparator
                   + lineSeparator
-                  + result.getDescription();
+                  + result.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
 
             // A non-zero streamStatus shows as online; the listener counts and bitrate follow on
             // separate lines.
-            shoutcast += getString(result.streamStatus != 0 ? R.string.metadata_status_online
+            shoutcast += getString(result.status != 0 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline)
 
                 + lineSeparator
@@ -2654,7 +2577,7 @@ public class Audio627043 extends MivorioActivity implements
 
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       // The menu is not created yet; start once it is.
@@ -2664,7 +2587,7 @@ public class Audio627043 extends MivorioActivity implements
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     startProgressWhenReady = false;
@@ -2705,7 +2628,7 @@ public class Audio627043 extends MivorioActivity implements
       // broadcast text is kept.
       if (titleView == null || statusText == null
           || statusText.equals(getString(R.string.no_track))) {
-        setTrackTitle(audioService.getTrackTitle());
+        setTrackTitle(audioService.getNowPlayingText());
       }
       int position = audioService.getPosition();
       String currentTime;
@@ -2912,7 +2835,7 @@ public class Audio627043 extends MivorioActivity implements
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -3001,11 +2924,11 @@ public class Audio627043 extends MivorioActivity implements
       // Nothing is checked unless both the playlist and the cache service are available.
       if (activity.playlist != null
           && activity.audioCacheService != null) {
-        boolean keepOfflineFiles = CacheSettings.isKeepOfflineFiles();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean keepOfflineFiles = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           Playlist servicePlaylist = activity.audioService.getPlaylist();
-          boolean playlistPlaying = activity.playlist.isSamePlaylist(servicePlaylist);
+          boolean playlistPlaying = activity.playlist.isSameAs(servicePlaylist);
           AudioItem selectItem = playlistPlaying 
               ? activity.audioService.getCurrentItem() 
                   : AudioItem.empty();
@@ -3022,21 +2945,21 @@ public class Audio627043 extends MivorioActivity implements
             if (item != null) {
               String uri = item.uri;
               boolean selected = item
-                  .isSameAs(selectItem);
+                  .matches(selectItem);
               if (activity.audioCacheService.isLoaded(uri)) {
                 CacheItem cacheItem = activity.audioCacheService
                     .getItem(uri);
 
                 // A pin stays only while keepOfflineFiles is on and the cached file still exists.
                 // Otherwise the item is unpinned.
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   boolean validPin = false;
                   if (keepOfflineFiles
                       && activity.audioCacheService != null
-                      && cacheItem.file != null
-                      && cacheItem.file.length() > 0) {
+                      && cacheItem.fileName != null
+                      && cacheItem.fileName.length() > 0) {
                     String filePath = activity.audioCacheService
-                        .getFilePath(cacheItem.file);
+                        .getFilePath(uri);
                     File file = new File(filePath);
                     validPin = file.exists();
                   }
@@ -3049,10 +2972,10 @@ public class Audio627043 extends MivorioActivity implements
                   boolean validDownload = false;
                   if (keepOfflineFiles
                       && activity.audioCacheService != null
-                      && cacheItem.file != null
-                      && cacheItem.file.length() > 0) {
+                      && cacheItem.fileName != null
+                      && cacheItem.fileName.length() > 0) {
                     String filePath = activity.audioCacheService
-                        .getFilePath(cacheItem.file);
+                        .getFilePath(uri);
                     File file = new File(filePath);
                     validDownload = file.exists();
                   }
@@ -3072,9 +2995,9 @@ public class Audio627043 extends MivorioActivity implements
                 if (autoDownload
                     && state == CacheItem.CacheState.QUEUED) {
 
-                  if (item.isStreamable() && !item.source.isLive()) {
+                  if (item.isRemote() && !item.source.isLive()) {
                     activity.audioCacheService
-                        .queueDownload(item.uri);
+                        .download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!playlistPlaying || !selected)) {
@@ -3128,14 +3051,14 @@ public class Audio627043 extends MivorioActivity implements
               if (activity.audioCacheService.isLoaded(uri)) {
                 CacheItem cacheItem = activity.audioCacheService
                     .getItem(uri);
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   boolean validPin = false;
                   if (keepOfflineFiles
                       && activity.audioCacheService != null
-                      && cacheItem.file != null
-                      && cacheItem.file.length() > 0) {
+                      && cacheItem.fileName != null
+                      && cacheItem.fileName.length() > 0) {
                     String filePath = activity.audioCacheService
-                        .getFilePath(cacheItem.file);
+                        .getFilePath(uri);
                     File file = new File(filePath);
                     validPin = file.exists();
                   }
@@ -3148,10 +3071,10 @@ public class Audio627043 extends MivorioActivity implements
                   boolean validDownload = false;
                   if (keepOfflineFiles
                       && activity.audioCacheService != null
-                      && cacheItem.file != null
-                      && cacheItem.file.length() > 0) {
+                      && cacheItem.fileName != null
+                      && cacheItem.fileName.length() > 0) {
                     String filePath = activity.audioCacheService
-                        .getFilePath(cacheItem.file);
+                        .getFilePath(uri);
                     File file = new File(filePath);
                     validDownload = file.exists();
                   }
@@ -3195,7 +3118,7 @@ public class Audio627043 extends MivorioActivity implements
           // Decided before the playlist field is replaced, because it compares against the old
           // playlist. A service holding a different playlist keeps it.
           if (audioService.getPlaylist() != null 
-              && !audioService.getPlaylist().isSamePlaylist(
+              && !audioService.getPlaylist().isSameAs(
                   Audio627043.this.playlist)) {
             playlistActive = false;
           } else {
@@ -3222,7 +3145,7 @@ public class Audio627043 extends MivorioActivity implements
           savePlaylist();
           if (playlistActive) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           if (audioService != null
@@ -3244,7 +3167,7 @@ public class Audio627043 extends MivorioActivity implements
           // True when the service has no playlist yet or holds this one. Same rule as the loaded
           // case, written as one expression.
           playlistActive = audioService.getPlaylist() == null
-              || audioService.getPlaylist().isSamePlaylist(
+              || audioService.getPlaylist().isSameAs(
                   Audio627043.this.playlist);
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3263,7 +3186,7 @@ public class Audio627043 extends MivorioActivity implements
           // SAVE_AFTER_EXPANDING.
           if (playlistActive) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshAction();

@@ -27,17 +27,16 @@ final class TrackInfoFetchListener implements Fetcher.FetchListener
   @Override
   public final void onFetched(final FetchResult result)
   {
-    // Load an error page
-    owner.loadTrackErrorPage(item, result);
+    // Show the stream's statistics
+    owner.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onProgress(final String html, final int progress)
+  public final void onError(final String html, final int progress)
   {
-    // Only progress values -3 and -1 keep their html for the error page. All others are ignored.
+    // Only codes -3 and -1 keep the failed stream's uri, so it is not fetched again. All others are ignored.
     if (progress == -3 || progress == -1)
     {
-      // Remember badHtml for the error page
       owner.lastBadHtml = html;
     }
   }

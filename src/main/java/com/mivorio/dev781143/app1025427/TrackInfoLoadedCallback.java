@@ -27,7 +27,7 @@ final class TrackInfoLoadedCallback implements InfoCallback
   }
 
   @Override
-  public final void onInfoReceived(final AlbumInfo albumInfo)
+  public final void onInfo(final AlbumInfo albumInfo)
   {
     owner.removeDialog(3);
     // Stop fetching
