@@ -104,7 +104,7 @@ public class SoundboardService extends AudioService {
 		// Built once and cached, so abandoning focus passes the same request object that was used
 		// to gain it.
 		if (audioFocusRequest == null) {
-			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 				.setAudioAttributes(getAudioAttributes())
 				.setAcceptsDelayedFocusGain(true)
 				.setWillPauseWhenDucked(true)
@@ -182,7 +182,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer) {
 		setPlaybackState(PlaybackState.Playing);
-		updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 		showNotification();
 	}
 
