@@ -57,6 +57,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     FocusState focusState = FocusState.NoFocus;
     AudioFocusHelper focusHelper;
     private Playlist playlist;
+    /** The track in the player. */
+    private AudioItem loadedItem;
     private boolean resumePlayback;
     private LocalBroadcastManager broadcastManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -182,7 +184,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.resumePlayback = resumePlayback;
     }
 
+    /** The track in the player; without a player, the playlist's current track. */
     AudioItem getCurrentItem() {
+        if (player != null) {
+            return loadedItem;
+        }
         return (playlist != null) ? playlist.getCurrentItem() : null;
     }
 
@@ -217,8 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The current track comes from the network. */
     boolean isStreaming() {
-        AudioItem item = getCurrentItem();
-        return (player != null) && (item != null) && item.isRemote();
+        return (player != null) && loadedItem.isRemote();
     }
 
     /** In milliseconds; -1 when unknown. */
@@ -268,12 +273,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
-        if ((index == playlist.getCurrentIndex()) && hasTrack()) {
+        playlist.setCurrentIndex(index);
+        if (hasTrack() && loadedItem.matches(playlist.getItem(index))) {
             setPlaybackState(PlaybackState.Playing);
             updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
             return;
         }
-        playlist.setCurrentIndex(index);
         playCurrent();
     }
 
@@ -343,6 +348,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void playCurrent() {
         AudioItem item = playlist.getCurrentItem();
         releasePlayer();
+        loadedItem = item;
         player = new AudioPlayer(!item.source.isLive());
         if (Build.VERSION.SDK_INT >= 21) {
             player.setAudioAttributes(getAudioAttributes());

@@ -146,6 +146,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playOfAnotherPlaylistsTrackStartsIt() {
+        playTrack(0, Playlist.RepeatMode.OFF);
+        elapse(2000);
+        List<AudioItem> items = new ArrayList<>();
+        items.add(new AudioItem("/music/c.mp3", "C", null, AudioItem.TrackType.FILE));
+        Playlist other = new Playlist("other", items);
+        other.setCurrentIndex(0);
+        service.setPlaylist(other);
+        send(service, service.getPlayAction(), 0);
+        assertEquals("C", current());
+        assertTrue(service.getPosition() < 1000);
+    }
+
+    @Test
     public void stopReleasesPlayerFocusAndNotification() {
         playTrack(0, Playlist.RepeatMode.OFF);
         send(service, service.getStopAction(), -1);
