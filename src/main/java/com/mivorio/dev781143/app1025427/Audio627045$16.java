@@ -12,7 +12,7 @@ final class Audio627045$16 implements Fetcher.FetchListener
 	}
 
 	@Override
-	public final void onResult(FetchResult result)
+	public final void onFetched(FetchResult result)
 	{
 		audio.showTrackInfo(item, result);
 	}

@@ -82,7 +82,7 @@ public class Audio627045 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
     
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.Helper helper = new MivorioActivity.Helper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     
     private String statusText;
     private AudioService audioService;
@@ -90,7 +90,7 @@ public class Audio627045 extends MivorioActivity
     
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private AudioCacheInterface.StatusListener cacheObserver;
     
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -119,7 +119,7 @@ public class Audio627045 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     
-    RemoteInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     private View trackInfoView;
     String trackInfoTitle;
@@ -214,7 +214,7 @@ public class Audio627045 extends MivorioActivity
                                 // Live sources and items that are not cacheable are never
                                 // downloaded.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.source.isLive()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -323,13 +323,13 @@ public class Audio627045 extends MivorioActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // No service playlist, give it our current one.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setLoadPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopt the service's copy of the same playlist.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setLoadPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     
                     // Update the adapter.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -428,7 +428,7 @@ public class Audio627045 extends MivorioActivity
      * Receives tag data for asset and local files. A null retriever means no data and takes the
      * fallback path.
      */
-    final class FileInfoListener implements FileTrackInfoListener {
+    final class FileInfoListener {
         
         private final AudioItem item;
         
@@ -436,7 +436,6 @@ public class Audio627045 extends MivorioActivity
             this.item = item;
         }
         
-        @Override
         public final void onFileInfoChanged(MediaMetadataRetriever retriever) {
             if (retriever == null) {
                 onNoFileTrackInfo();
@@ -473,14 +472,13 @@ public class Audio627045 extends MivorioActivity
             }
         }
         
-        @Override
         public final void onNoFileTrackInfo() {
             // Fall back to the details the playlist has.
             showTrackInfo(item, FetchResult.empty());
         }
     }
     
-    final class RemoteInfoListener implements RemoteTrackInfoListener {
+    final class RemoteInfoListener {
         
         private final AudioItem item;
         
@@ -488,14 +486,12 @@ public class Audio627045 extends MivorioActivity
             this.item = item;
         }
         
-        @Override
         public final void onNoRemoteTrackInfo() {
             // Remember the address so it isn't fetched again.
             lastBadHtml = item.uri;
             showTrackInfo(item, FetchResult.empty());
         }
         
-        @Override
         public final void onShowRemoteTrackInfo(final FetchResult result) {
             showTrackInfo(item, result);
         }
@@ -598,7 +594,7 @@ public class Audio627045 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -730,7 +726,7 @@ public class Audio627045 extends MivorioActivity
                     
                     if (replaceWhenDone) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     
                     updateNowPlayingViews();
@@ -773,7 +769,7 @@ public class Audio627045 extends MivorioActivity
                     
                     if (replaceWhenDone) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -798,18 +794,18 @@ public class Audio627045 extends MivorioActivity
         /**
          * Hands a freshly loaded or expanded playlist to the service while keeping the service's
          * place in it. Both callers have already stored newPlaylist in playlist, so the
-         * equalsPlaylist check compares the service list against the new one.
+         * isIdentical check compares the service list against the new one.
          */
         private void mergeIntoService(Playlist newPlaylist) {
             if ((audioService != null) && (newPlaylist != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.prepareCounters();
+                    Playlist.isDebugEnabled();
                     
                     // A different list is playing. The new list takes over the service position
                     // only when isSameAs says it is the same list. Otherwise the method returns
                     // without touching the service.
-                    if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                    if (!servicePlaylist.isIdentical((Object) playlist)) {
                         // A different playlist is playing; only take over its position
                         // when it is the same list as the new one.
                         if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -820,7 +816,7 @@ public class Audio627045 extends MivorioActivity
                         // in the new list, first as the same item and then by its uri. With no
                         // playing item, the index is -1.
                         int index = servicePlaylist.getCurrentIndex();
-                        if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
                                 index = newPlaylist.indexOf(serviceItem);
@@ -840,10 +836,10 @@ public class Audio627045 extends MivorioActivity
                     }
                     // The new list takes over the service's playback state. When the service had
                     // no playlist at all, the new list is handed over without this.
-                    newPlaylist.state = audioService.getState();
+                    newPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -981,14 +977,14 @@ public class Audio627045 extends MivorioActivity
                 
                 // Use the now-playing details for the share message.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUri()) {
+                    if ((currentItem != null) && currentItem.isUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += ' ';
                         }
@@ -997,11 +993,11 @@ public class Audio627045 extends MivorioActivity
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         // Nothing is playing, but there is a current track.
-                        nowPlaying = buildNowPlayingText(playlist.getCurrent());
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }                        
                 }
                 if (nowPlaying.length() == 0) {
-                    String appTitle = AppUtils.getDefaultTitle(this, accentColor);
+                    String appTitle = AppUtils.getAppTitle(this, accentColor);
                     nowPlaying = getString(R.string.listening_to, appTitle);
                 }
                 
@@ -1073,7 +1069,7 @@ public class Audio627045 extends MivorioActivity
                     if (item2 != null) {
                         String nowPlaying = buildNowPlayingText(item2);
                         if (nowPlaying.length() == 0) {
-                            String appTitle = AppUtils.getDefaultTitle(this, accentColor);
+                            String appTitle = AppUtils.getAppTitle(this, accentColor);
                             nowPlaying = getString(R.string.listening_to, appTitle);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1107,7 +1103,7 @@ public class Audio627045 extends MivorioActivity
                 {
                     AudioItem item2 = playlist.getItem(index);
                     // Live sources and items that cannot be cached are never offered for download.
-                    if ((item2 == null) || !item2.isCacheable() || item2.source.isLive()) {
+                    if ((item2 == null) || !item2.isRemote() || item2.source.isLive()) {
                         break;
                     }
                     // Each PendingIntent gets its own request code from IdGenerator.next().
@@ -1164,7 +1160,7 @@ public class Audio627045 extends MivorioActivity
                 }
                 {
                     AudioItem item2 = playlist.getItem(index);
-                    if ((item2 == null) || !item2.isCacheable() || item2.source.isLive()) {
+                    if ((item2 == null) || !item2.isRemote() || item2.source.isLive()) {
                         break;
                     }
                     // Without a bound cache service, the service is started to queue the download,
@@ -1209,9 +1205,9 @@ public class Audio627045 extends MivorioActivity
                     break;
                 }
                 // Pause, only on the played playlist.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setLoadPending(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
     
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1222,9 +1218,9 @@ public class Audio627045 extends MivorioActivity
                     break;
                 }
                 // Stop, only on the played playlist.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setLoadPending(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
     
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1238,16 +1234,16 @@ public class Audio627045 extends MivorioActivity
                 // progress. For any other list, only the stored progress is cleared, which needs
                 // the cache service. The list is redrawn only if something was reset.
                 boolean reset = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setLoadPending(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                     }
                     reset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getUri(index), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
                     reset = true;
                 }
                 if (reset) {
@@ -1331,7 +1327,7 @@ public class Audio627045 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex;
                 if (playlist != null) {
@@ -1359,7 +1355,7 @@ public class Audio627045 extends MivorioActivity
             // When this list isn't playing, prev and next only move the local current index and
             // redraw the rows.
             if (isPlayingThisPlaylist()) {
-                Intent intent4 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent4);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1372,7 +1368,7 @@ public class Audio627045 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent5 = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent5);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1442,7 +1438,7 @@ public class Audio627045 extends MivorioActivity
      * ringtone entry needs phone service.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int menuIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuIndex) {
         if (playlist == null) {
             return;
         }
@@ -1587,7 +1583,7 @@ public class Audio627045 extends MivorioActivity
                 // Loading with file resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageKey = "Audio627045/playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, 
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, 
                         R.array.Audio627045_track_files, 
                         R.array.Audio627045_track_titles, 
                         R.array.Audio627045_track_descriptions,
@@ -1614,7 +1610,7 @@ public class Audio627045 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Load an ad immediately.
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1846,7 +1842,7 @@ public class Audio627045 extends MivorioActivity
             // Start metadata fetch of the selected track.
             if (trackInfoItem == null) {
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable());
+                    handler.post(new Audio627045$19(this));
                 }
             } else {
                 final AudioItem item = trackInfoItem;
@@ -1854,7 +1850,7 @@ public class Audio627045 extends MivorioActivity
                     // Skip the fetch for the address that failed last time.
                     if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        RemoteInfoListener listener = new RemoteInfoListener(item);
+                        Audio627045$16 listener = new Audio627045$16(this, item);
                         Fetcher task = new Fetcher(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -1863,7 +1859,7 @@ public class Audio627045 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    FileInfoListener listener = new FileInfoListener(item);
+                    Audio627045$17 listener = new Audio627045$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -1881,7 +1877,7 @@ public class Audio627045 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(item));
+                                handler.post(new Audio627045$18(this, item));
                             }
                         }
                     } else {
@@ -1926,17 +1922,17 @@ public class Audio627045 extends MivorioActivity
                         // example, "Morning Show" and "Song A" give "Morning Show", an empty line,
                         // then "Song A".
                         String eol = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String statusStr = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusStr = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // The stream section has five lines: online or offline, current and total
                         // listeners, peak, maximum, and bitrate, each ended by the platform line
                         // separator.
                         trackInfoShoutcast = statusStr + eol + getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + eol +
+                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + eol +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + eol +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + eol +
                                 getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -2116,7 +2112,7 @@ public class Audio627045 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2247,7 +2243,7 @@ public class Audio627045 extends MivorioActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeAttrs.getAttrRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 colorOn = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, toolbarThemeResId));
             }
@@ -2255,7 +2251,7 @@ public class Audio627045 extends MivorioActivity
             colorOn = color;
         }
         colorOff = colorOn;
-        int toolbarThemeResId = ThemeAttrs.getAttrRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             colorOff = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, toolbarThemeResId), colorOn);
         }
@@ -2361,8 +2357,8 @@ public class Audio627045 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setLoadPending(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev781143.app1025427.extra.TRACK_INDEX", specificIndex);
                 startService(intent);
@@ -2465,7 +2461,7 @@ public class Audio627045 extends MivorioActivity
     
     /**
      * The local list is shuffled when shuffle turns on. The service list is reshuffled only when
-     * hasSameOrder reports that its order differs from ours, or when there is no local list. The
+     * sharesOrder reports that its order differs from ours, or when there is no local list. The
      * mode is committed to prefs, because getShuffleMode reads it from there first.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
@@ -2479,7 +2475,7 @@ public class Audio627045 extends MivorioActivity
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.sharesOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2533,7 +2529,7 @@ public class Audio627045 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(ThemeAttrs.getColorAttr(this, R.attr.colorPrimary));
+                    iconView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     iconView.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2596,7 +2592,7 @@ public class Audio627045 extends MivorioActivity
         // requested index is dropped either way, so it is never retried.
         if (autoPlayTrack >= 0) {
             boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -2605,7 +2601,7 @@ public class Audio627045 extends MivorioActivity
                 return;
             }
             boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                 playTrack(0);
             }
         }
@@ -2648,7 +2644,7 @@ public class Audio627045 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -2690,7 +2686,7 @@ public class Audio627045 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2959,7 +2955,7 @@ public class Audio627045 extends MivorioActivity
                 // The service title replaces the shown one only when nothing is cached or the
                 // title reads "no track", so an error or stream text shown earlier stays.
                 if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 
                 // -1 from the service means the position or duration is unknown and is shown as
