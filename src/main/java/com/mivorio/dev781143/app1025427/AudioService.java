@@ -313,6 +313,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     play(play);
                 } else {
                     broadcastError(getString(R.string.audio_error_nothing_to_play));
+                    stop();
                 }
             }
         };
@@ -322,6 +323,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistReceiver, filter);
         String title = intent.getStringExtra(EXTRA_PREFIX + "TITLE");
+        releasePlayer();
         setPlaybackState(PlaybackState.Preparing);
         updateNotification((title != null) ? title : "");
         showNotification();

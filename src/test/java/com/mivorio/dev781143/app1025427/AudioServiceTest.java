@@ -160,6 +160,45 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void focusLossPausesAndAShortOneResumesOnGain() {
+        playTrack(0, Playlist.RepeatMode.OFF);
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(
+                (AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+        assertTrue(service.player.isPlaying());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(service.isPaused());
+        assertEquals(AudioService.FocusState.NoFocus, service.focusState);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
+    }
+
+    @Test
+    public void seekReportsThePositionExceptOnALiveStream() {
+        playTrack(0, Playlist.RepeatMode.OFF);
+        service.seekTo(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent last = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(X + "broadcast.POSITION_CHANGED", last.getAction());
+        assertEquals(5000, last.getIntExtra(X + "extra.SEEK_POSITION", -1));
+
+        String live = "http://127.0.0.1:9/live";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<AudioItem> items = new ArrayList<>();
+        items.add(new AudioItem(live, "Live", null, AudioItem.TrackType.STREAM));
+        service.setPlaylist(new Playlist("radio", items));
+        send(service, service.getPlayAction(), 0);
+        assertTrue(service.isStreaming());
+        int count = broadcasts.size();
+        service.seekTo(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, broadcasts.size());
+    }
+
+    @Test
     public void stopReleasesPlayerFocusAndNotification() {
         playTrack(0, Playlist.RepeatMode.OFF);
         send(service, service.getStopAction(), -1);
