@@ -1,0 +1,377 @@
+package com.mivorio.dev781143.app1025427;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The Audio627045 screen's jobs, run through its own code with StartApp as the host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio627045Test {
+    private HttpServer server;
+    private ActivityController<Audio627045> controller;
+    private Audio627045 activity;
+    private AudioService service;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StartApp.serve(StartApp.PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private void open(Intent intent) throws Exception {
+        controller = StartApp.start(Audio627045.class, intent);
+        activity = controller.get();
+        service = ReflectionHelpers.getField(activity, "audioService");
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    private void open() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), Audio627045.class));
+    }
+
+    private View row(int index) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /**
+     * Long-presses the row and chooses the context menu entry of the group.
+     */
+    private void chooseFromContextMenu(int index, int group) throws Exception {
+        ContextMenu menu = ReflectionHelpers.callConstructor(
+                Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
+                ClassParameter.from(Context.class, activity));
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
+    private Menu optionsMenu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Closes the track info with its OK button. Robolectric prepares a managed dialog only when it creates it, so the
+     * dialog is also removed, as the next showDialog then builds it again and fills it.
+     */
+    private void closeInfo() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        activity.removeDialog(2);
+    }
+
+    private String sharedText() {
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void opensWithItsTitleAndTheExpandedPlaylist() throws Exception {
+        open();
+
+        assertEquals("Audio 627045", activity.getTitle().toString());
+        assertEquals("[1. Tone - A short tone stored with the app, 2. Song - A track on a web server, "
+                + "3. Live radio - A live stream, 4. Listed track - Tracks from a list on a web server]",
+                StartApp.rows(activity).toString());
+        assertEquals(PlaylistStatus.SAVED, Audio627045_PlaylistManager.getStatus(activity));
+    }
+
+    @Test
+    public void playsATappedRowWithTheControlsSeekBarTimesAndBlink() throws Exception {
+        open();
+
+        row(1).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isPlaying());
+        assertEquals("Song", service.getCurrentItem().title);
+        assertEquals("Song", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, service.getPosition() / 1000);
+        assertEquals("0:30", text(R.id.time_current));
+
+        activity.findViewById(R.id.pause).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        View time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        activity.findViewById(R.id.play).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isPlaying());
+        activity.findViewById(R.id.next).performClick();
+        StartApp.runServices(service);
+        assertEquals("Live radio", service.getCurrentItem().title);
+        activity.findViewById(R.id.prev).performClick();
+        StartApp.runServices(service);
+        assertEquals("Song", service.getCurrentItem().title);
+
+        activity.findViewById(R.id.stop).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void optionsSetTheModesRefreshStopGoToTheTrackAndShare() throws Exception {
+        open();
+        Menu menu = optionsMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.share));
+        assertEquals("Listening to Audio", sharedText());
+
+        row(1).performClick();
+        StartApp.runServices(service);
+        activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        activity.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.share));
+        assertEquals("Listening to Song http://127.0.0.1:18043/Audio627045/song.wav", sharedText());
+
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        StartApp.runServices(service);
+        assertNull(refresh.getActionView());
+        assertEquals(4, StartApp.rows(activity).size());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        activity.onOptionsItemSelected(menu.findItem(R.id.stop));
+        StartApp.runServices(service);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void showsALiveStreamsStatisticsAndFetchesAFailedStreamOnce() throws Exception {
+        open();
+
+        chooseFromContextMenu(2, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Live radio\n\nLive song", dialogText(R.id.title_text));
+        assertEquals("Online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 100\n"
+                + "Bitrate: 128 kbit/s", dialogText(R.id.shoutcast_text));
+        assertEquals("A live stream", dialogText(R.id.description_text));
+
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", StartApp.PORT), 0);
+        final int[] requests = {0};
+        server.createContext("/", exchange -> {
+            requests[0]++;
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        closeInfo();
+        chooseFromContextMenu(2, 6);
+        await(() -> "http://127.0.0.1:18043/Audio627045/live".equals(activity.lastBadHtml)
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("Live radio", dialogText(R.id.title_text));
+        closeInfo();
+        chooseFromContextMenu(2, 6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, requests[0]);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void showsAnAssetsDetailsOrTellsThatThereIsNoTrack() throws Exception {
+        open();
+
+        chooseFromContextMenu(0, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Tone", dialogText(R.id.title_text));
+        assertEquals("A short tone stored with the app", dialogText(R.id.description_text));
+
+        // An asset that can't be opened shows what the playlist knows
+        closeInfo();
+        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+        playlist.folder = "missing";
+        chooseFromContextMenu(0, 6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone", dialogText(R.id.title_text));
+
+        // The progress dialog without a track to look up
+        closeInfo();
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), mode);
+    }
+
+    private Intent startedService() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    @Test
+    public void setsSoundsAfterThePermissionsAndSharesARow() throws Exception {
+        open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+
+        // The settings permission first: the system screen, then its result
+        chooseFromContextMenu(0, 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        Intent set = startedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_ALARM,
+                set.getIntExtra("com.mivorio.dev781143.app1025427.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Tone", ((AudioItem) set.getParcelableExtra(
+                "com.mivorio.dev781143.app1025427.SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio627045",
+                set.getStringExtra("com.mivorio.dev781143.app1025427.SetRingtoneService.AUDIO_FOLDER"));
+
+        // Then the storage permission, asked for at run time
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooseFromContextMenu(1, 2);
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(startedService());
+        activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION,
+                startedService().getIntExtra("com.mivorio.dev781143.app1025427.SetRingtoneService.RINGTONE_TYPE", 0));
+
+        // A live stream is never a sound
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooseFromContextMenu(2, 3);
+        assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(startedService());
+
+        chooseFromContextMenu(1, 4);
+        assertEquals("Listening to Song http://127.0.0.1:18043/Audio627045/song.wav", sharedText());
+    }
+
+    @Test
+    public void playsTheAutoPlayTrackAndKeepsTheTrackInfoOverARotation() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), Audio627045.class).putExtra("AutoPlayTrack", 3));
+        assertEquals("Listed track", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+
+        chooseFromContextMenu(2, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        controller.recreate();
+        StartApp.runServices(service);
+        activity = controller.get();
+        // The host shows the saved managed dialog again; Robolectric leaves that to the test
+        activity.showDialog(2);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Live radio\n\nLive song", dialogText(R.id.title_text));
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        assertTrue(service.isPlaying());
+        assertEquals("Listed track", text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void startAppStartsItFromTheLauncherEntry() throws Exception {
+        Activity started = null;
+        for (Activity launcher : StartApp.startLaunchers()) {
+            if (launcher instanceof Audio627045) {
+                started = launcher;
+            }
+        }
+        assertEquals("Audio 627045", started.getTitle().toString());
+        assertEquals(4, StartApp.rows(started).size());
+    }
+}
