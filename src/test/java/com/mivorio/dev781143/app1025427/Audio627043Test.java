@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -56,6 +57,8 @@ public class Audio627043Test {
 
     @Before
     public void startServer() throws Exception {
+        // Activities and receivers of earlier tests stay registered with the static LocalBroadcastManager
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = StartApp.serve(StartApp.PORT);
     }
 

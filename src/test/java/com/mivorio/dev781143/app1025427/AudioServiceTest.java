@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,8 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        // Activities and receivers of earlier tests stay registered with the static LocalBroadcastManager
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         context = RuntimeEnvironment.getApplication();
         for (String track : new String[] { "/music/a.mp3", "/music/b.mp3", "/music/c.mp3" }) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(10000, 0));

@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,8 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
+        // Activities and receivers of earlier tests stay registered with the static LocalBroadcastManager
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < AUDIO.length; i++) {
             AUDIO[i] = (byte) i;

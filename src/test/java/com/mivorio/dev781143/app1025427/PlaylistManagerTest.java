@@ -90,6 +90,8 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        // Activities and receivers of earlier tests stay registered with the static LocalBroadcastManager
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
         setPlaylist.accept(null);
         AudioService.loadedPlaylist = null;
