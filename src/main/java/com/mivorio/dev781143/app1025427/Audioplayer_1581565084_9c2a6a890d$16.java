@@ -14,7 +14,7 @@ final class Audioplayer_1581565084_9c2a6a890d$16 implements Fetcher.FetchListene
 
 	@Override
 	public final void onFetched(FetchResult fetchResult) {
-		Audioplayer_1581565084_9c2a6a890d.access$3300(this.this$0, this.val$item, fetchResult);
+		this.this$0.showTrackInfoDialog(this.val$item, fetchResult);
 	}
 
 	@Override

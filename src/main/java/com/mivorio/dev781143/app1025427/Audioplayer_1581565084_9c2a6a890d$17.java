@@ -13,7 +13,7 @@ final class Audioplayer_1581565084_9c2a6a890d$17 implements InfoCallback {
 	public final void onInfo(AlbumInfo albumInfo) {
 		// Closes dialog 3, fills the track info fields, then opens dialog 2.
 		this.this$0.removeDialog(3);
-		Audioplayer_1581565084_9c2a6a890d.access$5300(this.this$0);
+		this.this$0.resetTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Without album info, artist, album and year become empty strings rather than null.
 		if (albumInfo != null) {
@@ -28,9 +28,9 @@ final class Audioplayer_1581565084_9c2a6a890d$17 implements InfoCallback {
 		// This path always clears the shoutcast field.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audioplayer_1581565084_9c2a6a890d.access$5100(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Audioplayer_1581565084_9c2a6a890d.access$5500(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Audioplayer_1581565084_9c2a6a890d$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Fallback track info that shows only the item's title and description. Unlike the album
-		// path, access$5500 runs here before the fields are set.
+		// path, refreshTrackInfoViews runs here before the fields are set.
 		this.this$0.removeDialog(3);
-		Audioplayer_1581565084_9c2a6a890d.access$5300(this.this$0);
-		Audioplayer_1581565084_9c2a6a890d.access$5500(this.this$0);
+		this.this$0.resetTrackInfo();
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audioplayer_1581565084_9c2a6a890d.access$5100(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

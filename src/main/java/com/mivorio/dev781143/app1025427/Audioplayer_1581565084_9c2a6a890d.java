@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -197,8 +199,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       Audioplayer_1581565084_9c2a6a890d.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       Audioplayer_1581565084_9c2a6a890d.this.cacheBound = true;
-      Audioplayer_1581565084_9c2a6a890d.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-      Audioplayer_1581565084_9c2a6a890d.this.audioCacheService.setCacheFile("Audioplayer_1581565084_9c2a6a890d_cache.dat");
+      Audioplayer_1581565084_9c2a6a890d.this.audioCacheService.loadCache("audio_cache.dat");
+      Audioplayer_1581565084_9c2a6a890d.this.audioCacheService.mergeAndDelete("Audioplayer_1581565084_9c2a6a890d_cache.dat");
     }
 
     @Override
@@ -421,7 +423,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
    * Called from fetch callbacks. The fetch bookkeeping is cleared at once, and the dialog work is
    * posted to handler.
    */
-  private void showTrackInfoDialog(final AudioItem item, final FetchResult result)
+  void showTrackInfoDialog(final AudioItem item, final FetchResult result)
   {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
@@ -444,6 +446,31 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         }
       });
     }
+  }
+
+  /**
+   * Clears the fetch bookkeeping once a fetch has answered, as the inline callbacks do.
+   */
+  void resetTrackInfo()
+  {
+    this.trackInfoTask = null;
+    this.pendingTrackItem = null;
+  }
+
+  /**
+   * New info starts scrolled to the top; onPrepareDialog fills the views from the fields.
+   */
+  void updateTrackInfoViews()
+  {
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Drops the track info dialog, so the next showDialog(2) builds it afresh for the new fields.
+   */
+  void refreshTrackInfoViews()
+  {
+    removeDialog(2);
   }
 
   /**
@@ -627,7 +654,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
 
   private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1047,7 +1074,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = currentRepeatMode();
     expander.activityClassName = getClass().getName();
-    Audioplayer_1581565084_9c2a6a890d_PlaylistManager.setPlaylist(expander.build());
+    Audioplayer_1581565084_9c2a6a890d_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1581565084_9c2a6a890d_track_files);
     intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1581565084_9c2a6a890d_track_titles);
     intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1581565084_9c2a6a890d_track_descriptions);
@@ -1289,7 +1316,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     // request also survives recreation.
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       pending = false;
     }
     else
@@ -1303,7 +1330,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
     }
     this.refreshInProgress = false;
   }
@@ -1409,7 +1436,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev781143.app1025427.Audioplayer_1581565084_9c2a6a890d.PlaylistManager.action.SAVE", null, this, Audioplayer_1581565084_9c2a6a890d_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILENAME", "Audioplayer_1581565084_9c2a6a890d_playlist.json");
-    Audioplayer_1581565084_9c2a6a890d_PlaylistManager.setPlaylist(this.playlist);
+    Audioplayer_1581565084_9c2a6a890d_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1783,7 +1810,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             {
               playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581565084_9c2a6a890d_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581565084_9c2a6a890d_PlaylistManager.getPreferencesName());
             if ((title != null) && !title.isEmpty())
             {
               playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.TITLE", title);
@@ -1797,7 +1824,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
               // intent carries the same uri and autoplay intent.
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.download(selected.uri, false, true, autoplayIntent);
+                this.audioCacheService.downloadFile(selected.uri, false, true, autoplayIntent);
               }
               else
               {
@@ -1834,7 +1861,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             }
             else
             {
-              this.audioCacheService.queueDownload(selected.uri);
+              this.audioCacheService.download(selected.uri);
             }
           }
         }
@@ -1890,13 +1917,13 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             this.audioService.seekTo(0);
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+              this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
             }
             changed = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
             changed = true;
           }
           if (changed)
@@ -2040,7 +2067,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     // When the manager is not active, the activity decides: an expandable playlist is loaded from
     // its saved JSON and gets a refresh action, while a fixed one is built from the resource
     // arrays right away.
-    if (!Audioplayer_1581565084_9c2a6a890d_PlaylistManager.isActive(this))
+    if (!Audioplayer_1581565084_9c2a6a890d_PlaylistManager.isLoading(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1581565084_9c2a6a890d_track_types, R.array.Audioplayer_1581565084_9c2a6a890d_track_files);
       if (this.playlistExpandable)
@@ -2103,21 +2130,21 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which)
           {
             Audioplayer_1581565084_9c2a6a890d.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialogInterface)
           {
             Audioplayer_1581565084_9c2a6a890d.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
       {
@@ -2732,7 +2759,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     if (this.playlistExpandable)
     {
       AdHelper.reset();
-      PlaylistStatus status = Audioplayer_1581565084_9c2a6a890d_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audioplayer_1581565084_9c2a6a890d_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2859,7 +2886,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   {
     super.onStop();
     // An expandable playlist not yet saved by the manager is written now.
-    if (this.playlistExpandable && !Audioplayer_1581565084_9c2a6a890d_PlaylistManager.isSaved(this))
+    if (this.playlistExpandable && !Audioplayer_1581565084_9c2a6a890d_PlaylistManager.isBusy(this))
     {
       savePlaylist();
     }
@@ -2956,7 +2983,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         // fall back to the current playlist's modes.
         Playlist.RepeatMode repeatMode = Audioplayer_1581565084_9c2a6a890d.this.currentRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audioplayer_1581565084_9c2a6a890d.this.currentShuffleMode();
-        Playlist loadedPlaylist = Audioplayer_1581565084_9c2a6a890d_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audioplayer_1581565084_9c2a6a890d_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Audioplayer_1581565084_9c2a6a890d.this.playlist = loadedPlaylist;
@@ -2996,7 +3023,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         }
         Playlist.RepeatMode repeatMode = Audioplayer_1581565084_9c2a6a890d.this.currentRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audioplayer_1581565084_9c2a6a890d.this.currentShuffleMode();
-        Playlist expandedPlaylist = Audioplayer_1581565084_9c2a6a890d_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audioplayer_1581565084_9c2a6a890d_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           Audioplayer_1581565084_9c2a6a890d.this.playlist = expandedPlaylist;
@@ -3183,7 +3210,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             {
               String uri = item.uri;
               boolean isCurrent = item.matches(currentItem);
-              if (this.activity.audioCacheService.hasItem(uri))
+              if (this.activity.audioCacheService.isLoaded(uri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
@@ -3192,7 +3219,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
                   // is gone.
                   if (!(keepDownloads && this.activity.isCachedFileAvailable(cacheItem.filename)))
                   {
-                    this.activity.audioCacheService.setDownloaded(uri, false);
+                    this.activity.audioCacheService.setPinned(uri, false);
                     changed = true;
                   }
                 }
@@ -3200,11 +3227,11 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
                 {
                   if (keepDownloads && this.activity.isCachedFileAvailable(cacheItem.filename))
                   {
-                    this.activity.audioCacheService.setDownloaded(uri, true);
+                    this.activity.audioCacheService.setPinned(uri, true);
                   }
                   else
                   {
-                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -3215,12 +3242,12 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    this.activity.audioCacheService.queueDownload(item.uri);
+                    this.activity.audioCacheService.download(item.uri);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!playingThis || !isCurrent))
                 {
-                  this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3252,7 +3279,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
                   service = this.activity.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -3269,7 +3296,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (this.activity.audioCacheService.hasItem(uri))
+              if (this.activity.audioCacheService.isLoaded(uri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
@@ -3278,7 +3305,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
                   {
                     continue;
                   }
-                  this.activity.audioCacheService.setDownloaded(uri, false);
+                  this.activity.audioCacheService.setPinned(uri, false);
                 }
                 else
                 {
@@ -3288,11 +3315,11 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
                   }
                   if (keepDownloads && this.activity.isCachedFileAvailable(cacheItem.filename))
                   {
-                    this.activity.audioCacheService.setDownloaded(uri, true);
+                    this.activity.audioCacheService.setPinned(uri, true);
                   }
                   else
                   {
-                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
