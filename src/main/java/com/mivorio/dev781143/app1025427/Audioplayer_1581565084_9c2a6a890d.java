@@ -701,7 +701,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private boolean isCachedFileAvailable(String filename)
   {
     return (this.audioCacheService != null) && (filename != null) && (filename.length() > 0)
-      && new File(this.audioCacheService.getCachedFilePath(filename)).exists();
+      && new File(this.audioCacheService.getDirectory(), filename).exists();
   }
 
   /**
@@ -2130,7 +2130,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which)
@@ -3193,7 +3193,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       boolean changed = false;
       if ((playlist != null) && (this.activity.audioCacheService != null))
       {
-        boolean keepDownloads = CachePreferences.isDownloadEnabled();
+        boolean keepDownloads = CachePreferences.isCacheEnabled();
         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
@@ -3217,7 +3217,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
                 {
                   // The downloaded flag is cleared when downloads are disabled or the cached file
                   // is gone.
-                  if (!(keepDownloads && this.activity.isCachedFileAvailable(cacheItem.filename)))
+                  if (!(keepDownloads && this.activity.isCachedFileAvailable(cacheItem.fileName)))
                   {
                     this.activity.audioCacheService.setPinned(uri, false);
                     changed = true;
@@ -3225,7 +3225,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (keepDownloads && this.activity.isCachedFileAvailable(cacheItem.filename))
+                  if (keepDownloads && this.activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     this.activity.audioCacheService.setPinned(uri, true);
                   }
@@ -3301,7 +3301,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (keepDownloads && this.activity.isCachedFileAvailable(cacheItem.filename))
+                  if (keepDownloads && this.activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     continue;
                   }
@@ -3313,7 +3313,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
                   {
                     continue;
                   }
-                  if (keepDownloads && this.activity.isCachedFileAvailable(cacheItem.filename))
+                  if (keepDownloads && this.activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     this.activity.audioCacheService.setPinned(uri, true);
                   }
