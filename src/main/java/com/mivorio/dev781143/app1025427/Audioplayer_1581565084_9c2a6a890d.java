@@ -80,7 +80,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackItem;
-  Fetcher trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayFirst;
@@ -152,8 +152,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           if (Audioplayer_1581565084_9c2a6a890d.this.playlist.isSameAs(servicePlaylist))
           {
             Audioplayer_1581565084_9c2a6a890d.this.playlist = servicePlaylist;
-            Audioplayer_1581565084_9c2a6a890d.this.audioService.resumePosition = 0;
-            Audioplayer_1581565084_9c2a6a890d.this.audioService.setAutoResume(false);
+            Audioplayer_1581565084_9c2a6a890d.this.audioService.startPosition = 0;
+            Audioplayer_1581565084_9c2a6a890d.this.audioService.setResumePlayback(false);
             PlaylistAdapter adapter = (PlaylistAdapter)Audioplayer_1581565084_9c2a6a890d.this.recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -166,8 +166,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           // A service with no playlist, or an empty one, gets this activity's playlist with resume
           // cleared.
           Audioplayer_1581565084_9c2a6a890d.this.audioService.setPlaylist(Audioplayer_1581565084_9c2a6a890d.this.playlist);
-          Audioplayer_1581565084_9c2a6a890d.this.audioService.resumePosition = 0;
-          Audioplayer_1581565084_9c2a6a890d.this.audioService.setAutoResume(false);
+          Audioplayer_1581565084_9c2a6a890d.this.audioService.startPosition = 0;
+          Audioplayer_1581565084_9c2a6a890d.this.audioService.setResumePlayback(false);
         }
         // autoPlayTrack takes precedence over autoPlayFirst; both are cleared so the auto-play
         // happens once.
@@ -250,7 +250,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       {
         if (Audioplayer_1581565084_9c2a6a890d.this.seekBar != null)
         {
-          int position = Audioplayer_1581565084_9c2a6a890d.this.audioService.getCurrentPosition();
+          int position = Audioplayer_1581565084_9c2a6a890d.this.audioService.getPosition();
           // -1 means no position is available; the label then shows 0:00.
           if (position != -1)
           {
@@ -484,7 +484,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     if ((result != null) && (result != FetchResult.empty()))
     {
       String separator = System.getProperty("line.separator");
-      this.trackInfoTitle = (result.getCurrentSong().length() > 0) ? item.title + separator + separator + result.getCurrentSong() : item.title;
+      this.trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + separator + separator + result.getSongTitle() : item.title;
       // A status of 0 shows offline; any other value shows online.
       shoutcastText = new StringBuilder()
         .append(getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
@@ -508,7 +508,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
 
   /**
    * SEQUENTIAL draws with activeIconColor, which applyControlColors derives from inactiveIconColor
-   * through getDisabledColor; SHUFFLE draws with inactiveIconColor, the full control colour.
+   * through getSecondaryColor; SHUFFLE draws with inactiveIconColor, the full control colour.
    */
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
   {
@@ -564,7 +564,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       // The service's copy is reshuffled only when there is no activity playlist or
       // sharesOrderWith reports a different order, so a list already sharing order with the
       // activity's is not shuffled a second time.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.sharesOrderWith(this.playlist))))
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.sharesOrder(this.playlist))))
       {
         servicePlaylist.shuffle();
       }
@@ -764,8 +764,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepareSync();
-        if (!servicePlaylist.contentEquals(this.playlist))
+        Playlist.isDebugEnabled();
+        if (!servicePlaylist.isIdentical(this.playlist))
         {
           // When the service holds a different playlist, it is left alone and the new list is not
           // handed over.
@@ -776,7 +776,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item being
           // played; otherwise that item is looked up in the new list, first by item, then by uri.
-          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -802,7 +802,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.resumePosition = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -837,7 +837,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, themeId));
+        color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, themeId));
         this.inactiveIconColor = color;
       }
     }
@@ -851,7 +851,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      this.activeIconColor = ThemeAttrs.getDisabledColor(ThemeAttrs.getThemedContext(this, themeId), this.inactiveIconColor);
+      this.activeIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, themeId), this.inactiveIconColor);
     }
     // Play, pause, prev, next and the time and title labels use inactiveIconColor; shuffle and
     // repeat take activeIconColor until their update methods recolour them.
@@ -924,7 +924,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         }
         if (item != null)
         {
-          if (item.type.isLiveStream())
+          if (item.source.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), 1).show();
             return;
@@ -980,8 +980,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     if ((((adapter != null) ? (AudioItem)adapter.getItem(position) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.resumePosition = 0;
-      this.audioService.setAutoResume(false);
+      this.audioService.startPosition = 0;
+      this.audioService.setResumePlayback(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev781143.app1025427.extra.TRACK_INDEX", position);
       startService(intent);
@@ -1068,12 +1068,12 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.mivorio.dev781143.app1025427.Audioplayer_1581565084_9c2a6a890d.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1581565084_9c2a6a890d_PlaylistManager.class);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audioplayer_1581565084_9c2a6a890d/playlist_1";
+    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.storageKey = "Audioplayer_1581565084_9c2a6a890d/playlist_1";
     expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = currentRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.id = getClass().getName();
     Audioplayer_1581565084_9c2a6a890d_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1581565084_9c2a6a890d_track_files);
     intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1581565084_9c2a6a890d_track_titles);
@@ -1348,7 +1348,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       if ((this.audioService != null) && isPlayingThisPlaylist())
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isTrackLoaded())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The service's now-playing text replaces the title only when none is shown yet or it
@@ -1357,7 +1357,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           String timeText;
           if (position != -1)
           {
@@ -1597,7 +1597,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.resumePosition = 0;
+          this.audioService.startPosition = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Resumes from the playlist's current index, or 0 without a playlist; player type 0 is
           // what every play intent in this activity sends.
@@ -1647,12 +1647,12 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       {
         if (isPlayingThisPlaylist())
         {
-          startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
           return;
         }
         if (this.playlist != null)
         {
-          this.playlist.next(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -1771,7 +1771,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             if (selected != null)
             {
               String description = describeTrack(selected);
-              String text = (description.length() == 0) ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : description;
+              String text = (description.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppTitle(this, this.defaultColor)) : description;
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1795,12 +1795,12 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         if (this.playlist != null)
         {
           AudioItem selected = this.playlist.getItem(itemId);
-          if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream())
+          if ((selected != null) && selected.isRemote() && !selected.source.isLive())
           {
             // Two request codes from RequestCodeGenerator: PendingIntents that differ only in
             // extras count as the same, so distinct codes keep the play and load intents from
             // replacing each other or earlier ones.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String title = selected.title;
             Intent playIntent = new Intent("com.mivorio.dev781143.app1025427.audio.action.PLAY", null, this, AudioService.class);
@@ -1816,7 +1816,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
               playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.TITLE", title);
             }
             Intent loadIntent = Audioplayer_1581565084_9c2a6a890d_PlaylistManager.createLoadIntent(this, "Audioplayer_1581565084_9c2a6a890d_playlist.json");
-            playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+            playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoplayIntent != null)
             {
@@ -1848,7 +1848,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         if (this.playlist != null)
         {
           AudioItem selected = this.playlist.getItem(itemId);
-          if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream())
+          if ((selected != null) && selected.isRemote() && !selected.source.isLive())
           {
             // Queues a download without autoplay; when the cache service is unbound, the intent
             // carries AUTOPLAY false.
@@ -1889,8 +1889,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         if ((this.audioService != null) && (this.playlist != null)
           && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
-          this.audioService.resumePosition = 0;
-          this.audioService.setAutoResume(false);
+          this.audioService.startPosition = 0;
+          this.audioService.setResumePlayback(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
@@ -1898,8 +1898,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         if ((this.audioService != null) && (this.playlist != null)
           && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
-          this.audioService.resumePosition = 0;
-          this.audioService.setAutoResume(false);
+          this.audioService.startPosition = 0;
+          this.audioService.setResumePlayback(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
@@ -1912,8 +1912,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           // changed.
           if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
           {
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumePlayback(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null)
             {
@@ -2022,7 +2022,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     // share text.
     if (this.defaultColor == -1)
     {
-      this.defaultColor = AppInfo.getNameId(this);
+      this.defaultColor = AppUtils.getAccentColor(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -2078,9 +2078,9 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       }
       else
       {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audioplayer_1581565084_9c2a6a890d/playlist_1";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.storageKey = "Audioplayer_1581565084_9c2a6a890d/playlist_1";
+        Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this,
           R.array.Audioplayer_1581565084_9c2a6a890d_track_files,
           R.array.Audioplayer_1581565084_9c2a6a890d_track_titles,
           R.array.Audioplayer_1581565084_9c2a6a890d_track_descriptions,
@@ -2088,7 +2088,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         resourceExpander.shuffleMode = currentShuffleMode();
         resourceExpander.repeatMode = currentRepeatMode();
-        resourceExpander.activityClassName = getClass().getName();
+        resourceExpander.id = getClass().getName();
         this.playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -2108,7 +2108,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
     setVolumeControlStream(3);
-    AdHelper.addContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
     {
@@ -2222,7 +2222,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.addContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2291,7 +2291,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         // With a loaded track, the text comes from the service: listening_to with the now-playing
         // text unless it reads no_track, then the uri for URL items. Otherwise the playlist's
         // current item is described; if both give nothing, the app name is used.
-        if ((this.audioService != null) && this.audioService.isTrackLoaded())
+        if ((this.audioService != null) && this.audioService.hasTrack())
         {
           String nowPlaying = this.audioService.getNowPlayingText();
           if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2312,7 +2312,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         {
           text = describeTrack(this.playlist.getCurrentItem());
         }
-        String shareText = (text.length() == 0) ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : text;
+        String shareText = (text.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppTitle(this, this.defaultColor)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2560,21 +2560,14 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       final AudioItem item = this.pendingTrackItem;
       if (item != null)
       {
-        if (item.type.isLiveStream())
+        if (item.source.isLive())
         {
           // A uri equal to lastBadHtml skips the fetch and shows the dialog with the empty result
           // at once.
           if (isNewBadHtml(item.uri))
           {
             this.pendingTrackItem = item;
-            StreamInfoFetcher fetcher = new StreamInfoFetcher(new StreamInfoFetcher.Listener()
-            {
-              @Override
-              public void onFetched(FetchResult result)
-              {
-                Audioplayer_1581565084_9c2a6a890d.this.showTrackInfoDialog(item, result);
-              }
-            });
+            Fetcher fetcher = new Fetcher(new Audioplayer_1581565084_9c2a6a890d$16(this, item));
             this.trackInfoTask = fetcher;
             fetcher.execute(new String[] { item.uri });
             return;
@@ -2583,34 +2576,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           return;
         }
         this.pendingTrackItem = item;
-        Fetcher.MetadataListener listener = new Fetcher.MetadataListener()
-        {
-          @Override
-          public void onMetadata(final String title, final String album, final String artist, final String year)
-          {
-            Audioplayer_1581565084_9c2a6a890d.this.trackInfoTask = null;
-            Audioplayer_1581565084_9c2a6a890d.this.pendingTrackItem = null;
-            // onMetadata may arrive off the main thread, so the dialog work is posted to handler,
-            // which was created with the activity.
-            Audioplayer_1581565084_9c2a6a890d.this.handler.post(new Runnable()
-            {
-              @Override
-              public final void run()
-              {
-                Audioplayer_1581565084_9c2a6a890d.this.removeDialog(3);
-                Audioplayer_1581565084_9c2a6a890d.this.trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                Audioplayer_1581565084_9c2a6a890d.this.trackInfoAlbum = album;
-                Audioplayer_1581565084_9c2a6a890d.this.trackInfoArtist = artist;
-                Audioplayer_1581565084_9c2a6a890d.this.trackInfoYear = year;
-                Audioplayer_1581565084_9c2a6a890d.this.trackInfoShoutcast = "";
-                Audioplayer_1581565084_9c2a6a890d.this.trackInfoDescription = item.description;
-                Audioplayer_1581565084_9c2a6a890d.this.trackInfoScrollY = 0;
-                Audioplayer_1581565084_9c2a6a890d.this.showingTrackInfo = true;
-                Audioplayer_1581565084_9c2a6a890d.this.showDialog(2);
-              }
-            });
-          }
-        };
+        InfoCallback listener = new Audioplayer_1581565084_9c2a6a890d$17(this, item);
         if (item.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2634,38 +2600,20 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             this.pendingTrackItem = null;
             if (this.handler != null)
             {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audioplayer_1581565084_9c2a6a890d.this.removeDialog(3);
-                  Audioplayer_1581565084_9c2a6a890d.this.setTrackInfo(item, null);
-                  Audioplayer_1581565084_9c2a6a890d.this.trackInfoScrollY = 0;
-                  Audioplayer_1581565084_9c2a6a890d.this.showingTrackInfo = true;
-                  Audioplayer_1581565084_9c2a6a890d.this.showDialog(2);
-                }
-              });
+              this.handler.post(new Audioplayer_1581565084_9c2a6a890d$18(this, item));
             }
             return;
           }
         }
-        UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+        FileTrackInfoTask urlTask = new FileTrackInfoTask(listener);
         this.trackInfoTask = urlTask;
         urlTask.execute(new String[] { item.uri });
         return;
       }
-      // With no pending item, only the progress dialog is closed.
+      // With no pending item, the progress dialog is closed and the info is reported unavailable.
       if (this.handler != null)
       {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audioplayer_1581565084_9c2a6a890d.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audioplayer_1581565084_9c2a6a890d$19(this));
       }
     }
   }
@@ -2758,7 +2706,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     // the file with a 24-hour max age.
     if (this.playlistExpandable)
     {
-      AdHelper.reset();
+      AdLoader.reset();
       PlaylistStatus status = Audioplayer_1581565084_9c2a6a890d_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2997,7 +2945,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           if (syncService)
           {
             Audioplayer_1581565084_9c2a6a890d.this.audioService.setPlaylist(Audioplayer_1581565084_9c2a6a890d.this.playlist);
-            Audioplayer_1581565084_9c2a6a890d.this.audioService.resumePosition = 0;
+            Audioplayer_1581565084_9c2a6a890d.this.audioService.startPosition = 0;
           }
           Audioplayer_1581565084_9c2a6a890d.this.refreshPlaybackUi();
           if ((Audioplayer_1581565084_9c2a6a890d.this.audioService != null) && Audioplayer_1581565084_9c2a6a890d.this.isPlayingThisPlaylist()
@@ -3035,7 +2983,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           if (syncService)
           {
             Audioplayer_1581565084_9c2a6a890d.this.audioService.setPlaylist(Audioplayer_1581565084_9c2a6a890d.this.playlist);
-            Audioplayer_1581565084_9c2a6a890d.this.audioService.resumePosition = 0;
+            Audioplayer_1581565084_9c2a6a890d.this.audioService.startPosition = 0;
           }
         }
         // Ends the refresh progress whether or not a playlist arrived.
@@ -3240,7 +3188,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
                 // are queued again.
                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if (item.isDownloadable() && !item.type.isLiveStream())
+                  if (item.isRemote() && !item.source.isLive())
                   {
                     this.activity.audioCacheService.download(item.uri);
                   }
