@@ -1,0 +1,371 @@
+package com.mivorio.dev781143.app1025427;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The Audioplayer_1581565084_9c2a6a890d screen's jobs, run through its own code with StartApp as the host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioplayerTest {
+    private static final String ROWS = "[1. Tone - A short tone stored with the app, 2. Song - A track on a web server, "
+            + "3. Live radio - A live stream, 4. Listed track - Tracks from a list on a web server]";
+    private HttpServer server;
+    private ActivityController<Audioplayer_1581565084_9c2a6a890d> controller;
+    private Audioplayer_1581565084_9c2a6a890d activity;
+    private AudioService service;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StartApp.serve(StartApp.PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private void open(Intent intent) throws Exception {
+        controller = StartApp.start(Audioplayer_1581565084_9c2a6a890d.class, intent);
+        activity = controller.get();
+        service = ReflectionHelpers.getField(activity, "audioService");
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    private void open() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), Audioplayer_1581565084_9c2a6a890d.class));
+    }
+
+    private View row(int index) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /**
+     * Long-presses the row and chooses the context menu entry of the group.
+     */
+    private void chooseFromContextMenu(int index, int group) throws Exception {
+        ContextMenu menu = ReflectionHelpers.callConstructor(
+                Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
+                ClassParameter.from(Context.class, activity));
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
+    private Menu optionsMenu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    private void awaitTrackInfo() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * Closes the track info with its button. Robolectric prepares a managed dialog only when it creates it, so the
+     * dialog is also removed: the next showDialog then prepares it afresh, as Android does on each show.
+     */
+    private void closeTrackInfo() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.removeDialog(2);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensWithItsTitleExpandsItsPlaylistAndLoadsItWhenReopened() throws Exception {
+        open();
+        assertEquals("Audio Player", activity.getTitle().toString());
+        assertEquals(ROWS, StartApp.rows(activity).toString());
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1581565084_9c2a6a890d_PlaylistManager.readStatus(activity));
+
+        // Reopened without the server, the list comes from the saved file, not from a new expansion
+        controller.pause().stop().destroy();
+        server.stop(0);
+        open();
+        assertEquals(ROWS, StartApp.rows(activity).toString());
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1581565084_9c2a6a890d_PlaylistManager.readStatus(activity));
+    }
+
+    @Test
+    public void playsATappedRowAndTheControlsFollowTheService() throws Exception {
+        open();
+
+        row(1).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isPlaying());
+        assertEquals("Song", service.getCurrentItem().title);
+        assertEquals("Song", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertTrue(row(1).isActivated());
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getPosition() >= 30000);
+        assertEquals("0:30", text(R.id.time_current));
+
+        activity.findViewById(R.id.pause).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        View time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        activity.findViewById(R.id.next).performClick();
+        StartApp.runServices(service);
+        assertEquals("Live radio", service.getCurrentItem().title);
+        activity.findViewById(R.id.prev).performClick();
+        StartApp.runServices(service);
+        assertEquals("Song", service.getCurrentItem().title);
+
+        activity.findViewById(R.id.stop).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void controlsAndOptionsSetTheModesRefreshStopAndShare() throws Exception {
+        open();
+        row(0).performClick();
+        StartApp.runServices(service);
+
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", activity.getSharedPreferences("com.mivorio.dev781143.app1025427.AudioActivity",
+                Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        activity.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        StartApp.runServices(service);
+        assertNull(refresh.getActionView());
+        assertEquals(ROWS, StartApp.rows(activity).toString());
+        // A refresh that fails ends the spinner and keeps the list
+        server.stop(0);
+        activity.onOptionsItemSelected(refresh);
+        StartApp.runServices(service);
+        assertNull(refresh.getActionView());
+        assertEquals(ROWS, StartApp.rows(activity).toString());
+        server = StartApp.serve(StartApp.PORT);
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.share));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        activity.onOptionsItemSelected(menu.findItem(R.id.stop));
+        StartApp.runServices(service);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void showsALiveStreamsStatisticsAndFetchesAFailedStreamOnce() throws Exception {
+        open();
+
+        chooseFromContextMenu(2, 6);
+        awaitTrackInfo();
+        assertEquals("Live radio\n\nLive song", dialogText(R.id.title_text));
+        assertEquals("Online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 100\n"
+                + "Bitrate: 128 kbit/s", dialogText(R.id.shoutcast_text));
+
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", StartApp.PORT), 0);
+        final int[] requests = {0};
+        server.createContext("/", exchange -> {
+            requests[0]++;
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        closeTrackInfo();
+        chooseFromContextMenu(2, 6);
+        await(() -> "http://127.0.0.1:18043/Audioplayer_1581565084_9c2a6a890d/live".equals(activity.lastBadHtml));
+        awaitTrackInfo();
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        closeTrackInfo();
+        chooseFromContextMenu(2, 6);
+        awaitTrackInfo();
+        assertEquals(1, requests[0]);
+        assertEquals("Live radio", dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void showsTrackInfoOfAnAssetAUrlAndAnUnreadableAsset() throws Exception {
+        open();
+
+        chooseFromContextMenu(0, 6);
+        awaitTrackInfo();
+        assertEquals("Tone", dialogText(R.id.title_text));
+        assertEquals("A short tone stored with the app", dialogText(R.id.description_text));
+        closeTrackInfo();
+
+        chooseFromContextMenu(1, 6);
+        awaitTrackInfo();
+        assertEquals("Song", dialogText(R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        closeTrackInfo();
+
+        // An asset that can't be opened still shows its own title and description
+        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+        playlist.folder = "missing";
+        chooseFromContextMenu(0, 6);
+        awaitTrackInfo();
+        assertEquals("Tone", dialogText(R.id.title_text));
+        assertEquals("A short tone stored with the app", dialogText(R.id.description_text));
+        closeTrackInfo();
+
+        // A progress dialog with nothing left to fetch closes and says so
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsSoundsAfterTheSettingsPermissionAndSharesARow() throws Exception {
+        open();
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        chooseFromContextMenu(0, 3);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_ALARM,
+                set.getIntExtra("com.mivorio.dev781143.app1025427.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Tone", ((AudioItem) set.getParcelableExtra(
+                "com.mivorio.dev781143.app1025427.SetRingtoneService.AUDIO_ITEM")).title);
+
+        // A live stream can't be a sound
+        chooseFromContextMenu(2, 2);
+        assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());
+
+        chooseFromContextMenu(1, 4);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Listening to Song http://127.0.0.1:18043/Audioplayer_1581565084_9c2a6a890d/song.wav",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void playsTheAutoPlayTrackAndKeepsTheTrackInfoOverARotation() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), Audioplayer_1581565084_9c2a6a890d.class)
+                .putExtra("AutoPlayTrack", 3));
+        assertEquals("Listed track", service.getCurrentItem().title);
+
+        chooseFromContextMenu(2, 6);
+        awaitTrackInfo();
+        controller.recreate();
+        StartApp.runServices(service);
+        activity = controller.get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Live radio\n\nLive song", dialogText(R.id.title_text));
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void startAppStartsItFromTheLauncherEntry() throws Exception {
+        Activity started = null;
+        for (Activity launcher : StartApp.startLaunchers()) {
+            if (launcher instanceof Audioplayer_1581565084_9c2a6a890d) {
+                started = launcher;
+            }
+        }
+        assertEquals("Audio Player", started.getTitle().toString());
+        assertEquals(ROWS, StartApp.rows(started).toString());
+    }
+}
