@@ -19,7 +19,7 @@ final class Audioplayer_1581565084_9c2a6a890d$16 implements Fetcher.FetchListene
 
 	@Override
 	public final void onError(String str, int statusCode) {
-		// Only status codes -3 and -1 keep the response text in lastBadHtml. All other errors are
+		// Only status codes -3 and -1 keep the stream's uri in lastBadHtml. All other errors are
 		// ignored.
 		if (statusCode == -3 || statusCode == -1) {
 			this.this$0.lastBadHtml = str;
