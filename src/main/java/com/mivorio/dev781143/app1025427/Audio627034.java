@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -238,8 +240,8 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio627034_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio627034_cache.dat");
         }
 
         @Override
@@ -560,7 +562,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                         currentList.id);
                             }
                             playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio627034_PlaylistManager.getPrefix());
+                                    Audio627034_PlaylistManager.getActionPrefix());
                             if (currentTitle != null && !currentTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.TITLE", currentTitle);
                             }
@@ -572,7 +574,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                     PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(selectedItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev781143.app1025427.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -598,7 +600,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev781143.app1025427.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -658,11 +660,11 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -801,7 +803,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         // On a first start of the playlist manager, expandable playlists are loaded through the
         // manager. Others are built directly from the resource arrays. The maximum age is 0 when a
         // dialog is being restored, otherwise 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
-        if (!Audio627034_PlaylistManager.isStarted(this)) {
+        if (!Audio627034_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio627034_track_types,
                     R.array.Audio627034_track_files);
             if (playlistExpandable) {
@@ -834,7 +836,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                 R.array.Audio627034_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio627034_PlaylistManager.isBusy(this)) {
+            if (Audio627034_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -859,9 +861,9 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag so the dialog is not re-shown
@@ -869,13 +871,13 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             // Cancelling stops the running task. The dialog is removed rather than dismissed, so
             // the next showDialog builds it fresh.
@@ -1196,12 +1198,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         if (this.hasNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            Fetcher fetcher = new Fetcher(new Fetcher.Listener() {
-                                @Override
-                                public void onFetched(FetchResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            Fetcher fetcher = new Fetcher(new Audio627034FetchListener(this, item));
                             metadataTask = fetcher;
                             fetcher.execute(item.uri);
                         } else {
@@ -1248,12 +1245,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                 // Posted so the progress dialog is removed after this preparation
                                 // call returns, not from inside it.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, FetchResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio627034TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1264,14 +1256,9 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // No item to fetch, which can happen after a restore. The stale progress
-                    // dialog is removed once preparation has finished.
+                    // dialog is removed once preparation has finished, and the user is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_METADATA);
-                            }
-                        });
+                        handler.post(new Audio627034ErrorRunnable(this));
                     }
                 }
             }
@@ -1483,7 +1470,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Audio627034_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio627034_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -1906,7 +1893,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
 
-        Audio627034_PlaylistManager.setPlaylist(builder.build());
+        Audio627034_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio627034_track_files);
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.TITLES_RES_ID",
@@ -2176,11 +2163,11 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface
             .OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2299,7 +2286,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 "Audio627034_playlist.json");
         // The playlist is handed to the manager through a static setter before the service starts,
         // because the intent carries only the file name.
-        Audio627034_PlaylistManager.setPlaylist(playlist);
+        Audio627034_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2364,7 +2351,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
      * was created on the main thread, so dialogs change there whichever thread delivers the
      * result.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult fetchResult) {
+    void showTrackInfo(final AudioItem item, final FetchResult fetchResult) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2411,13 +2398,45 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Stops following the fetch and clears the values of an earlier track before new ones are set.
+     */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills a track info dialog that is showing from the fields. onPrepareDialog does the filling.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Drops the track info dialog, so the next showDialog builds it again.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+        trackInfoView = null;
+    }
+
+    /**
      * If the options menu does not exist yet, the request is remembered in progressWhenReady and
      * replayed by onCreateOptionsMenu.
      */
     private void showRefreshAction() {
         boolean wasInactive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             wasInactive = false;
         }
         progressWhenReady = wasInactive;
@@ -2425,7 +2444,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2447,7 +2466,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist listManagerPlaylist = Audio627034_PlaylistManager.getPlaylist();
+                Playlist listManagerPlaylist = Audio627034_PlaylistManager.getCurrentPlaylist();
                 if (listManagerPlaylist != null) {
                     playlist = listManagerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2535,7 +2554,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist listManagerPlaylist = Audio627034_PlaylistManager.getPlaylist();
+                Playlist listManagerPlaylist = Audio627034_PlaylistManager.getCurrentPlaylist();
                 if (listManagerPlaylist != null) {
                     playlist = listManagerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2809,8 +2828,8 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isSelectedItem = item.isSameAs(selectedItem);
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared unless removeMissingFiles is on
                                 // and the cached file exists. An item in state DOWNLOADED without
                                 // the flag is set to NONE by the same test, or else marked
@@ -2819,9 +2838,9 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                     if ((!removeMissingFiles || activity.audioCacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                            !new File(activity.audioCacheService.getDirectory(), cacheItem.fileName)
                                                     .exists())) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2829,11 +2848,11 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                             || activity.audioCacheService == null || cacheItem.fileName == null ||
                                             cacheItem.fileName
                                                     .length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                            !new File(activity.audioCacheService.getDirectory(), cacheItem.fileName)
                                                     .exists())) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     changed = true;
                                 }
@@ -2841,12 +2860,12 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                 // Restart queued downloads, stop items that are no longer played
                                 if (restartDownloads && curState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((curState == CacheItem.CacheState.PLAYING ||
                                         curState == CacheItem.CacheState.STREAMING)) {
                                     if (!playingPlaylist || !isSelectedItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2861,7 +2880,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (newState != null) {
-                                    activity.audioCacheService.setState(uri, newState);
+                                    activity.audioCacheService.setStatus(uri, newState);
                                     changed = true;
                                 }
                             }
@@ -2875,15 +2894,15 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if ((!removeMissingFiles || activity.audioCacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                            !new File(activity.audioCacheService.getDirectory(), cacheItem.fileName)
                                                     .exists())) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2891,11 +2910,11 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                             || activity.audioCacheService == null || cacheItem.fileName == null ||
                                             cacheItem.fileName
                                                     .length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                            !new File(activity.audioCacheService.getDirectory(), cacheItem.fileName)
                                                     .exists())) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     changed = true;
                                 }
