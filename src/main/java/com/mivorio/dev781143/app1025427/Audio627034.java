@@ -180,7 +180,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is held through a reference that can be empty, so audioService may be
             // null even though serviceBound is set.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingPlaylist()
@@ -238,7 +238,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.loadCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio627034_cache.dat");
@@ -394,7 +394,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev781143.app1025427.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getSelectedIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
@@ -509,7 +509,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                 String string = getNowPlayingText(selectedItem);
                                 if (string.length() == 0) {
                                     string = getString(R.string.listening_to,
-                                            AppResources.getLabel(this, accentColor));
+                                            AppUtils.getAppTitle(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -547,7 +547,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         // track is wrapped so playback starts once the download finishes. It
                         // carries the playlist id, the manager prefix, the title, and an intent
                         // that reloads the playlist from its JSON file.
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
                             // Each PendingIntent takes a fresh request code, so the play and load
                             // intents do not replace earlier ones.
                             int requestCode = IdGenerator.next();
@@ -598,7 +598,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri);
                             } else {
@@ -630,7 +630,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the chosen row is the selected track of the
                         // playlist the service is playing.
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isSelected(index)) {
+                                && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
@@ -641,7 +641,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isSelected(index)) {
+                                && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
@@ -655,7 +655,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         // The stored position resets for any row. Seeking to 0 happens only for
                         // the track the service is currently playing, and the list redraws only if
                         // something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
@@ -759,7 +759,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // Keys here must match those written in onSaveInstanceState. A saved pending item means a
@@ -813,7 +813,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist, so a built list and an expanded list of
                 // this screen carry one id.
-                builder.id = "Audio627034/playlist_0";
+                builder.storageKey = "Audio627034/playlist_0";
                 builder = builder.fromResources(this, R.array.Audio627034_track_files,
                         R.array.Audio627034_track_titles,
                         R.array.Audio627034_track_descriptions,
@@ -821,7 +821,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -1030,17 +1030,17 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         string = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
                         string = string + item1.uri;
                     }
-                } else if (playlist != null && playlist.getSelectedIndex() != -1) {
-                    string = getNowPlayingText(playlist.getSelectedItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    string = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = getString(R.string.listening_to, AppResources.getLabel(this, accentColor));
+                    string = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1195,7 +1195,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are fetched only when their uri differs from the last one that
                     // failed. A known-bad uri goes straight to an empty result.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         if (this.hasNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
                             Fetcher fetcher = new Fetcher(new Audio627034FetchListener(this, item));
@@ -1206,26 +1206,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
-                                metadataTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_GETTING_METADATA);
-                                // Falls back to the playlist title when the file has no title tag.
-                                // The shoutcast section is cleared because it applies only to
-                                // streams.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        InfoCallback listener = new Audio627034InfoCallback(this, item);
                         // Asset uris are relative to the playlist folder. An empty or null folder
                         // means the asset root.
                         if (item.isAsset()) {
@@ -1634,7 +1615,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainTheme(this, themeId));
+                defaultColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, themeId));
             }
         } else {
             defaultColor = color;
@@ -1643,7 +1624,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
 
         int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainTheme(this, themeId), defaultColor);
+            activeColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, themeId), defaultColor);
         }
         // Track title/stop
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1731,7 +1712,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -1824,7 +1805,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         // The selection changes even if the adapter cannot supply the item. Playback needs both an
         // item and a service instance.
         if (playlist != null) {
-            playlist.setSelectedIndex(track);
+            playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
@@ -1887,11 +1868,11 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         getApplicationContext(), Audio627034_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio627034/playlist_0";
+        builder.storageKey = "Audio627034/playlist_0";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio627034_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILES_RES_ID",
@@ -2046,7 +2027,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2253,7 +2234,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (isMobileNetwork() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2309,7 +2290,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     resourceId = R.drawable.ic_repeat_black_24dp;
-                    imageView.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     color = activeColor;
@@ -2478,14 +2459,14 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                             Playlist.isDebugEnabled();
                             // When the service holds a different instance of the same playlist,
                             // the service's current track is carried over. The old selected index
-                            // is kept if it still points at the service's current item. Otherwise
+                            // is kept if the new list holds the service's current item there. Otherwise
                             // the item is looked up in the new list, first by item and then by
                             // uri, and the index is applied only if valid.
                             if (!audioServicePlaylist.isIdentical((Object) playlist)) {
                                 if (audioServicePlaylist.isSameAs(listManagerPlaylist)) {
-                                    int trackId = audioServicePlaylist.getSelectedIndex();
+                                    int trackId = audioServicePlaylist.getCurrentIndex();
                                     if (trackId == -1 ||
-                                            !AudioItem.areSame(audioServicePlaylist
+                                            !AudioItem.areSame(listManagerPlaylist
                                                     .getItem(trackId), audioService.getCurrentItem())) {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null) {
@@ -2498,7 +2479,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (listManagerPlaylist.isValidIndex(trackId)) {
-                                        listManagerPlaylist.setSelectedIndex(trackId);
+                                        listManagerPlaylist.setCurrentIndex(trackId);
                                     }
                                 } else {
                                     // The service plays another playlist; leave it as it is
@@ -2566,9 +2547,9 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                             Playlist.isDebugEnabled();
                             if (!audioServicePlaylist.isIdentical((Object) playlist)) {
                                 if (audioServicePlaylist.isSameAs(listManagerPlaylist)) {
-                                    int trackId = audioServicePlaylist.getSelectedIndex();
+                                    int trackId = audioServicePlaylist.getCurrentIndex();
                                     if (trackId == -1 ||
-                                            !AudioItem.areSame(audioServicePlaylist
+                                            !AudioItem.areSame(listManagerPlaylist
                                                     .getItem(trackId), audioService.getCurrentItem())) {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null) {
@@ -2581,7 +2562,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (listManagerPlaylist.isValidIndex(trackId)) {
-                                        listManagerPlaylist.setSelectedIndex(trackId);
+                                        listManagerPlaylist.setCurrentIndex(trackId);
                                     }
                                 } else {
                                     // The service plays another playlist; leave it as it is
@@ -2817,17 +2798,17 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean removeMissingFiles = CachePreferences.shouldRemoveMissingFiles();
-                boolean restartDownloads = CachePreferences.shouldRestartDownloads();
+                boolean removeMissingFiles = CachePreferences.isCacheEnabled();
+                boolean restartDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem selectedItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem selectedItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, playlistLength = activity.playlist.size(); i < playlistLength &&
                             !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSelectedItem = item.isSameAs(selectedItem);
+                            boolean isSelectedItem = item.matches(selectedItem);
                             if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared unless removeMissingFiles is on
@@ -2859,7 +2840,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState curState = cacheItem.state;
                                 // Restart queued downloads, stop items that are no longer played
                                 if (restartDownloads && curState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((curState == CacheItem.CacheState.PLAYING ||
