@@ -184,7 +184,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -258,7 +258,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -424,7 +424,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1023,7 +1023,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 String string = "";
                 // Prefers the service's now-playing text plus a shareable uri. Otherwise it uses
                 // the local selection, and as a last resort the app label.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1517,7 +1517,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, no
                     // text has been set, or the placeholder is showing, so an error message is not
@@ -1527,7 +1527,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeText = "0:00";
                     // -1 means the position or duration is unknown, and shows as "0:00".
                     if (position != -1) {
@@ -2489,7 +2489,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                             if (attach) {
                                 // Copies the service's playback state so the new list shows the
                                 // right state for the carried-over track.
-                                listManagerPlaylist.playerState = audioService.getPlaybackState();
+                                listManagerPlaylist.playerState = audioService.getState();
                             }
                         }
                         if (attach) {
@@ -2513,7 +2513,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                     // Restarts the paused-time blink that a list swap would otherwise leave
                     // stopped.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2570,7 +2570,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             if (attach) {
-                                listManagerPlaylist.playerState = audioService.getPlaybackState();
+                                listManagerPlaylist.playerState = audioService.getState();
                             }
                         }
                         if (attach) {
@@ -2712,7 +2712,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
