@@ -1,0 +1,422 @@
+package com.mivorio.dev781143.app1025427;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The Audio627034 screen's jobs, run through the app's own code with StartApp as the host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio627034Test {
+    private static final String X = "com.mivorio.dev781143.app1025427.";
+    private HttpServer server;
+    private ActivityController<Audio627034> controller;
+    private Audio627034 activity;
+    private AudioService service;
+
+    @Before
+    public void startServer() throws Exception {
+        Audio627034_PlaylistManager.setCurrentPlaylist(null);
+        server = StartApp.serve(StartApp.PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private void open(Intent intent) throws Exception {
+        controller = StartApp.start(Audio627034.class, intent);
+        activity = controller.get();
+        service = ReflectionHelpers.getField(activity, "audioService");
+        layOut();
+    }
+
+    private void open() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), Audio627034.class));
+    }
+
+    private void layOut() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    private View row(int index) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /**
+     * Long-presses the row and chooses the context menu entry of the group.
+     */
+    private void chooseFromContextMenu(int index, int group) throws Exception {
+        ContextMenu menu = ReflectionHelpers.callConstructor(
+                Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
+                ClassParameter.from(Context.class, activity));
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
+    private Menu optionsMenu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    private void awaitTrackInfo() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * Closes the track info dialog. Robolectric's showDialog prepares a dialog only when it builds it, so the dialog
+     * is removed for the next showDialog to build it afresh, as Android's would prepare it again.
+     */
+    private void closeTrackInfo() {
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.removeDialog(2);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String dialogText(int id) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void opensWithItsTitleAndTheExpandedPlaylistThenLoadsTheSavedOne() throws Exception {
+        open();
+
+        assertEquals("Audio 627034", activity.getTitle().toString());
+        assertEquals("[1. Tone - A short tone stored with the app, 2. Song - A track on a web server, "
+                + "3. Live radio - A live stream, 4. Listed track - Tracks from a list on a web server]",
+                StartApp.rows(activity).toString());
+        assertEquals(PlaylistStatus.SAVED, Audio627034_PlaylistManager.getStatus(activity));
+
+        // The next start loads the saved list: with the server gone, expanding it again would fail
+        controller.pause().stop().destroy();
+        server.stop(0);
+        open();
+        assertEquals(4, StartApp.rows(activity).size());
+        assertEquals(PlaylistStatus.SAVED, Audio627034_PlaylistManager.getStatus(activity));
+    }
+
+    @Test
+    public void playsATappedRowAndTheControlsFollowTheService() throws Exception {
+        open();
+
+        row(1).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isPlaying());
+        assertEquals("Song", service.getCurrentItem().title);
+        assertEquals("Song", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertTrue(row(1).isActivated());
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0:30", text(R.id.time_current));
+        assertTrue(service.getPosition() >= 30000);
+
+        activity.findViewById(R.id.pause).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        View time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        activity.findViewById(R.id.next).performClick();
+        StartApp.runServices(service);
+        assertEquals("Live radio", service.getCurrentItem().title);
+        activity.findViewById(R.id.prev).performClick();
+        StartApp.runServices(service);
+        assertEquals("Song", service.getCurrentItem().title);
+
+        activity.findViewById(R.id.stop).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void optionsSetTheModesRefreshStopAndShare() throws Exception {
+        open();
+        row(0).performClick();
+        StartApp.runServices(service);
+
+        Menu menu = optionsMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
+        activity.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        StartApp.runServices(service);
+        assertNull(refresh.getActionView());
+        assertEquals(PlaylistStatus.SAVED, Audio627034_PlaylistManager.getStatus(activity));
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.share));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        activity.onOptionsItemSelected(menu.findItem(R.id.stop));
+        StartApp.runServices(service);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aRefreshThatFailsStopsTheSpinner() throws Exception {
+        open();
+        server.stop(0);
+
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        StartApp.runServices(service);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio627034_PlaylistManager.getStatus(activity));
+        assertNull(refresh.getActionView());
+        assertEquals(4, StartApp.rows(activity).size());
+    }
+
+    @Test
+    public void aRefreshedListKeepsThePlayingTrackSelectedWhereItMoved() throws Exception {
+        open();
+        row(3).performClick();
+        StartApp.runServices(service);
+        assertEquals("Listed track", service.getCurrentItem().title);
+
+        // The list on the server gains a track before the one playing
+        server.createContext("/Audio627034/more.m3u", exchange -> {
+            byte[] body = "#EXTINF:-1,New track\nnew.wav\n#EXTINF:-1,Listed track\nlisted.wav\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        activity.onOptionsItemSelected(optionsMenu().findItem(R.id.refresh));
+        StartApp.runServices(service);
+        layOut();
+
+        assertEquals(5, StartApp.rows(activity).size());
+        assertEquals(4, service.getPlaylist().getCurrentIndex());
+        assertTrue(row(4).isActivated());
+        assertFalse(row(3).isActivated());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void showsALiveStreamsStatisticsAndFetchesAFailedStreamOnce() throws Exception {
+        open();
+
+        chooseFromContextMenu(2, 6);
+        awaitTrackInfo();
+        assertEquals("Live radio\n\nLive song", dialogText(R.id.title_text));
+        assertEquals("Online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 100\n"
+                + "Bitrate: 128 kbit/s", dialogText(R.id.shoutcast_text));
+        assertEquals("A live stream", dialogText(R.id.description_text));
+
+        final int[] requests = {0};
+        server.createContext("/7.html", exchange -> {
+            requests[0]++;
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        closeTrackInfo();
+        chooseFromContextMenu(2, 6);
+        await(() -> ("http://127.0.0.1:" + StartApp.PORT + "/Audio627034/live").equals(activity.lastBadHtml)
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", dialogText(R.id.shoutcast_text));
+        closeTrackInfo();
+        chooseFromContextMenu(2, 6);
+        awaitTrackInfo();
+        assertEquals(1, requests[0]);
+        assertEquals("Live radio", dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void showsATracksTagsAndTellsWhenThereIsNothingToShow() throws Exception {
+        open();
+        String song = "http://127.0.0.1:" + StartApp.PORT + "/Audio627034/song.wav";
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+
+        chooseFromContextMenu(1, 6);
+        awaitTrackInfo();
+        assertEquals("Song", dialogText(R.id.title_text));
+        assertEquals("Band", dialogText(R.id.artist_text));
+        assertEquals("", dialogText(R.id.album_text));
+        assertEquals("2020", dialogText(R.id.year_text));
+        assertEquals("A track on a web server", dialogText(R.id.description_text));
+        assertNull(activity.metadataTask);
+
+        // An asset that can't be opened shows the playlist's own title and description
+        closeTrackInfo();
+        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+        playlist.folder = "missing";
+        chooseFromContextMenu(0, 6);
+        awaitTrackInfo();
+        assertEquals("Tone", dialogText(R.id.title_text));
+        assertEquals("", dialogText(R.id.artist_text));
+        assertEquals("A short tone stored with the app", dialogText(R.id.description_text));
+
+        // A progress dialog without a track to look up goes away with a message
+        closeTrackInfo();
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), mode);
+    }
+
+    private Intent nextRingtoneRequest() {
+        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        return set;
+    }
+
+    @Test
+    public void setsSoundsAfterAskingForThePermissionsAndSharesARow() throws Exception {
+        open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+
+        chooseFromContextMenu(1, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        // Without the storage permission, it is asked for with the sound type as request code
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = nextRingtoneRequest();
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Song", ((AudioItem) set.getParcelableExtra(X + "SetRingtoneService.AUDIO_ITEM")).title);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooseFromContextMenu(0, 1);
+        set = nextRingtoneRequest();
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Audio627034", set.getStringExtra(X + "SetRingtoneService.AUDIO_FOLDER"));
+        chooseFromContextMenu(2, 3);
+        assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
+
+        chooseFromContextMenu(1, 4);
+        assertEquals("Listening to Song http://127.0.0.1:" + StartApp.PORT + "/Audio627034/song.wav",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void playsTheAutoPlayTrackAndKeepsTheTrackInfoOverARotation() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), Audio627034.class).putExtra("AutoPlayTrack", 3));
+        assertEquals("Listed track", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+
+        chooseFromContextMenu(2, 6);
+        awaitTrackInfo();
+        controller.recreate();
+        StartApp.runServices(service);
+        activity = controller.get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Live radio\n\nLive song", dialogText(R.id.title_text));
+        assertTrue(service.isPlaying());
+        assertEquals("Listed track", text(R.id.track_title));
+    }
+
+    @Test
+    public void startAppStartsItFromTheLauncherEntry() throws Exception {
+        Activity started = null;
+        for (Activity launcher : StartApp.startLaunchers()) {
+            if (launcher instanceof Audio627034) {
+                started = launcher;
+            }
+        }
+        assertEquals("Audio 627034", started.getTitle().toString());
+        assertEquals(4, StartApp.rows(started).size());
+    }
+}
