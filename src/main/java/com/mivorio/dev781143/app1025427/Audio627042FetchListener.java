@@ -10,12 +10,12 @@ final class Audio627042FetchListener implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onResult(FetchResult fetchResult) {
+    public final void onFetched(FetchResult fetchResult) {
         audio.showTrackInfo(item, fetchResult);
     }
 
     @Override
-    public final void onStatus(String html, int rc) {
+    public final void onError(String html, int rc) {
         // Only result codes -3 and -1 store the HTML; any other code leaves lastBadHtml untouched.
         if ((rc == -3) || (rc == -1))
             audio.lastBadHtml = html;

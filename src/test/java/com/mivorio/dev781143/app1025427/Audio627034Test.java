@@ -81,6 +81,10 @@ public class Audio627034Test {
     }
 
     private void layOut() {
+        layOut(activity);
+    }
+
+    static void layOut(Activity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -88,6 +92,10 @@ public class Audio627034Test {
     }
 
     private View row(int index) {
+        return row(activity, index);
+    }
+
+    static View row(Activity activity, int index) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         return list.findViewHolderForAdapterPosition(index).itemView;
     }
@@ -96,10 +104,14 @@ public class Audio627034Test {
      * Long-presses the row and chooses the context menu entry of the group.
      */
     private void chooseFromContextMenu(int index, int group) throws Exception {
+        chooseFromContextMenu(activity, index, group);
+    }
+
+    static void chooseFromContextMenu(Activity activity, int index, int group) throws Exception {
         ContextMenu menu = ReflectionHelpers.callConstructor(
                 Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
                 ClassParameter.from(Context.class, activity));
-        row(index).createContextMenu(menu);
+        row(activity, index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));
@@ -124,7 +136,7 @@ public class Audio627034Test {
         assertTrue(condition.call());
     }
 
-    private void awaitTrackInfo() throws Exception {
+    static void awaitTrackInfo() throws Exception {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
     }
@@ -142,7 +154,7 @@ public class Audio627034Test {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private String dialogText(int id) {
+    static String dialogText(int id) {
         TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
