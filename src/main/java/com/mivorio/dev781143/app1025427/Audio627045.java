@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +82,7 @@ public class Audio627045 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
     
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.Helper helper = new MivorioActivity.Helper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     
     private String statusText;
     private AudioService audioService;
@@ -88,7 +90,7 @@ public class Audio627045 extends MivorioActivity
     
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private AudioCacheInterface.StatusListener cacheObserver;
     
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -117,7 +119,7 @@ public class Audio627045 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     
-    RemoteInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     private View trackInfoView;
     String trackInfoTitle;
@@ -173,7 +175,7 @@ public class Audio627045 extends MivorioActivity
         protected final Boolean doInBackground(Void... items) {
             boolean changed = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean autoClean = CachePreferences.isAutoCleanEnabled();
+                boolean autoClean = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 int count;
                 if (owner.audioService != null) {
@@ -194,7 +196,7 @@ public class Audio627045 extends MivorioActivity
                                 // A pinned record stays pinned only while auto-clean is on and its
                                 // cached file still exists. If either fails, it is unpinned and
                                 // counted as a change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(autoClean && owner.existsInCache(cacheItem.fileName))) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
@@ -212,7 +214,7 @@ public class Audio627045 extends MivorioActivity
                                 // Live sources and items that are not cacheable are never
                                 // downloaded.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.source.isLive()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -256,7 +258,7 @@ public class Audio627045 extends MivorioActivity
                             String uri = item.uri;
                             if (owner.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(autoClean && owner.existsInCache(cacheItem.fileName))) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
@@ -321,13 +323,13 @@ public class Audio627045 extends MivorioActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // No service playlist, give it our current one.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setLoadPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopt the service's copy of the same playlist.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setLoadPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     
                     // Update the adapter.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -426,7 +428,7 @@ public class Audio627045 extends MivorioActivity
      * Receives tag data for asset and local files. A null retriever means no data and takes the
      * fallback path.
      */
-    final class FileInfoListener implements FileTrackInfoListener {
+    final class FileInfoListener {
         
         private final AudioItem item;
         
@@ -434,7 +436,6 @@ public class Audio627045 extends MivorioActivity
             this.item = item;
         }
         
-        @Override
         public final void onFileInfoChanged(MediaMetadataRetriever retriever) {
             if (retriever == null) {
                 onNoFileTrackInfo();
@@ -471,14 +472,13 @@ public class Audio627045 extends MivorioActivity
             }
         }
         
-        @Override
         public final void onNoFileTrackInfo() {
             // Fall back to the details the playlist has.
             showTrackInfo(item, FetchResult.empty());
         }
     }
     
-    final class RemoteInfoListener implements RemoteTrackInfoListener {
+    final class RemoteInfoListener {
         
         private final AudioItem item;
         
@@ -486,14 +486,12 @@ public class Audio627045 extends MivorioActivity
             this.item = item;
         }
         
-        @Override
         public final void onNoRemoteTrackInfo() {
             // Remember the address so it isn't fetched again.
             lastBadHtml = item.uri;
             showTrackInfo(item, FetchResult.empty());
         }
         
-        @Override
         public final void onShowRemoteTrackInfo(final FetchResult result) {
             showTrackInfo(item, result);
         }
@@ -596,7 +594,7 @@ public class Audio627045 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -711,7 +709,7 @@ public class Audio627045 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist newPlaylist = Audio627045_PlaylistManager.loadedPlaylist();
+                Playlist newPlaylist = Audio627045_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -728,7 +726,7 @@ public class Audio627045 extends MivorioActivity
                     
                     if (replaceWhenDone) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     
                     updateNowPlayingViews();
@@ -757,7 +755,7 @@ public class Audio627045 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist expandedPlaylist = Audio627045_PlaylistManager.loadedPlaylist();
+                Playlist expandedPlaylist = Audio627045_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -771,17 +769,17 @@ public class Audio627045 extends MivorioActivity
                     
                     if (replaceWhenDone) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
             } else if ("com.mivorio.dev781143.app1025427.Audio627045.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // The STATUS extra must be the name of a PlaylistManagerStatus constant, because
+                // The STATUS extra must be the name of a PlaylistStatus constant, because
                 // valueOf throws on an unknown name. Only ERROR_EXPANDING affects this screen: it
                 // stops the refresh spinner.
                 String name = intent.getStringExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.STATUS");
                 if (name != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(name);
+                    PlaylistStatus status = PlaylistStatus.valueOf(name);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -796,18 +794,18 @@ public class Audio627045 extends MivorioActivity
         /**
          * Hands a freshly loaded or expanded playlist to the service while keeping the service's
          * place in it. Both callers have already stored newPlaylist in playlist, so the
-         * equalsPlaylist check compares the service list against the new one.
+         * isIdentical check compares the service list against the new one.
          */
         private void mergeIntoService(Playlist newPlaylist) {
             if ((audioService != null) && (newPlaylist != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.prepareCounters();
+                    Playlist.isDebugEnabled();
                     
                     // A different list is playing. The new list takes over the service position
                     // only when isSameAs says it is the same list. Otherwise the method returns
                     // without touching the service.
-                    if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                    if (!servicePlaylist.isIdentical((Object) playlist)) {
                         // A different playlist is playing; only take over its position
                         // when it is the same list as the new one.
                         if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -818,7 +816,7 @@ public class Audio627045 extends MivorioActivity
                         // in the new list, first as the same item and then by its uri. With no
                         // playing item, the index is -1.
                         int index = servicePlaylist.getCurrentIndex();
-                        if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
                                 index = newPlaylist.indexOf(serviceItem);
@@ -838,10 +836,10 @@ public class Audio627045 extends MivorioActivity
                     }
                     // The new list takes over the service's playback state. When the service had
                     // no playlist at all, the new list is handed over without this.
-                    newPlaylist.state = audioService.getState();
+                    newPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -979,14 +977,14 @@ public class Audio627045 extends MivorioActivity
                 
                 // Use the now-playing details for the share message.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUri()) {
+                    if ((currentItem != null) && currentItem.isUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += ' ';
                         }
@@ -995,11 +993,11 @@ public class Audio627045 extends MivorioActivity
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         // Nothing is playing, but there is a current track.
-                        nowPlaying = buildNowPlayingText(playlist.getCurrent());
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }                        
                 }
                 if (nowPlaying.length() == 0) {
-                    String appTitle = AppUtils.getDefaultTitle(this, accentColor);
+                    String appTitle = AppUtils.getAppTitle(this, accentColor);
                     nowPlaying = getString(R.string.listening_to, appTitle);
                 }
                 
@@ -1071,7 +1069,7 @@ public class Audio627045 extends MivorioActivity
                     if (item2 != null) {
                         String nowPlaying = buildNowPlayingText(item2);
                         if (nowPlaying.length() == 0) {
-                            String appTitle = AppUtils.getDefaultTitle(this, accentColor);
+                            String appTitle = AppUtils.getAppTitle(this, accentColor);
                             nowPlaying = getString(R.string.listening_to, appTitle);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1105,7 +1103,7 @@ public class Audio627045 extends MivorioActivity
                 {
                     AudioItem item2 = playlist.getItem(index);
                     // Live sources and items that cannot be cached are never offered for download.
-                    if ((item2 == null) || !item2.isCacheable() || item2.source.isLive()) {
+                    if ((item2 == null) || !item2.isRemote() || item2.source.isLive()) {
                         break;
                     }
                     // Each PendingIntent gets its own request code from IdGenerator.next().
@@ -1124,12 +1122,12 @@ public class Audio627045 extends MivorioActivity
                     if (currentList != null) {
                         playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_ID", currentList.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_MANAGER_PREFIX", Audio627045_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_MANAGER_PREFIX", Audio627045_PlaylistManager.getPrefix());
                     if ((titleString != null) && !titleString.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.TITLE", titleString);
                     }
                     // Include the load intent for the service to use to reload the playlist if necessary.
-                    Intent loadIntent = Audio627045_PlaylistManager.buildLoadIntent(this, "Audio627045_playlist.json");
+                    Intent loadIntent = Audio627045_PlaylistManager.loadIntent(this, "Audio627045_playlist.json");
                     PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
                             loadIntent, 0);
                     playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1162,7 +1160,7 @@ public class Audio627045 extends MivorioActivity
                 }
                 {
                     AudioItem item2 = playlist.getItem(index);
-                    if ((item2 == null) || !item2.isCacheable() || item2.source.isLive()) {
+                    if ((item2 == null) || !item2.isRemote() || item2.source.isLive()) {
                         break;
                     }
                     // Without a bound cache service, the service is started to queue the download,
@@ -1207,9 +1205,9 @@ public class Audio627045 extends MivorioActivity
                     break;
                 }
                 // Pause, only on the played playlist.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setLoadPending(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
     
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1220,9 +1218,9 @@ public class Audio627045 extends MivorioActivity
                     break;
                 }
                 // Stop, only on the played playlist.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setLoadPending(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
     
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1236,16 +1234,16 @@ public class Audio627045 extends MivorioActivity
                 // progress. For any other list, only the stored progress is cleared, which needs
                 // the cache service. The list is redrawn only if something was reset.
                 boolean reset = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setLoadPending(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                     }
                     reset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(index), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
                     reset = true;
                 }
                 if (reset) {
@@ -1271,7 +1269,7 @@ public class Audio627045 extends MivorioActivity
                             startService(cacheIntent);
                         } else {
                             // If the service is ready, delete right away.
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteDownload(item2.uri);
                         }
                     }
                 }
@@ -1317,7 +1315,7 @@ public class Audio627045 extends MivorioActivity
      */
     private boolean existsInCache(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
     
     @Override
@@ -1329,7 +1327,7 @@ public class Audio627045 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex;
                 if (playlist != null) {
@@ -1357,7 +1355,7 @@ public class Audio627045 extends MivorioActivity
             // When this list isn't playing, prev and next only move the local current index and
             // redraw the rows.
             if (isPlayingThisPlaylist()) {
-                Intent intent4 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent4);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1370,7 +1368,7 @@ public class Audio627045 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent5 = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent5);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1440,7 +1438,7 @@ public class Audio627045 extends MivorioActivity
      * ringtone entry needs phone service.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int menuIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuIndex) {
         if (playlist == null) {
             return;
         }
@@ -1567,10 +1565,10 @@ public class Audio627045 extends MivorioActivity
             i.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
-        // Without a saved playlist, an expandable list shows the refresh action and asks the
+        // Unless the manager is loading or expanding, an expandable list shows the refresh action and asks the
         // manager for the saved file. The maximum age is one day, 24*60*60*1000 = 86,400,000 ms,
         // unless track info is being restored, which passes 0.
-        if (!Audio627045_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio627045_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio627045_track_types, R.array.Audio627045_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1585,7 +1583,7 @@ public class Audio627045 extends MivorioActivity
                 // Loading with file resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageKey = "Audio627045/playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, 
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, 
                         R.array.Audio627045_track_files, 
                         R.array.Audio627045_track_titles, 
                         R.array.Audio627045_track_descriptions,
@@ -1604,7 +1602,7 @@ public class Audio627045 extends MivorioActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio627045_track_types, R.array.Audio627045_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio627045_PlaylistManager.isRestorable(this)) {
+            if (Audio627045_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1612,7 +1610,7 @@ public class Audio627045 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Load an ad immediately.
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1654,19 +1652,19 @@ public class Audio627045 extends MivorioActivity
             // view, and the saved state no longer reopens the details.
             case INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1844,7 +1842,7 @@ public class Audio627045 extends MivorioActivity
             // Start metadata fetch of the selected track.
             if (trackInfoItem == null) {
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable());
+                    handler.post(new Audio627045$19(this));
                 }
             } else {
                 final AudioItem item = trackInfoItem;
@@ -1852,7 +1850,7 @@ public class Audio627045 extends MivorioActivity
                     // Skip the fetch for the address that failed last time.
                     if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        RemoteInfoListener listener = new RemoteInfoListener(item);
+                        Audio627045$16 listener = new Audio627045$16(this, item);
                         Fetcher task = new Fetcher(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -1861,7 +1859,7 @@ public class Audio627045 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    FileInfoListener listener = new FileInfoListener(item);
+                    Audio627045$17 listener = new Audio627045$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -1879,7 +1877,7 @@ public class Audio627045 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(item));
+                                handler.post(new Audio627045$18(this, item));
                             }
                         }
                     } else {
@@ -1902,7 +1900,7 @@ public class Audio627045 extends MivorioActivity
      * trackInfoItem are cleared at once, so a save of instance state after this point no longer
      * restores a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         
@@ -1924,17 +1922,17 @@ public class Audio627045 extends MivorioActivity
                         // example, "Morning Show" and "Song A" give "Morning Show", an empty line,
                         // then "Song A".
                         String eol = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String statusStr = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusStr = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // The stream section has five lines: online or offline, current and total
                         // listeners, peak, maximum, and bitrate, each ended by the platform line
                         // separator.
                         trackInfoShoutcast = statusStr + eol + getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + eol +
+                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + eol +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + eol +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + eol +
                                 getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -1952,6 +1950,38 @@ public class Audio627045 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Stops following the fetch and clears the values of an earlier track before new ones are set.
+     */
+    static void resetTrackInfo(Audio627045 audio) {
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = null;
+        audio.trackInfoAlbum = null;
+        audio.trackInfoArtist = null;
+        audio.trackInfoYear = null;
+        audio.trackInfoShoutcast = null;
+        audio.trackInfoDescription = null;
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills an open details dialog from the trackInfo fields. onPrepareDialog does the filling.
+     */
+    static void updateTrackInfoViews(Audio627045 audio) {
+        if (audio.showingTrackInfo && (audio.trackInfoView != null)) {
+            audio.showDialog(INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Drops the details dialog, so the next showDialog builds it again from the fields.
+     */
+    static void dismissTrackInfoDialog(Audio627045 audio) {
+        audio.removeDialog(INFO_DIALOG);
+        audio.trackInfoView = null;
     }
 
     @Override
@@ -1972,12 +2002,12 @@ public class Audio627045 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistManagerStatus status = Audio627045_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio627045_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24*60*60*1000L);
             }
         }
@@ -2082,7 +2112,7 @@ public class Audio627045 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2143,7 +2173,7 @@ public class Audio627045 extends MivorioActivity
         super.onStop();
 
         // Save an expandable playlist unless the manager is busy.
-        if (playlistExpandable && !Audio627045_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio627045_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2213,7 +2243,7 @@ public class Audio627045 extends MivorioActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeAttrs.getAttrRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 colorOn = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, toolbarThemeResId));
             }
@@ -2221,7 +2251,7 @@ public class Audio627045 extends MivorioActivity
             colorOn = color;
         }
         colorOff = colorOn;
-        int toolbarThemeResId = ThemeAttrs.getAttrRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             colorOff = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, toolbarThemeResId), colorOn);
         }
@@ -2327,8 +2357,8 @@ public class Audio627045 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setLoadPending(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev781143.app1025427.extra.TRACK_INDEX", specificIndex);
                 startService(intent);
@@ -2404,7 +2434,7 @@ public class Audio627045 extends MivorioActivity
         builder.id = getClass().getName();
         
         Playlist expansionTarget = builder.build();
-        Audio627045_PlaylistManager.setPlaylist(expansionTarget);
+        Audio627045_PlaylistManager.setCurrentPlaylist(expansionTarget);
     
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627045_track_files);
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627045_track_titles);
@@ -2431,7 +2461,7 @@ public class Audio627045 extends MivorioActivity
     
     /**
      * The local list is shuffled when shuffle turns on. The service list is reshuffled only when
-     * hasSameOrder reports that its order differs from ours, or when there is no local list. The
+     * sharesOrder reports that its order differs from ours, or when there is no local list. The
      * mode is committed to prefs, because getShuffleMode reads it from there first.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
@@ -2445,7 +2475,7 @@ public class Audio627045 extends MivorioActivity
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.sharesOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2499,7 +2529,7 @@ public class Audio627045 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(ThemeAttrs.getColorAttr(this, R.attr.colorPrimary));
+                    iconView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     iconView.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2562,7 +2592,7 @@ public class Audio627045 extends MivorioActivity
         // requested index is dropped either way, so it is never retried.
         if (autoPlayTrack >= 0) {
             boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -2571,7 +2601,7 @@ public class Audio627045 extends MivorioActivity
                 return;
             }
             boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                 playTrack(0);
             }
         }
@@ -2614,7 +2644,7 @@ public class Audio627045 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -2656,7 +2686,7 @@ public class Audio627045 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2736,7 +2766,7 @@ public class Audio627045 extends MivorioActivity
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILENAME", "Audio627045_playlist.json");
         
         // Set the playlist manager's shared object to be persisted.
-        Audio627045_PlaylistManager.setPlaylist(playlist);
+        Audio627045_PlaylistManager.setCurrentPlaylist(playlist);
         
         startService(intent);
     }
@@ -2868,19 +2898,19 @@ public class Audio627045 extends MivorioActivity
     
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, 
             final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(listener);
-        dialogBuilder.b(listener);
-        dialogBuilder.a(cancelListener);
-        Dialog dialog = dialogBuilder.b();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
     
     // Show the refresh action, or remember to do so once the menu item exists.
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2889,7 +2919,7 @@ public class Audio627045 extends MivorioActivity
     
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -2925,7 +2955,7 @@ public class Audio627045 extends MivorioActivity
                 // The service title replaces the shown one only when nothing is cached or the
                 // title reads "no track", so an error or stream text shown earlier stays.
                 if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 
                 // -1 from the service means the position or duration is unknown and is shown as
