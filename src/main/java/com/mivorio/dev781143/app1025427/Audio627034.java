@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -178,11 +180,11 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is held through a reference that can be empty, so audioService may be
             // null even though serviceBound is set.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -236,10 +238,10 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio627034_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio627034_cache.dat");
         }
 
         @Override
@@ -256,7 +258,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -392,7 +394,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev781143.app1025427.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getSelectedIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
@@ -422,7 +424,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -507,7 +509,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                 String string = getNowPlayingText(selectedItem);
                                 if (string.length() == 0) {
                                     string = getString(R.string.listening_to,
-                                            AppResources.getLabel(this, accentColor));
+                                            AppUtils.getAppTitle(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -545,7 +547,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         // track is wrapped so playback starts once the download finishes. It
                         // carries the playlist id, the manager prefix, the title, and an intent
                         // that reloads the playlist from its JSON file.
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
                             // Each PendingIntent takes a fresh request code, so the play and load
                             // intents do not replace earlier ones.
                             int requestCode = IdGenerator.next();
@@ -560,7 +562,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                         currentList.id);
                             }
                             playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio627034_PlaylistManager.getPrefix());
+                                    Audio627034_PlaylistManager.getActionPrefix());
                             if (currentTitle != null && !currentTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.TITLE", currentTitle);
                             }
@@ -572,7 +574,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                     PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(selectedItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev781143.app1025427.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -596,9 +598,9 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev781143.app1025427.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -628,7 +630,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the chosen row is the selected track of the
                         // playlist the service is playing.
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isSelected(index)) {
+                                && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
@@ -639,7 +641,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isSelected(index)) {
+                                && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
@@ -653,16 +655,16 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         // The stored position resets for any row. Seeking to 0 happens only for
                         // the track the service is currently playing, and the list redraws only if
                         // something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -757,7 +759,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // Keys here must match those written in onSaveInstanceState. A saved pending item means a
@@ -801,7 +803,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         // On a first start of the playlist manager, expandable playlists are loaded through the
         // manager. Others are built directly from the resource arrays. The maximum age is 0 when a
         // dialog is being restored, otherwise 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
-        if (!Audio627034_PlaylistManager.isStarted(this)) {
+        if (!Audio627034_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio627034_track_types,
                     R.array.Audio627034_track_files);
             if (playlistExpandable) {
@@ -811,7 +813,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist, so a built list and an expanded list of
                 // this screen carry one id.
-                builder.id = "Audio627034/playlist_0";
+                builder.storageKey = "Audio627034/playlist_0";
                 builder = builder.fromResources(this, R.array.Audio627034_track_files,
                         R.array.Audio627034_track_titles,
                         R.array.Audio627034_track_descriptions,
@@ -819,7 +821,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -834,7 +836,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                 R.array.Audio627034_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio627034_PlaylistManager.isBusy(this)) {
+            if (Audio627034_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -859,9 +861,9 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag so the dialog is not re-shown
@@ -869,13 +871,13 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             // Cancelling stops the running task. The dialog is removed rather than dismissed, so
             // the next showDialog builds it fresh.
@@ -1021,24 +1023,24 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 String string = "";
                 // Prefers the service's now-playing text plus a shareable uri. Otherwise it uses
                 // the local selection, and as a last resort the app label.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         string = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
                         string = string + item1.uri;
                     }
-                } else if (playlist != null && playlist.getSelectedIndex() != -1) {
-                    string = getNowPlayingText(playlist.getSelectedItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    string = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = getString(R.string.listening_to, AppResources.getLabel(this, accentColor));
+                    string = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1193,15 +1195,10 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are fetched only when their uri differs from the last one that
                     // failed. A known-bad uri goes straight to an empty result.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         if (this.hasNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            Fetcher fetcher = new Fetcher(new Fetcher.Listener() {
-                                @Override
-                                public void onFetched(FetchResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            Fetcher fetcher = new Fetcher(new Audio627034FetchListener(this, item));
                             metadataTask = fetcher;
                             fetcher.execute(item.uri);
                         } else {
@@ -1209,26 +1206,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
-                                metadataTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_GETTING_METADATA);
-                                // Falls back to the playlist title when the file has no title tag.
-                                // The shoutcast section is cleared because it applies only to
-                                // streams.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        InfoCallback listener = new Audio627034InfoCallback(this, item);
                         // Asset uris are relative to the playlist folder. An empty or null folder
                         // means the asset root.
                         if (item.isAsset()) {
@@ -1248,12 +1226,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                 // Posted so the progress dialog is removed after this preparation
                                 // call returns, not from inside it.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, FetchResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio627034TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1264,14 +1237,9 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // No item to fetch, which can happen after a restore. The stale progress
-                    // dialog is removed once preparation has finished.
+                    // dialog is removed once preparation has finished, and the user is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_METADATA);
-                            }
-                        });
+                        handler.post(new Audio627034ErrorRunnable(this));
                     }
                 }
             }
@@ -1483,7 +1451,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Audio627034_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio627034_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -1549,7 +1517,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, no
                     // text has been set, or the placeholder is showing, so an error message is not
@@ -1559,7 +1527,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeText = "0:00";
                     // -1 means the position or duration is unknown, and shows as "0:00".
                     if (position != -1) {
@@ -1647,7 +1615,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainTheme(this, themeId));
+                defaultColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, themeId));
             }
         } else {
             defaultColor = color;
@@ -1656,7 +1624,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
 
         int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainTheme(this, themeId), defaultColor);
+            activeColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, themeId), defaultColor);
         }
         // Track title/stop
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1744,7 +1712,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -1837,7 +1805,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
         // The selection changes even if the adapter cannot supply the item. Playback needs both an
         // item and a service instance.
         if (playlist != null) {
-            playlist.setSelectedIndex(track);
+            playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
@@ -1900,13 +1868,13 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         getApplicationContext(), Audio627034_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio627034/playlist_0";
+        builder.storageKey = "Audio627034/playlist_0";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio627034_PlaylistManager.setPlaylist(builder.build());
+        Audio627034_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio627034_track_files);
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.TITLES_RES_ID",
@@ -2059,7 +2027,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2176,11 +2144,11 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface
             .OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2266,7 +2234,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (isMobileNetwork() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2299,7 +2267,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 "Audio627034_playlist.json");
         // The playlist is handed to the manager through a static setter before the service starts,
         // because the intent carries only the file name.
-        Audio627034_PlaylistManager.setPlaylist(playlist);
+        Audio627034_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2322,7 +2290,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     resourceId = R.drawable.ic_repeat_black_24dp;
-                    imageView.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     color = activeColor;
@@ -2364,7 +2332,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
      * was created on the main thread, so dialogs change there whichever thread delivers the
      * result.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult fetchResult) {
+    void showTrackInfo(final AudioItem item, final FetchResult fetchResult) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2411,13 +2379,45 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Stops following the fetch and clears the values of an earlier track before new ones are set.
+     */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills a track info dialog that is showing from the fields. onPrepareDialog does the filling.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Drops the track info dialog, so the next showDialog builds it again.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+        trackInfoView = null;
+    }
+
+    /**
      * If the options menu does not exist yet, the request is remembered in progressWhenReady and
      * replayed by onCreateOptionsMenu.
      */
     private void showRefreshAction() {
         boolean wasInactive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             wasInactive = false;
         }
         progressWhenReady = wasInactive;
@@ -2425,7 +2425,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2447,7 +2447,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist listManagerPlaylist = Audio627034_PlaylistManager.getPlaylist();
+                Playlist listManagerPlaylist = Audio627034_PlaylistManager.getCurrentPlaylist();
                 if (listManagerPlaylist != null) {
                     playlist = listManagerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2459,14 +2459,14 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                             Playlist.isDebugEnabled();
                             // When the service holds a different instance of the same playlist,
                             // the service's current track is carried over. The old selected index
-                            // is kept if it still points at the service's current item. Otherwise
+                            // is kept if the new list holds the service's current item there. Otherwise
                             // the item is looked up in the new list, first by item and then by
                             // uri, and the index is applied only if valid.
                             if (!audioServicePlaylist.isIdentical((Object) playlist)) {
                                 if (audioServicePlaylist.isSameAs(listManagerPlaylist)) {
-                                    int trackId = audioServicePlaylist.getSelectedIndex();
+                                    int trackId = audioServicePlaylist.getCurrentIndex();
                                     if (trackId == -1 ||
-                                            !AudioItem.areSame(audioServicePlaylist
+                                            !AudioItem.areSame(listManagerPlaylist
                                                     .getItem(trackId), audioService.getCurrentItem())) {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null) {
@@ -2479,7 +2479,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (listManagerPlaylist.isValidIndex(trackId)) {
-                                        listManagerPlaylist.setSelectedIndex(trackId);
+                                        listManagerPlaylist.setCurrentIndex(trackId);
                                     }
                                 } else {
                                     // The service plays another playlist; leave it as it is
@@ -2489,7 +2489,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                             if (attach) {
                                 // Copies the service's playback state so the new list shows the
                                 // right state for the carried-over track.
-                                listManagerPlaylist.playerState = audioService.getPlaybackState();
+                                listManagerPlaylist.playerState = audioService.getState();
                             }
                         }
                         if (attach) {
@@ -2513,7 +2513,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                     // Restarts the paused-time blink that a list swap would otherwise leave
                     // stopped.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2535,7 +2535,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist listManagerPlaylist = Audio627034_PlaylistManager.getPlaylist();
+                Playlist listManagerPlaylist = Audio627034_PlaylistManager.getCurrentPlaylist();
                 if (listManagerPlaylist != null) {
                     playlist = listManagerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2547,9 +2547,9 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                             Playlist.isDebugEnabled();
                             if (!audioServicePlaylist.isIdentical((Object) playlist)) {
                                 if (audioServicePlaylist.isSameAs(listManagerPlaylist)) {
-                                    int trackId = audioServicePlaylist.getSelectedIndex();
+                                    int trackId = audioServicePlaylist.getCurrentIndex();
                                     if (trackId == -1 ||
-                                            !AudioItem.areSame(audioServicePlaylist
+                                            !AudioItem.areSame(listManagerPlaylist
                                                     .getItem(trackId), audioService.getCurrentItem())) {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null) {
@@ -2562,7 +2562,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (listManagerPlaylist.isValidIndex(trackId)) {
-                                        listManagerPlaylist.setSelectedIndex(trackId);
+                                        listManagerPlaylist.setCurrentIndex(trackId);
                                     }
                                 } else {
                                     // The service plays another playlist; leave it as it is
@@ -2570,7 +2570,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             if (attach) {
-                                listManagerPlaylist.playerState = audioService.getPlaybackState();
+                                listManagerPlaylist.playerState = audioService.getState();
                             }
                         }
                         if (attach) {
@@ -2712,7 +2712,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2798,19 +2798,19 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean removeMissingFiles = CachePreferences.shouldRemoveMissingFiles();
-                boolean restartDownloads = CachePreferences.shouldRestartDownloads();
+                boolean removeMissingFiles = CachePreferences.isCacheEnabled();
+                boolean restartDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem selectedItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem selectedItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, playlistLength = activity.playlist.size(); i < playlistLength &&
                             !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSelectedItem = item.isSameAs(selectedItem);
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isSelectedItem = item.matches(selectedItem);
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared unless removeMissingFiles is on
                                 // and the cached file exists. An item in state DOWNLOADED without
                                 // the flag is set to NONE by the same test, or else marked
@@ -2819,9 +2819,9 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                     if ((!removeMissingFiles || activity.audioCacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                            !new File(activity.audioCacheService.getDirectory(), cacheItem.fileName)
                                                     .exists())) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2829,24 +2829,24 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                             || activity.audioCacheService == null || cacheItem.fileName == null ||
                                             cacheItem.fileName
                                                     .length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                            !new File(activity.audioCacheService.getDirectory(), cacheItem.fileName)
                                                     .exists())) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState curState = cacheItem.state;
                                 // Restart queued downloads, stop items that are no longer played
                                 if (restartDownloads && curState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isRemote() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((curState == CacheItem.CacheState.PLAYING ||
                                         curState == CacheItem.CacheState.STREAMING)) {
                                     if (!playingPlaylist || !isSelectedItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2861,7 +2861,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (newState != null) {
-                                    activity.audioCacheService.setState(uri, newState);
+                                    activity.audioCacheService.setStatus(uri, newState);
                                     changed = true;
                                 }
                             }
@@ -2875,15 +2875,15 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if ((!removeMissingFiles || activity.audioCacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                            !new File(activity.audioCacheService.getDirectory(), cacheItem.fileName)
                                                     .exists())) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2891,11 +2891,11 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                                             || activity.audioCacheService == null || cacheItem.fileName == null ||
                                             cacheItem.fileName
                                                     .length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                            !new File(activity.audioCacheService.getDirectory(), cacheItem.fileName)
                                                     .exists())) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     changed = true;
                                 }
