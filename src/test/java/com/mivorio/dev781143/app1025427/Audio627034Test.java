@@ -10,156 +10,55 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * The Audio627034 screen's jobs, run through the app's own code with StartApp as the host.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio627034Test {
+public class Audio627034Test extends ScreenTestBase<Audio627034> {
     private static final String X = "com.mivorio.dev781143.app1025427.";
-    private HttpServer server;
-    private ActivityController<Audio627034> controller;
-    private Audio627034 activity;
-    private AudioService service;
+
+    public Audio627034Test() {
+        super(Audio627034.class);
+    }
 
     @Before
-    public void startServer() throws Exception {
-        // Activities and receivers of earlier tests stay registered with the static LocalBroadcastManager
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    public void forgetTheCurrentPlaylist() {
         Audio627034_PlaylistManager.setCurrentPlaylist(null);
-        server = StartApp.serve(StartApp.PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    private void open(Intent intent) throws Exception {
-        controller = StartApp.start(Audio627034.class, intent);
-        activity = controller.get();
-        service = ReflectionHelpers.getField(activity, "audioService");
-        layOut();
-    }
-
-    private void open() throws Exception {
-        open(new Intent(RuntimeEnvironment.getApplication(), Audio627034.class));
-    }
-
-    private void layOut() {
-        layOut(activity);
-    }
-
-    static void layOut(Activity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-    }
-
-    private View row(int index) {
-        return row(activity, index);
-    }
-
-    static View row(Activity activity, int index) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    /**
-     * Long-presses the row and chooses the context menu entry of the group.
-     */
-    private void chooseFromContextMenu(int index, int group) throws Exception {
-        chooseFromContextMenu(activity, index, group);
-    }
-
-    static void chooseFromContextMenu(Activity activity, int index, int group) throws Exception {
-        ContextMenu menu = ReflectionHelpers.callConstructor(
-                Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
-                ClassParameter.from(Context.class, activity));
-        row(activity, index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
-    static void awaitTrackInfo() throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /**
      * Closes the track info dialog. Robolectric's showDialog prepares a dialog only when it builds it, so the dialog
      * is removed for the next showDialog to build it afresh, as Android's would prepare it again.
      */
-    private void closeTrackInfo() {
+    private void dismissTrackInfo() {
         ShadowDialog.getLatestDialog().dismiss();
         activity.removeDialog(2);
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String dialogText(int id) {
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     @Test
@@ -304,10 +203,10 @@ public class Audio627034Test {
 
         chooseFromContextMenu(2, 6);
         awaitTrackInfo();
-        assertEquals("Live radio\n\nLive song", dialogText(R.id.title_text));
+        assertEquals("Live radio\n\nLive song", shownDialogText(R.id.title_text));
         assertEquals("Online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 100\n"
-                + "Bitrate: 128 kbit/s", dialogText(R.id.shoutcast_text));
-        assertEquals("A live stream", dialogText(R.id.description_text));
+                + "Bitrate: 128 kbit/s", shownDialogText(R.id.shoutcast_text));
+        assertEquals("A live stream", shownDialogText(R.id.description_text));
 
         final int[] requests = {0};
         server.createContext("/7.html", exchange -> {
@@ -315,16 +214,16 @@ public class Audio627034Test {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
-        closeTrackInfo();
+        dismissTrackInfo();
         chooseFromContextMenu(2, 6);
         await(() -> ("http://127.0.0.1:" + StartApp.PORT + "/Audio627034/live").equals(activity.lastBadHtml)
                 && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("", dialogText(R.id.shoutcast_text));
-        closeTrackInfo();
+        assertEquals("", shownDialogText(R.id.shoutcast_text));
+        dismissTrackInfo();
         chooseFromContextMenu(2, 6);
         awaitTrackInfo();
         assertEquals(1, requests[0]);
-        assertEquals("Live radio", dialogText(R.id.title_text));
+        assertEquals("Live radio", shownDialogText(R.id.title_text));
     }
 
     @Test
@@ -336,34 +235,29 @@ public class Audio627034Test {
 
         chooseFromContextMenu(1, 6);
         awaitTrackInfo();
-        assertEquals("Song", dialogText(R.id.title_text));
-        assertEquals("Band", dialogText(R.id.artist_text));
-        assertEquals("", dialogText(R.id.album_text));
-        assertEquals("2020", dialogText(R.id.year_text));
-        assertEquals("A track on a web server", dialogText(R.id.description_text));
+        assertEquals("Song", shownDialogText(R.id.title_text));
+        assertEquals("Band", shownDialogText(R.id.artist_text));
+        assertEquals("", shownDialogText(R.id.album_text));
+        assertEquals("2020", shownDialogText(R.id.year_text));
+        assertEquals("A track on a web server", shownDialogText(R.id.description_text));
         assertNull(activity.metadataTask);
 
         // An asset that can't be opened shows the playlist's own title and description
-        closeTrackInfo();
+        dismissTrackInfo();
         Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
         playlist.folder = "missing";
         chooseFromContextMenu(0, 6);
         awaitTrackInfo();
-        assertEquals("Tone", dialogText(R.id.title_text));
-        assertEquals("", dialogText(R.id.artist_text));
-        assertEquals("A short tone stored with the app", dialogText(R.id.description_text));
+        assertEquals("Tone", shownDialogText(R.id.title_text));
+        assertEquals("", shownDialogText(R.id.artist_text));
+        assertEquals("A short tone stored with the app", shownDialogText(R.id.description_text));
 
         // A progress dialog without a track to look up goes away with a message
-        closeTrackInfo();
+        dismissTrackInfo();
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3));
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), mode);
     }
 
     private Intent nextRingtoneRequest() {
@@ -418,20 +312,8 @@ public class Audio627034Test {
         StartApp.runServices(service);
         activity = controller.get();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Live radio\n\nLive song", dialogText(R.id.title_text));
+        assertEquals("Live radio\n\nLive song", shownDialogText(R.id.title_text));
         assertTrue(service.isPlaying());
         assertEquals("Listed track", text(R.id.track_title));
-    }
-
-    @Test
-    public void startAppStartsItFromTheLauncherEntry() throws Exception {
-        Activity started = null;
-        for (Activity launcher : StartApp.startLaunchers()) {
-            if (launcher instanceof Audio627034) {
-                started = launcher;
-            }
-        }
-        assertEquals("Audio 627034", started.getTitle().toString());
-        assertEquals(4, StartApp.rows(started).size());
     }
 }

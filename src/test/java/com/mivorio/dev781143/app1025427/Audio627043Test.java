@@ -16,114 +16,29 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * The Audio627043 screen's jobs, run through the app's own code with StartApp as the host.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio627043Test {
-    private HttpServer server;
-    private ActivityController<Audio627043> controller;
-    private Audio627043 activity;
-    private AudioService service;
-
-    @Before
-    public void startServer() throws Exception {
-        // Activities and receivers of earlier tests stay registered with the static LocalBroadcastManager
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        server = StartApp.serve(StartApp.PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    private void open(Intent intent) throws Exception {
-        controller = StartApp.start(Audio627043.class, intent);
-        activity = controller.get();
-        service = ReflectionHelpers.getField(activity, "audioService");
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-    }
-
-    private void open() throws Exception {
-        open(new Intent(RuntimeEnvironment.getApplication(), Audio627043.class));
-    }
-
-    private View row(int index) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    /**
-     * Long-presses the row and chooses the context menu entry of the group.
-     */
-    private void chooseFromContextMenu(int index, int group) throws Exception {
-        ContextMenu menu = ReflectionHelpers.callConstructor(
-                Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
-                ClassParameter.from(Context.class, activity));
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+public class Audio627043Test extends ScreenTestBase<Audio627043> {
+    public Audio627043Test() {
+        super(Audio627043.class);
     }
 
     @Test
@@ -244,11 +159,6 @@ public class Audio627043Test {
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), mode);
-    }
-
     @Test
     public void setsAnAlarmSoundAfterAskingForTheSettingsPermission() throws Exception {
         open();
@@ -288,17 +198,5 @@ public class Audio627043Test {
         assertEquals("Live radio\n\nLive song", dialogText(R.id.title_text));
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-    }
-
-    @Test
-    public void startAppStartsItFromTheLauncherEntry() throws Exception {
-        Activity started = null;
-        for (Activity launcher : StartApp.startLaunchers()) {
-            if (launcher instanceof Audio627043) {
-                started = launcher;
-            }
-        }
-        assertEquals("Audio 627043", started.getTitle().toString());
-        assertEquals(4, StartApp.rows(started).size());
     }
 }

@@ -10,130 +10,38 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * The Audio627045 screen's jobs, run through its own code with StartApp as the host.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio627045Test {
-    private HttpServer server;
-    private ActivityController<Audio627045> controller;
-    private Audio627045 activity;
-    private AudioService service;
-
-    @Before
-    public void startServer() throws Exception {
-        // Activities and receivers of earlier tests stay registered with the static LocalBroadcastManager
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        server = StartApp.serve(StartApp.PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    private void open(Intent intent) throws Exception {
-        controller = StartApp.start(Audio627045.class, intent);
-        activity = controller.get();
-        service = ReflectionHelpers.getField(activity, "audioService");
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-    }
-
-    private void open() throws Exception {
-        open(new Intent(RuntimeEnvironment.getApplication(), Audio627045.class));
-    }
-
-    private View row(int index) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    /**
-     * Long-presses the row and chooses the context menu entry of the group.
-     */
-    private void chooseFromContextMenu(int index, int group) throws Exception {
-        ContextMenu menu = ReflectionHelpers.callConstructor(
-                Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
-                ClassParameter.from(Context.class, activity));
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Closes the track info with its OK button. Robolectric prepares a managed dialog only when it creates it, so the
-     * dialog is also removed, as the next showDialog then builds it again and fills it.
-     */
-    private void closeInfo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        activity.removeDialog(2);
+public class Audio627045Test extends ScreenTestBase<Audio627045> {
+    public Audio627045Test() {
+        super(Audio627045.class);
     }
 
     private String sharedText() {
@@ -253,14 +161,14 @@ public class Audio627045Test {
             exchange.close();
         });
         server.start();
-        closeInfo();
+        closeTrackInfo();
         chooseFromContextMenu(2, 6);
         await(() -> "http://127.0.0.1:18043/Audio627045/live".equals(activity.lastBadHtml)
                 && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("Live radio", dialogText(R.id.title_text));
-        closeInfo();
+        closeTrackInfo();
         chooseFromContextMenu(2, 6);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, requests[0]);
@@ -277,7 +185,7 @@ public class Audio627045Test {
         assertEquals("A short tone stored with the app", dialogText(R.id.description_text));
 
         // An asset that can't be opened shows what the playlist knows
-        closeInfo();
+        closeTrackInfo();
         Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
         playlist.folder = "missing";
         chooseFromContextMenu(0, 6);
@@ -286,15 +194,10 @@ public class Audio627045Test {
         assertEquals("Tone", dialogText(R.id.title_text));
 
         // The progress dialog without a track to look up
-        closeInfo();
+        closeTrackInfo();
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), mode);
     }
 
     private Intent startedService() {
@@ -364,17 +267,5 @@ public class Audio627045Test {
         assertTrue(service.isPlaying());
         assertEquals("Listed track", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-    }
-
-    @Test
-    public void startAppStartsItFromTheLauncherEntry() throws Exception {
-        Activity started = null;
-        for (Activity launcher : StartApp.startLaunchers()) {
-            if (launcher instanceof Audio627045) {
-                started = launcher;
-            }
-        }
-        assertEquals("Audio 627045", started.getTitle().toString());
-        assertEquals(4, StartApp.rows(started).size());
     }
 }

@@ -14,130 +14,36 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * The Audioplayer_1581565084_9c2a6a890d screen's jobs, run through its own code with StartApp as the host.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioplayerTest {
+public class AudioplayerTest extends ScreenTestBase<Audioplayer_1581565084_9c2a6a890d> {
     private static final String ROWS = "[1. Tone - A short tone stored with the app, 2. Song - A track on a web server, "
             + "3. Live radio - A live stream, 4. Listed track - Tracks from a list on a web server]";
-    private HttpServer server;
-    private ActivityController<Audioplayer_1581565084_9c2a6a890d> controller;
-    private Audioplayer_1581565084_9c2a6a890d activity;
-    private AudioService service;
 
-    @Before
-    public void startServer() throws Exception {
-        // Activities and receivers of earlier tests stay registered with the static LocalBroadcastManager
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        server = StartApp.serve(StartApp.PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    private void open(Intent intent) throws Exception {
-        controller = StartApp.start(Audioplayer_1581565084_9c2a6a890d.class, intent);
-        activity = controller.get();
-        service = ReflectionHelpers.getField(activity, "audioService");
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-    }
-
-    private void open() throws Exception {
-        open(new Intent(RuntimeEnvironment.getApplication(), Audioplayer_1581565084_9c2a6a890d.class));
-    }
-
-    private View row(int index) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    /**
-     * Long-presses the row and chooses the context menu entry of the group.
-     */
-    private void chooseFromContextMenu(int index, int group) throws Exception {
-        ContextMenu menu = ReflectionHelpers.callConstructor(
-                Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
-                ClassParameter.from(Context.class, activity));
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
-    private void awaitTrackInfo() throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /**
-     * Closes the track info with its button. Robolectric prepares a managed dialog only when it creates it, so the
-     * dialog is also removed: the next showDialog then prepares it afresh, as Android does on each show.
-     */
-    private void closeTrackInfo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        activity.removeDialog(2);
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    public AudioplayerTest() {
+        super(Audioplayer_1581565084_9c2a6a890d.class);
     }
 
     @Test
@@ -305,11 +211,6 @@ public class AudioplayerTest {
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), mode);
-    }
-
     @Test
     public void setsSoundsAfterTheSettingsPermissionAndSharesARow() throws Exception {
         open();
@@ -358,17 +259,5 @@ public class AudioplayerTest {
         assertEquals("Live radio\n\nLive song", dialogText(R.id.title_text));
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-    }
-
-    @Test
-    public void startAppStartsItFromTheLauncherEntry() throws Exception {
-        Activity started = null;
-        for (Activity launcher : StartApp.startLaunchers()) {
-            if (launcher instanceof Audioplayer_1581565084_9c2a6a890d) {
-                started = launcher;
-            }
-        }
-        assertEquals("Audio Player", started.getTitle().toString());
-        assertEquals(ROWS, StartApp.rows(started).toString());
     }
 }

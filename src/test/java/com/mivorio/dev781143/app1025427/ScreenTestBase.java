@@ -1,0 +1,149 @@
+package com.mivorio.dev781143.app1025427;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What the screen tests share: StartApp's server for each test, the screen opened through StartApp, and the taps,
+ * menus and reads the tests make on it.
+ */
+abstract class ScreenTestBase<T extends Activity> {
+    private final Class<T> type;
+    HttpServer server;
+    ActivityController<T> controller;
+    T activity;
+    AudioService service;
+
+    ScreenTestBase(Class<T> type) {
+        this.type = type;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        // Activities and receivers of earlier tests stay registered with the static LocalBroadcastManager
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        server = StartApp.serve(StartApp.PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    void open(Intent intent) throws Exception {
+        controller = StartApp.start(type, intent);
+        activity = controller.get();
+        service = ReflectionHelpers.getField(activity, "audioService");
+        layOut();
+    }
+
+    void open() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    void layOut() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    View row(int index) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /**
+     * Long-presses the row and chooses the context menu entry of the group.
+     */
+    void chooseFromContextMenu(int index, int group) throws Exception {
+        ContextMenu menu = ReflectionHelpers.callConstructor(
+                Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
+                ClassParameter.from(Context.class, activity));
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
+    Menu optionsMenu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    static void awaitTrackInfo() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * Closes the track info with its button. Robolectric prepares a managed dialog only when it creates it, so the
+     * dialog is also removed: the next showDialog then prepares it afresh, as Android does on each show.
+     */
+    void closeTrackInfo() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.removeDialog(2);
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The text of the latest dialog's view, or "" while the view isn't visible.
+     */
+    static String shownDialogText(int id) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    void writeSettings(int mode) {
+        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), mode);
+    }
+}
