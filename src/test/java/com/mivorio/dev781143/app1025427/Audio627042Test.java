@@ -10,6 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Set;
+import java.util.TreeSet;
+
 /**
  * The Audio627042 screen takes Audio627034's code paths (Audio627034Test) with its own playlist, manager and helpers.
  */
@@ -26,12 +29,16 @@ public class Audio627042Test extends ScreenTestBase<Audio627042> {
 
     @Test
     public void opensFromItsLauncherEntryWithItsOwnPlaylist() throws Exception {
+        Set<String> titles = new TreeSet<>();
         for (Activity launcher : StartApp.startLaunchers()) {
+            titles.add(launcher.getTitle().toString());
             if (launcher instanceof Audio627042) {
                 activity = (Audio627042) launcher;
             }
         }
 
+        // Every screen is its own launcher entry
+        assertEquals("[Audio 627034, Audio 627042, Audio 627043, Audio 627045, Audio Player]", titles.toString());
         assertEquals("Audio 627042", activity.getTitle().toString());
         assertEquals("[1. Tone - A short tone stored with the app, 2. Song - A track on a web server, "
                 + "3. Live radio - A live stream, 4. Listed track - Tracks from a list on a web server]",
