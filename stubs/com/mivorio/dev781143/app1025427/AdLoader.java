@@ -8,9 +8,6 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 final class AdLoader {
-    private AdLoader() {
-    }
-
     /**
      * Would load an ad into the container; leaves it empty.
      */

@@ -6,9 +6,6 @@ import android.content.Context;
  * The app's accent colour and title.
  */
 final class AppUtils {
-    private AppUtils() {
-    }
-
     static int getAccentColor(Context context) {
         return ThemeAttrs.getColor(context, R.attr.colorAccent);
     }

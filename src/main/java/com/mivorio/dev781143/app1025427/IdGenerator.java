@@ -8,9 +8,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class IdGenerator {
     private static final AtomicInteger lastId = new AtomicInteger();
 
-    private IdGenerator() {
-    }
-
     static int next() {
         return lastId.incrementAndGet();
     }

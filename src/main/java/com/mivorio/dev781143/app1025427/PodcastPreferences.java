@@ -6,9 +6,6 @@ import android.content.Context;
  * The player settings. The app has no settings screen: tracks are streamed.
  */
 final class PodcastPreferences {
-    private PodcastPreferences() {
-    }
-
     static PlayerMode getPlayerMode(Context context) {
         return PlayerMode.STREAM;
     }

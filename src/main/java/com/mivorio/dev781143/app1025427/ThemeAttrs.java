@@ -9,9 +9,6 @@ import android.util.TypedValue;
  * Reads attributes of a theme.
  */
 final class ThemeAttrs {
-    private ThemeAttrs() {
-    }
-
     /**
      * The resource an attribute of the context's theme points at, or 0.
      */

@@ -6,9 +6,6 @@ import java.util.Locale;
  * Formats a time in milliseconds as m:ss, or h:mm:ss from an hour on.
  */
 final class TimeFormatter {
-    private TimeFormatter() {
-    }
-
     static String format(int millis) {
         int seconds = Math.max(millis, 0) / 1000;
         int hours = seconds / 3600;
