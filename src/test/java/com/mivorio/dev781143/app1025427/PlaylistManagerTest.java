@@ -17,6 +17,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,12 +124,13 @@ public class PlaylistManagerTest {
         return intent("LOAD", filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
     }
 
-    private Intent expand(int typesRes, String filename, boolean save) {
+    /** A screen's playlist: an asset, a URL, a live stream and an M3U list at StartApp's server. */
+    private Intent expand(int filesRes, String filename, boolean save) {
         return intent("EXPAND", filename)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_test_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_test_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_test_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", typesRes)
+                .putExtra(EXTRA + "FILES_RES_ID", filesRes)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio627043_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio627043_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio627043_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save);
     }
 
@@ -150,8 +153,8 @@ public class PlaylistManagerTest {
         builder.storageKey = "Test/playlist_9";
         builder.id = "test.Screen";
         if (withTracks) {
-            builder.fromResources(app, R.array.playlist_test_track_files, R.array.playlist_test_track_titles,
-                    R.array.playlist_test_track_descriptions, R.array.playlist_test_track_types);
+            builder.fromResources(app, R.array.Audio627043_track_files, R.array.Audio627043_track_titles,
+                    R.array.Audio627043_track_descriptions, R.array.Audio627043_track_types);
         }
         return builder.build();
     }
@@ -187,21 +190,27 @@ public class PlaylistManagerTest {
     public void expandWithAndWithoutSaving() throws Exception {
         Playlist template = template(false);
         setPlaylist.accept(template);
+        HttpServer server = StartApp.serve(StartApp.PORT);
+        try {
+            List<Intent> sent = run(expand(R.array.Audio627043_track_files, "list.json", false));
+            assertEquals(1, sent.size());
+            assertBroadcast(sent.get(0), "PLAYLIST_EXPANDED", "PLAYLIST_ID", "test.Screen");
+            assertEquals(PlaylistStatus.EXPANDED, getStatus.apply(manager));
+            Playlist expanded = getPlaylist.get();
+            // The list entry became the one track its M3U list names
+            assertEquals(4, expanded.size());
+            assertEquals("Listed track", expanded.getItem(3).title);
+            assertEquals("Test", expanded.folder);
+            assertSame(template, AudioService.expandedPlaylist);
+            assertFalse(app.getFileStreamPath("list.json").exists());
 
-        List<Intent> sent = run(expand(R.array.playlist_test_track_types, "list.json", false));
-        assertEquals(1, sent.size());
-        assertBroadcast(sent.get(0), "PLAYLIST_EXPANDED", "PLAYLIST_ID", "test.Screen");
-        assertEquals(PlaylistStatus.EXPANDED, getStatus.apply(manager));
-        Playlist expanded = getPlaylist.get();
-        assertEquals(3, expanded.size());
-        assertEquals("Test", expanded.folder);
-        assertSame(template, AudioService.expandedPlaylist);
-        assertFalse(app.getFileStreamPath("list.json").exists());
-
-        sent = run(expand(R.array.playlist_test_track_types, "list.json", true));
-        assertBroadcast(sent.get(0), "PLAYLIST_EXPANDED", "PLAYLIST_ID", "test.Screen");
-        assertBroadcast(sent.get(1), "PLAYLIST_SAVED", "FILENAME", "list.json");
-        assertEquals(PlaylistStatus.SAVED, getStatus.apply(manager));
+            sent = run(expand(R.array.Audio627043_track_files, "list.json", true));
+            assertBroadcast(sent.get(0), "PLAYLIST_EXPANDED", "PLAYLIST_ID", "test.Screen");
+            assertBroadcast(sent.get(1), "PLAYLIST_SAVED", "FILENAME", "list.json");
+            assertEquals(PlaylistStatus.SAVED, getStatus.apply(manager));
+        } finally {
+            server.stop(0);
+        }
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(app, "list.json");
         assertTrue(file.read(app).isIdentical(getPlaylist.get()));
@@ -209,12 +218,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFailures() {
-        List<Intent> sent = run(expand(R.array.playlist_test_track_types, "list.json", true));
+        List<Intent> sent = run(expand(R.array.Audio627043_track_files, "list.json", true));
         assertBroadcast(sent.get(0), "ERROR", "STATUS", "ERROR_EXPANDING");
 
         Playlist template = template(false);
         setPlaylist.accept(template);
-        sent = run(expand(R.array.playlist_test_expandable_track_types, "list.json", true));
+        // The titles in place of the files: the list entry "More tracks" is no address to read a list from
+        sent = run(expand(R.array.Audio627043_track_titles, "list.json", true));
         assertEquals(1, sent.size());
         assertBroadcast(sent.get(0), "ERROR", "STATUS", "ERROR_EXPANDING");
         assertEquals("test.Screen", sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -237,7 +247,7 @@ public class PlaylistManagerTest {
         sent = run(load("list.json", 0L));
         assertBroadcast(sent.get(0), "ERROR", "STATUS", "CANCELLED_LOADING");
         assertEquals(PlaylistStatus.CANCELLED_LOADING, getStatus.apply(manager));
-        sent = run(expand(R.array.playlist_test_track_types, "list.json", false));
+        sent = run(expand(R.array.Audio627043_track_files, "list.json", false));
         assertBroadcast(sent.get(0), "ERROR", "STATUS", "CANCELLED_EXPANDING");
     }
 }

@@ -44,26 +44,26 @@ public class PlaylistTest {
 
     @Test
     public void buildsFromTheScreenArrays() {
-        assertFalse(Playlist.isExpandable(app, R.array.playlist_test_track_types, R.array.playlist_test_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.playlist_test_expandable_track_types, R.array.playlist_test_track_files));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio627043_track_types, R.array.Audio627043_track_files));
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.storageKey = "Screen/playlist_0";
         builder.id = "screen.Class";
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        Playlist playlist = builder.fromResources(app, R.array.playlist_test_track_files, R.array.playlist_test_track_titles,
-                R.array.playlist_test_track_descriptions, R.array.playlist_test_track_types).build();
+        Playlist playlist = builder.fromResources(app, R.array.Audio627043_track_files, R.array.Audio627043_track_titles,
+                R.array.Audio627043_track_descriptions, R.array.Audio627043_track_types).build();
         assertEquals("Screen", playlist.folder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         AudioItem asset = playlist.getItem(0);
         AudioItem url = playlist.getItem(1);
         AudioItem stream = playlist.getItem(2);
         assertEquals("Tone", asset.title);
-        assertEquals("An asset", asset.description);
+        assertEquals("A short tone stored with the app", asset.description);
         assertTrue(asset.isAsset() && !asset.isRemote() && !asset.isUrl());
         assertTrue(url.isRemote() && url.isUrl() && !url.source.isLive());
         assertTrue(stream.isRemote() && stream.source.isLive() && !stream.isAsset());
-        assertNull(playlist.getItem(3));
+        assertEquals(AudioItem.TrackType.PLAYLIST, playlist.getItem(3).source);
+        assertNull(playlist.getItem(4));
         assertNull(playlist.getItem(-1));
     }
 
