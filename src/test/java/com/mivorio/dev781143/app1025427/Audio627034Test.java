@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
-import java.time.Duration;
 
 /**
  * The Audio627034 screen's jobs, run through the app's own code with StartApp as the host.
@@ -97,15 +96,8 @@ public class Audio627034Test extends ScreenTestBase<Audio627034> {
         assertEquals("0:30", text(R.id.time_current));
         assertTrue(service.getPosition() >= 30000);
 
-        activity.findViewById(R.id.pause).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isPaused());
+        pauseAndSeeTheTimeBlink();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        View time = activity.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, time.getVisibility());
 
         activity.findViewById(R.id.next).performClick();
         StartApp.runServices(service);

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 /**
  * The Audio627043 screen's jobs, run through the app's own code with StartApp as the host.
@@ -63,14 +62,7 @@ public class Audio627043Test extends ScreenTestBase<Audio627043> {
         assertEquals("1:00", text(R.id.time_total));
         assertTrue(row(1).isActivated());
 
-        activity.findViewById(R.id.pause).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isPaused());
-        View time = activity.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, time.getVisibility());
+        pauseAndSeeTheTimeBlink();
 
         activity.findViewById(R.id.next).performClick();
         StartApp.runServices(service);

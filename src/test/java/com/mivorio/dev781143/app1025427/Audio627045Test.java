@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
-import java.time.Duration;
 
 /**
  * The Audio627045 screen's jobs, run through its own code with StartApp as the host.
@@ -80,15 +79,8 @@ public class Audio627045Test extends ScreenTestBase<Audio627045> {
         assertEquals(30, service.getPosition() / 1000);
         assertEquals("0:30", text(R.id.time_current));
 
-        activity.findViewById(R.id.pause).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isPaused());
+        pauseAndSeeTheTimeBlink();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        View time = activity.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, time.getVisibility());
 
         activity.findViewById(R.id.play).performClick();
         StartApp.runServices(service);

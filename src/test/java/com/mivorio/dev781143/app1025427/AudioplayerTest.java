@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
-import java.time.Duration;
 
 /**
  * The Audioplayer_1581565084_9c2a6a890d screen's jobs, run through its own code with StartApp as the host.
@@ -79,15 +78,8 @@ public class AudioplayerTest extends ScreenTestBase<Audioplayer_1581565084_9c2a6
         assertTrue(service.getPosition() >= 30000);
         assertEquals("0:30", text(R.id.time_current));
 
-        activity.findViewById(R.id.pause).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isPaused());
+        pauseAndSeeTheTimeBlink();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        View time = activity.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, time.getVisibility());
 
         activity.findViewById(R.id.next).performClick();
         StartApp.runServices(service);

@@ -1,5 +1,6 @@
 package com.mivorio.dev781143.app1025427;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -66,6 +68,20 @@ abstract class ScreenTestBase<T extends Activity> {
 
     void open() throws Exception {
         open(new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /**
+     * Pauses with the pause button: the current time blinks while paused.
+     */
+    void pauseAndSeeTheTimeBlink() throws Exception {
+        activity.findViewById(R.id.pause).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isPaused());
+        View time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     void layOut() {
