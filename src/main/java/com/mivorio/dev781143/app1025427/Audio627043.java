@@ -2054,7 +2054,7 @@ public class Audio627043 extends MivorioActivity implements
           return;
         }
         int index = servicePlaylist.getCurrentIndex();
-        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+        if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
             audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {

@@ -811,12 +811,12 @@ public class Audio627045 extends MivorioActivity
                         if (!servicePlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
-                        // The service list's current index is trusted only if it still points at
-                        // the item the service is playing. Otherwise the playing item is looked up
+                        // The service list's current index is kept only if the new list holds the
+                        // item the service is playing there. Otherwise the playing item is looked up
                         // in the new list, first as the same item and then by its uri. With no
                         // playing item, the index is -1.
                         int index = servicePlaylist.getCurrentIndex();
-                        if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
                                 index = newPlaylist.indexOf(serviceItem);

@@ -370,8 +370,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-                broadcastError(getString(R.string.audio_error_playing, getNowPlayingText()));
                 stop();
+                broadcastError(getString(R.string.audio_error_playing, getNowPlayingText()));
                 return true;
             }
         });
@@ -408,8 +408,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         } catch (IOException | RuntimeException e) {
-            broadcastError(getString(R.string.audio_error_playing, getNowPlayingText()));
             stop();
+            broadcastError(getString(R.string.audio_error_playing, getNowPlayingText()));
             return;
         }
         onSourceLoaded(getNowPlayingText());
@@ -433,7 +433,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         showNotification();
     }
 
-    /** Moves the player into the state: starting it (with audio focus) or pausing it; then tells the screens. */
+    /**
+     * Moves the player into the state: starting it (with audio focus) or pausing it; keeps it in the playlist, whose
+     * rows show it, then tells the screens.
+     */
     void setPlaybackState(PlaybackState state) {
         if (player != null) {
             if ((state == PlaybackState.Playing) && !player.isPlaying()) {
@@ -444,6 +447,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         playbackState = state;
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
         Intent intent = new Intent(BROADCAST_PREFIX + "STATE_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "STATE", state.name());
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", getPlayerType());

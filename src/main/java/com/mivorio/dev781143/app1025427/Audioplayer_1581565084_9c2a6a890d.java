@@ -776,7 +776,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item being
           // played; otherwise that item is looked up in the new list, first by item, then by uri.
-          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)

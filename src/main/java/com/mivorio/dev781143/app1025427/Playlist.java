@@ -226,20 +226,9 @@ public class Playlist {
         return (other == this) || ((other != null) && (id != null) && id.equals(other.id));
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /** This very instance: a reloaded list, even with the same tracks, is another one. */
     boolean isIdentical(Object other) {
-        if (other == this) {
-            return true;
-        }
-        if (!(other instanceof Playlist) || !isSameAs((Playlist) other) || (((Playlist) other).size() != size())) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).matches(((Playlist) other).items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     /** Whether both lists play in one order, so one shuffle serves both. */

@@ -16,10 +16,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Sets a track (AUDIO_ITEM, an asset of AUDIO_FOLDER or a file) as the default sound of
+ * Sets a track (AUDIO_ITEM, an asset of AUDIO_FOLDER, a web address or a file) as the default sound of
  * RINGTONE_TYPE: copies it to the shared ringtone, notification or alarm folder, adds it to
  * MediaStore and makes it the default. Answers with the local broadcast RINGTONE_SET or ERROR.
  */
@@ -54,7 +55,7 @@ public class SetRingtoneService extends IntentService {
         String name = new File(item.uri).getName();
         InputStream in = item.isAsset()
                 ? getAssets().open(((folder == null) || folder.isEmpty()) ? item.uri : folder + "/" + item.uri)
-                : new FileInputStream(item.uri);
+                : item.isUrl() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : name);

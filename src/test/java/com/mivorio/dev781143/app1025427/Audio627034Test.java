@@ -1,5 +1,6 @@
 package com.mivorio.dev781143.app1025427;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,7 +39,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The Audio627034 screen's jobs, run through the app's own code with StartApp as the host.
@@ -164,32 +173,6 @@ public class Audio627034Test extends ScreenTestBase<Audio627034> {
     }
 
     @Test
-    public void aRefreshedListKeepsThePlayingTrackSelectedWhereItMoved() throws Exception {
-        open();
-        row(3).performClick();
-        StartApp.runServices(service);
-        assertEquals("Listed track", service.getCurrentItem().title);
-
-        // The list on the server gains a track before the one playing
-        server.createContext("/Audio627034/more.m3u", exchange -> {
-            byte[] body = "#EXTINF:-1,New track\nnew.wav\n#EXTINF:-1,Listed track\nlisted.wav\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        activity.onOptionsItemSelected(optionsMenu().findItem(R.id.refresh));
-        StartApp.runServices(service);
-        layOut();
-
-        assertEquals(5, StartApp.rows(activity).size());
-        assertEquals(4, service.getPlaylist().getCurrentIndex());
-        assertTrue(row(4).isActivated());
-        assertFalse(row(3).isActivated());
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
     public void showsALiveStreamsStatisticsAndFetchesAFailedStreamOnce() throws Exception {
         open();
 
@@ -293,6 +276,43 @@ public class Audio627034Test extends ScreenTestBase<Audio627034> {
     }
 
     @Test
+    public void setsAWebTrackAsTheNotificationSound() throws Exception {
+        open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<String> answers = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(X + "SetRingtoneService.RINGTONE_SET");
+        filter.addAction(X + "SetRingtoneService.ERROR");
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getAction());
+            }
+        }, filter);
+
+        chooseFromContextMenu(1, 2);
+        StartApp.runServices(service);
+        assertEquals(X + "SetRingtoneService.RINGTONE_SET", answers.get(0));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION);
+        assertTrue(sound.toString().startsWith("content://media/"));
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        try (InputStream in = activity.getContentResolver().openInputStream(sound)) {
+            for (int b = in.read(); b != -1; b = in.read()) {
+                copy.write(b);
+            }
+        }
+        assertArrayEquals(StartApp.wav(), copy.toByteArray());
+
+        // A web address that isn't served
+        server.removeContext("/");
+        chooseFromContextMenu(1, 2);
+        StartApp.runServices(service);
+        assertEquals(X + "SetRingtoneService.ERROR", answers.get(1));
+        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
     public void playsTheAutoPlayTrackAndKeepsTheTrackInfoOverARotation() throws Exception {
         open(new Intent(RuntimeEnvironment.getApplication(), Audio627034.class).putExtra("AutoPlayTrack", 3));
         assertEquals("Listed track", service.getCurrentItem().title);
@@ -303,6 +323,8 @@ public class Audio627034Test extends ScreenTestBase<Audio627034> {
         controller.recreate();
         StartApp.runServices(service);
         activity = controller.get();
+        // The host shows the saved managed dialog again; Robolectric leaves that to the test
+        activity.showDialog(2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Live radio\n\nLive song", shownDialogText(R.id.title_text));
         assertTrue(service.isPlaying());

@@ -185,6 +185,8 @@ public class Audio627043Test extends ScreenTestBase<Audio627043> {
         controller.recreate();
         StartApp.runServices(service);
         activity = controller.get();
+        // The host shows the saved managed dialog again; Robolectric leaves that to the test
+        activity.showDialog(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Live radio\n\nLive song", dialogText(R.id.title_text));

@@ -261,8 +261,9 @@ public class AudioServiceTest {
         items.add(new AudioItem("/music/missing.mp3", "M", null, AudioItem.TrackType.FILE));
         service.setPlaylist(new Playlist("list", items));
         send(service, service.getPlayAction(), 0);
-        assertEquals(X + "broadcast.ERROR", broadcasts.get(broadcasts.size() - 2).getAction());
+        // Stopped first, so that the error message is what the screens show last
         assertEquals("Stopped", lastState());
+        assertEquals(X + "broadcast.ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
     }
 
     @Test

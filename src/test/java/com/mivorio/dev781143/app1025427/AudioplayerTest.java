@@ -247,6 +247,8 @@ public class AudioplayerTest extends ScreenTestBase<Audioplayer_1581565084_9c2a6
         controller.recreate();
         StartApp.runServices(service);
         activity = controller.get();
+        // The host shows the saved managed dialog again; Robolectric leaves that to the test
+        activity.showDialog(2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Live radio\n\nLive song", dialogText(R.id.title_text));
         assertTrue(service.isPlaying());

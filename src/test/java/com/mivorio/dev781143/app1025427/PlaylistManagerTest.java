@@ -174,13 +174,13 @@ public class PlaylistManagerTest {
         assertBroadcast(sent.get(0), "PLAYLIST_LOADED", "PLAYLIST_ID", "test.Screen");
         assertEquals("list.json", sent.get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.FRESH, getStatus.apply(manager));
-        assertTrue(getPlaylist.get().isIdentical(saved));
+        assertEquals(PlaylistTest.tracks(saved), PlaylistTest.tracks(getPlaylist.get()));
         assertSame(getPlaylist.get(), AudioService.loadedPlaylist);
 
         sent = run(load("missing.json", DAY));
         assertBroadcast(sent.get(0), "PLAYLIST_NOT_LOADED", "STATUS", "NOT_FOUND");
         assertEquals(PlaylistStatus.NOT_FOUND, getStatus.apply(manager));
-        assertTrue(getPlaylist.get().isIdentical(saved));
+        assertEquals(PlaylistTest.tracks(saved), PlaylistTest.tracks(getPlaylist.get()));
 
         sent = run(load(null, DAY));
         assertBroadcast(sent.get(0), "ERROR", "STATUS", "ERROR_LOADING");
@@ -213,7 +213,7 @@ public class PlaylistManagerTest {
         }
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(app, "list.json");
-        assertTrue(file.read(app).isIdentical(getPlaylist.get()));
+        assertEquals(PlaylistTest.tracks(getPlaylist.get()), PlaylistTest.tracks(file.read(app)));
     }
 
     @Test

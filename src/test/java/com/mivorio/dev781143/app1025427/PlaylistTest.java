@@ -42,6 +42,17 @@ public class PlaylistTest {
         return new Playlist(id, items);
     }
 
+    /**
+     * The playlist's id and its tracks' uris and titles, to compare a list with a copy of it.
+     */
+    static String tracks(Playlist playlist) {
+        StringBuilder tracks = new StringBuilder(String.valueOf(playlist.id));
+        for (int i = 0; i < playlist.size(); i++) {
+            tracks.append(", ").append(playlist.getItem(i).uri).append(' ').append(playlist.getItem(i).title);
+        }
+        return tracks.toString();
+    }
+
     @Test
     public void buildsFromTheScreenArrays() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio627043_track_types, R.array.Audio627043_track_files));
@@ -118,9 +129,9 @@ public class PlaylistTest {
         Playlist playlist = playlist("p", 3);
         assertFalse(playlist.isSameAs(null));
         assertTrue(playlist.isSameAs(playlist("p", 1)));
-        assertFalse(playlist.isIdentical(playlist("p", 1)));
-        assertTrue(playlist.isIdentical(playlist("p", 3)));
-        assertFalse(playlist.isIdentical(playlist("q", 3)));
+        // Only the instance itself: a reloaded copy of the list is another one
+        assertTrue(playlist.isIdentical(playlist));
+        assertFalse(playlist.isIdentical(playlist("p", 3)));
 
         AudioItem retitled = new AudioItem("track1.mp3", "Other", null, AudioItem.TrackType.FILE);
         assertEquals(-1, playlist.indexOf(retitled));
@@ -167,7 +178,7 @@ public class PlaylistTest {
         file.load(app, "p.json");
         assertEquals(app.getFileStreamPath("p.json").lastModified(), file.lastModified);
         Playlist read = file.read(app);
-        assertTrue(read.isIdentical(playlist));
+        assertEquals(tracks(playlist), tracks(read));
         assertEquals("Screen", read.folder);
         assertEquals("Album", read.getItem(0).album);
         assertNull(read.getItem(1).album);

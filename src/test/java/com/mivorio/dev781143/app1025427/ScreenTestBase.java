@@ -1,6 +1,7 @@
 package com.mivorio.dev781143.app1025427;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,24 +18,30 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * What the screen tests share: StartApp's server for each test, the screen opened through StartApp, and the taps,
- * menus and reads the tests make on it.
+ * What the screen tests share: StartApp's server for each test, the screen opened through StartApp, the taps, menus
+ * and reads the tests make on it, and the tests of the steps that each screen writes alike (they run for every screen).
  */
 abstract class ScreenTestBase<T extends Activity> {
     private final Class<T> type;
@@ -161,5 +168,83 @@ abstract class ScreenTestBase<T extends Activity> {
     void writeSettings(int mode) {
         shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), mode);
+    }
+
+    /**
+     * The drawable that the row's state image shows, or 0 while it is hidden.
+     */
+    int rowState(int index) {
+        layOut();
+        ImageView state = (ImageView) row(index).findViewById(R.id.row_state);
+        return state.getVisibility() == View.VISIBLE ? shadowOf(state.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    @Test
+    public void theRowShowsThePlayingTracksStateAndARotationKeepsItsPlace() throws Exception {
+        open();
+        row(1).performClick();
+        StartApp.runServices(service);
+        assertEquals(R.drawable.ic_play_arrow_black_24dp, rowState(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        activity.findViewById(R.id.pause).performClick();
+        StartApp.runServices(service);
+        assertEquals(R.drawable.ic_pause_black_24dp, rowState(1));
+
+        controller.recreate();
+        StartApp.runServices(service);
+        activity = controller.get();
+        assertTrue(row(1).isActivated());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(R.drawable.ic_pause_black_24dp, rowState(1));
+        // Play resumes the paused track where it was, and Next goes on from it
+        activity.findViewById(R.id.play).performClick();
+        StartApp.runServices(service);
+        assertEquals("Song", service.getCurrentItem().title);
+        assertTrue(service.getPosition() >= 5000);
+        assertEquals(R.drawable.ic_play_arrow_black_24dp, rowState(1));
+        activity.findViewById(R.id.next).performClick();
+        StartApp.runServices(service);
+        assertEquals("Live radio", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aRefreshedListMarksThePlayingTrackWhereItMoved() throws Exception {
+        open();
+        row(3).performClick();
+        StartApp.runServices(service);
+        assertEquals("Listed track", service.getCurrentItem().title);
+
+        // The list on the server gains a track before the one playing, and one after it
+        server.createContext("/" + type.getSimpleName() + "/more.m3u", exchange -> {
+            byte[] body = ("#EXTINF:-1,New track\nnew.wav\n#EXTINF:-1,Listed track\nlisted.wav\n"
+                    + "#EXTINF:-1,Last track\nlast.wav\n").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        activity.onOptionsItemSelected(optionsMenu().findItem(R.id.refresh));
+        StartApp.runServices(service);
+        layOut();
+
+        assertEquals(6, StartApp.rows(activity).size());
+        assertTrue(row(4).isActivated());
+        assertFalse(row(3).isActivated());
+        assertTrue(service.isPlaying());
+        activity.findViewById(R.id.next).performClick();
+        StartApp.runServices(service);
+        assertEquals("Last track", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedLeavesItsMessageInTheTitle() throws Exception {
+        open();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(
+                "http://127.0.0.1:" + StartApp.PORT + "/" + type.getSimpleName() + "/song.wav"), new IOException());
+
+        row(1).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isStopped());
+        assertEquals("Unable to play Song", text(R.id.track_title));
     }
 }

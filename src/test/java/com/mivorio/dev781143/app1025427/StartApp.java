@@ -169,7 +169,7 @@ public class StartApp {
     /**
      * A WAV header with a tenth of a second of silence (8 kHz, 8 bits, mono).
      */
-    private static byte[] wav() {
+    static byte[] wav() {
         int samples = 800;
         byte[] wav = new byte[44 + samples];
         System.arraycopy("RIFF".getBytes(), 0, wav, 0, 4);
