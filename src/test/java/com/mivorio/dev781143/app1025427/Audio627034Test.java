@@ -2,7 +2,6 @@ package com.mivorio.dev781143.app1025427;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +24,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,40 +85,6 @@ public class Audio627034Test extends ScreenTestBase<Audio627034> {
     }
 
     @Test
-    public void playsATappedRowAndTheControlsFollowTheService() throws Exception {
-        open();
-
-        row(1).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isPlaying());
-        assertEquals("Song", service.getCurrentItem().title);
-        assertEquals("Song", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
-        assertTrue(row(1).isActivated());
-
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("0:30", text(R.id.time_current));
-        assertTrue(service.getPosition() >= 30000);
-
-        pauseAndSeeTheTimeBlink();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-
-        activity.findViewById(R.id.next).performClick();
-        StartApp.runServices(service);
-        assertEquals("Live radio", service.getCurrentItem().title);
-        activity.findViewById(R.id.prev).performClick();
-        StartApp.runServices(service);
-        assertEquals("Song", service.getCurrentItem().title);
-
-        activity.findViewById(R.id.stop).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
-    }
-
-    @Test
     public void optionsSetTheModesRefreshStopAndShare() throws Exception {
         open();
         row(0).performClick();
@@ -146,16 +109,7 @@ public class Audio627034Test extends ScreenTestBase<Audio627034> {
         assertNull(refresh.getActionView());
         assertEquals(PlaylistStatus.SAVED, Audio627034_PlaylistManager.getStatus(activity));
 
-        activity.onOptionsItemSelected(menu.findItem(R.id.share));
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Tone", share.getStringExtra(Intent.EXTRA_TEXT));
-
-        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        activity.onOptionsItemSelected(menu.findItem(R.id.stop));
-        StartApp.runServices(service);
-        assertTrue(service.isStopped());
+        shareGoToTheCurrentTrackAndStop(menu);
     }
 
     @Test

@@ -52,28 +52,6 @@ public class Audio627043Test extends ScreenTestBase<Audio627043> {
     }
 
     @Test
-    public void playsATappedRowAndTheControlsFollowTheService() throws Exception {
-        open();
-
-        row(1).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isPlaying());
-        assertEquals("Song", service.getCurrentItem().title);
-        assertEquals("1:00", text(R.id.time_total));
-        assertTrue(row(1).isActivated());
-
-        pauseAndSeeTheTimeBlink();
-
-        activity.findViewById(R.id.next).performClick();
-        StartApp.runServices(service);
-        assertEquals("Live radio", service.getCurrentItem().title);
-
-        activity.findViewById(R.id.stop).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isStopped());
-    }
-
-    @Test
     public void optionsSetTheModesRefreshStopAndShare() throws Exception {
         open();
         row(0).performClick();
@@ -93,16 +71,7 @@ public class Audio627043Test extends ScreenTestBase<Audio627043> {
         StartApp.runServices(service);
         assertNull(refresh.getActionView());
 
-        activity.onOptionsItemSelected(menu.findItem(R.id.share));
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Tone", share.getStringExtra(Intent.EXTRA_TEXT));
-
-        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        activity.onOptionsItemSelected(menu.findItem(R.id.stop));
-        StartApp.runServices(service);
-        assertTrue(service.isStopped());
+        shareGoToTheCurrentTrackAndStop(menu);
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,44 +57,6 @@ public class Audio627045Test extends ScreenTestBase<Audio627045> {
                 + "3. Live radio - A live stream, 4. Listed track - Tracks from a list on a web server]",
                 StartApp.rows(activity).toString());
         assertEquals(PlaylistStatus.SAVED, Audio627045_PlaylistManager.getStatus(activity));
-    }
-
-    @Test
-    public void playsATappedRowWithTheControlsSeekBarTimesAndBlink() throws Exception {
-        open();
-
-        row(1).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isPlaying());
-        assertEquals("Song", service.getCurrentItem().title);
-        assertEquals("Song", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(30, service.getPosition() / 1000);
-        assertEquals("0:30", text(R.id.time_current));
-
-        pauseAndSeeTheTimeBlink();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-
-        activity.findViewById(R.id.play).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isPlaying());
-        activity.findViewById(R.id.next).performClick();
-        StartApp.runServices(service);
-        assertEquals("Live radio", service.getCurrentItem().title);
-        activity.findViewById(R.id.prev).performClick();
-        StartApp.runServices(service);
-        assertEquals("Song", service.getCurrentItem().title);
-
-        activity.findViewById(R.id.stop).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,40 +60,6 @@ public class AudioplayerTest extends ScreenTestBase<Audioplayer_1581565084_9c2a6
     }
 
     @Test
-    public void playsATappedRowAndTheControlsFollowTheService() throws Exception {
-        open();
-
-        row(1).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isPlaying());
-        assertEquals("Song", service.getCurrentItem().title);
-        assertEquals("Song", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
-        assertTrue(row(1).isActivated());
-
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.getPosition() >= 30000);
-        assertEquals("0:30", text(R.id.time_current));
-
-        pauseAndSeeTheTimeBlink();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-
-        activity.findViewById(R.id.next).performClick();
-        StartApp.runServices(service);
-        assertEquals("Live radio", service.getCurrentItem().title);
-        activity.findViewById(R.id.prev).performClick();
-        StartApp.runServices(service);
-        assertEquals("Song", service.getCurrentItem().title);
-
-        activity.findViewById(R.id.stop).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
-    }
-
-    @Test
     public void controlsAndOptionsSetTheModesRefreshStopAndShare() throws Exception {
         open();
         row(0).performClick();
@@ -129,16 +94,7 @@ public class AudioplayerTest extends ScreenTestBase<Audioplayer_1581565084_9c2a6
         assertEquals(ROWS, StartApp.rows(activity).toString());
         server = StartApp.serve(StartApp.PORT);
 
-        activity.onOptionsItemSelected(menu.findItem(R.id.share));
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Tone", share.getStringExtra(Intent.EXTRA_TEXT));
-
-        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        activity.onOptionsItemSelected(menu.findItem(R.id.stop));
-        StartApp.runServices(service);
-        assertTrue(service.isStopped());
+        shareGoToTheCurrentTrackAndStop(menu);
     }
 
     @Test

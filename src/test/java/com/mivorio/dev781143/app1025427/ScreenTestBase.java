@@ -19,6 +19,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -77,20 +79,6 @@ abstract class ScreenTestBase<T extends Activity> {
         open(new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
-    /**
-     * Pauses with the pause button: the current time blinks while paused.
-     */
-    void pauseAndSeeTheTimeBlink() throws Exception {
-        activity.findViewById(R.id.pause).performClick();
-        StartApp.runServices(service);
-        assertTrue(service.isPaused());
-        View time = activity.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, time.getVisibility());
-    }
-
     void layOut() {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -125,6 +113,23 @@ abstract class ScreenTestBase<T extends Activity> {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    /**
+     * With Tone the current track: the options menu's Share tells of it, "go to current track" finds none, and Stop
+     * stops the service.
+     */
+    void shareGoToTheCurrentTrackAndStop(Menu menu) throws Exception {
+        activity.onOptionsItemSelected(menu.findItem(R.id.share));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        activity.onOptionsItemSelected(menu.findItem(R.id.stop));
+        StartApp.runServices(service);
+        assertTrue(service.isStopped());
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
@@ -177,6 +182,53 @@ abstract class ScreenTestBase<T extends Activity> {
         layOut();
         ImageView state = (ImageView) row(index).findViewById(R.id.row_state);
         return state.getVisibility() == View.VISIBLE ? shadowOf(state.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    @Test
+    public void playsATappedRowAndTheControlsFollowTheService() throws Exception {
+        open();
+
+        row(1).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isPlaying());
+        assertEquals("Song", service.getCurrentItem().title);
+        assertEquals("Song", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertTrue(row(1).isActivated());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, service.getPosition() / 1000);
+        assertEquals("0:30", text(R.id.time_current));
+
+        // The pause button pauses, and the current time blinks while paused
+        activity.findViewById(R.id.pause).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isPaused());
+        View time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        activity.findViewById(R.id.play).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isPlaying());
+        activity.findViewById(R.id.next).performClick();
+        StartApp.runServices(service);
+        assertEquals("Live radio", service.getCurrentItem().title);
+        activity.findViewById(R.id.prev).performClick();
+        StartApp.runServices(service);
+        assertEquals("Song", service.getCurrentItem().title);
+
+        activity.findViewById(R.id.stop).performClick();
+        StartApp.runServices(service);
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
