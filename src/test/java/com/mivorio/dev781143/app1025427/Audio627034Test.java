@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,7 +20,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -137,12 +135,7 @@ public class Audio627034Test extends ScreenTestBase<Audio627034> {
                 + "Bitrate: 128 kbit/s", shownDialogText(R.id.shoutcast_text));
         assertEquals("A live stream", shownDialogText(R.id.description_text));
 
-        final int[] requests = {0};
-        server.createContext("/7.html", exchange -> {
-            requests[0]++;
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
+        int[] requests = serveNotFound();
         dismissTrackInfo();
         chooseFromContextMenu(2, 6);
         await(() -> ("http://127.0.0.1:" + StartApp.PORT + "/Audio627034/live").equals(activity.lastBadHtml)
@@ -189,12 +182,6 @@ public class Audio627034Test extends ScreenTestBase<Audio627034> {
         assertNull(shadowOf(activity).getDialogById(3));
     }
 
-    private Intent nextRingtoneRequest() {
-        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        return set;
-    }
-
     @Test
     public void setsSoundsAfterAskingForThePermissionsAndSharesARow() throws Exception {
         open();
@@ -202,12 +189,7 @@ public class Audio627034Test extends ScreenTestBase<Audio627034> {
         writeSettings(AppOpsManager.MODE_ERRORED);
 
         chooseFromContextMenu(1, 2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        allowWriteSettingsWhenAsked();
         // Without the storage permission, it is asked for with the sound type as request code
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
 
 /**
  * The Audio627043 screen's jobs, run through the app's own code with StartApp as the host.
@@ -84,13 +81,7 @@ public class Audio627043Test extends ScreenTestBase<Audio627043> {
         assertEquals("Online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 100\n"
                 + "Bitrate: 128 kbit/s", dialogText(R.id.shoutcast_text));
 
-        server.removeContext("/");
-        final int[] requests = {0};
-        server.createContext("/", exchange -> {
-            requests[0]++;
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
+        int[] requests = serveNotFound();
         ShadowDialog.getLatestDialog().dismiss();
         chooseFromContextMenu(2, 6);
         await(() -> "http://127.0.0.1:18043/Audio627043/live".equals(activity.lastBadHtml));
@@ -128,16 +119,8 @@ public class Audio627043Test extends ScreenTestBase<Audio627043> {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         chooseFromContextMenu(0, 3);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        allowWriteSettingsWhenAsked();
+        Intent set = nextRingtoneRequest();
         assertEquals(RingtoneManager.TYPE_ALARM,
                 set.getIntExtra("com.mivorio.dev781143.app1025427.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Tone", ((AudioItem) set.getParcelableExtra(

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -20,8 +18,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.net.InetSocketAddress;
 
 /**
  * The Audio627045 screen's jobs, run through its own code with StartApp as the host.
@@ -105,15 +99,7 @@ public class Audio627045Test extends ScreenTestBase<Audio627045> {
                 + "Bitrate: 128 kbit/s", dialogText(R.id.shoutcast_text));
         assertEquals("A live stream", dialogText(R.id.description_text));
 
-        server.stop(0);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", StartApp.PORT), 0);
-        final int[] requests = {0};
-        server.createContext("/", exchange -> {
-            requests[0]++;
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        int[] requests = serveNotFound();
         closeTrackInfo();
         chooseFromContextMenu(2, 6);
         await(() -> "http://127.0.0.1:18043/Audio627045/live".equals(activity.lastBadHtml)
@@ -164,16 +150,10 @@ public class Audio627045Test extends ScreenTestBase<Audio627045> {
         writeSettings(AppOpsManager.MODE_ERRORED);
 
         // The settings permission first: the system screen, then its result
-        chooseFromContextMenu(0, 3);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        Intent set = startedService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        chooseFromContextMenu(0, 3);
+        allowWriteSettingsWhenAsked();
+        Intent set = nextRingtoneRequest();
         assertEquals(RingtoneManager.TYPE_ALARM,
                 set.getIntExtra("com.mivorio.dev781143.app1025427.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Tone", ((AudioItem) set.getParcelableExtra(

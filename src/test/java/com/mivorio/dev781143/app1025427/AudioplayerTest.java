@@ -6,20 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.net.InetSocketAddress;
 
 /**
  * The Audioplayer_1581565084_9c2a6a890d screen's jobs, run through its own code with StartApp as the host.
@@ -107,15 +100,7 @@ public class AudioplayerTest extends ScreenTestBase<Audioplayer_1581565084_9c2a6
         assertEquals("Online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 100\n"
                 + "Bitrate: 128 kbit/s", dialogText(R.id.shoutcast_text));
 
-        server.stop(0);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", StartApp.PORT), 0);
-        final int[] requests = {0};
-        server.createContext("/", exchange -> {
-            requests[0]++;
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        int[] requests = serveNotFound();
         closeTrackInfo();
         chooseFromContextMenu(2, 6);
         await(() -> "http://127.0.0.1:18043/Audioplayer_1581565084_9c2a6a890d/live".equals(activity.lastBadHtml));
@@ -168,15 +153,8 @@ public class AudioplayerTest extends ScreenTestBase<Audioplayer_1581565084_9c2a6
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         chooseFromContextMenu(0, 3);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        allowWriteSettingsWhenAsked();
+        Intent set = nextRingtoneRequest();
         assertEquals(RingtoneManager.TYPE_ALARM,
                 set.getIntExtra("com.mivorio.dev781143.app1025427.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Tone", ((AudioItem) set.getParcelableExtra(

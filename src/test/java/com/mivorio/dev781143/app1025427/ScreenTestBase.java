@@ -176,6 +176,39 @@ abstract class ScreenTestBase<T extends Activity> {
     }
 
     /**
+     * Says yes to the screen's question about the settings permission: the system screen opens, the permission is
+     * given there and its result comes back to the screen.
+     */
+    void allowWriteSettingsWhenAsked() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+    }
+
+    static Intent nextRingtoneRequest() {
+        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        return set;
+    }
+
+    /**
+     * From now on the server answers every request with 404; the array counts the requests.
+     */
+    int[] serveNotFound() {
+        server.removeContext("/");
+        final int[] requests = {0};
+        server.createContext("/", exchange -> {
+            requests[0]++;
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        return requests;
+    }
+
+    /**
      * The drawable that the row's state image shows, or 0 while it is hidden.
      */
     int rowState(int index) {
