@@ -757,7 +757,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private void updatePlaylistWith(Playlist newPlaylist)
   {
     // Does nothing without a bound service or with a null playlist. Callers assign this.playlist
-    // to newPlaylist first, so the contentEquals check compares the service's list with the new
+    // to newPlaylist first, so the isIdentical check compares the service's list with the new
     // one.
     if ((this.audioService != null) && (newPlaylist != null))
     {
@@ -774,8 +774,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          // The service's own index is trusted only while it still points at the item being
-          // played; otherwise that item is looked up in the new list, first by item, then by uri.
+          // The service's own index is kept only while the new list holds the item being played
+          // there; otherwise that item is looked up in the new list, first by item, then by uri.
           if ((index == -1) || (!AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
