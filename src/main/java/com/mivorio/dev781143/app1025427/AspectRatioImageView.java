@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor search is skipped when no id is set or both ratios are 1, so a ratio of 1
         // never caps the size.
         if ((parentViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
-            View pv = (View)getParent();
+            View pv = (getParent() instanceof View) ? (View)getParent() : null;
 
             do {
                 if (pv == null) {
@@ -92,7 +92,8 @@ public class AspectRatioImageView extends ImageView {
 
                     break;
                 } else {
-                    pv = (View)pv.getParent();
+                    // The window root's parent is no View, which ends the walk.
+                    pv = (pv.getParent() instanceof View) ? (View)pv.getParent() : null;
                 }
             } while (true);
         }
@@ -123,7 +124,8 @@ public class AspectRatioImageView extends ImageView {
                     // The smaller scale wins so that both bounds hold: a 200x100 drawable in
                     // 400x400 scales by 2 to 400x200.
                     double ratio = Math.abs(maxWidth / width);
-                    double ratio2 = Math.abs(maxHeight / height);
+                    // An unspecified height, as in a vertical scroll, sets no bound.
+                    double ratio2 = (heightMode == MeasureSpec.UNSPECIFIED) ? ratio : Math.abs(maxHeight / height);
                     ratio = Math.min(ratio, ratio2);
 
                     width *= ratio;
@@ -145,8 +147,9 @@ public class AspectRatioImageView extends ImageView {
                     height = d.getIntrinsicHeight();
                     // A 200x100 drawable with 300 px of available width gets a height of 150.
                     height = maxWidth * height / width;
+                    // A width capped by the ancestor is kept exactly, so that it matches the height.
                     super.onMeasure(
-                            widthMeasureSpec,
+                            (maxWidth < widthSize - hPadding) ? MeasureSpec.makeMeasureSpec((int)(maxWidth + 0.5) + hPadding, MeasureSpec.EXACTLY) : widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec((int)(height + 0.5) + vPadding, MeasureSpec.EXACTLY)
                     );
                 } else {
@@ -155,12 +158,14 @@ public class AspectRatioImageView extends ImageView {
             } else if (measureByHeight) {
                 height = d.getIntrinsicHeight();
 
-                if (height > 0) {
+                // An unspecified height, as in a vertical scroll, gives no space to fit, so it
+                // falls back to normal measuring.
+                if ((height > 0) && (heightMode != MeasureSpec.UNSPECIFIED)) {
                     width = d.getIntrinsicWidth();
                     width = maxHeight * width / height;
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int)(width + 0.5) + hPadding, MeasureSpec.EXACTLY),
-                            heightMeasureSpec
+                            (maxHeight < heightSize - vPadding) ? MeasureSpec.makeMeasureSpec((int)(maxHeight + 0.5) + vPadding, MeasureSpec.EXACTLY) : heightMeasureSpec
                     );
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -119,10 +119,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // include the child's translation, rounded to the nearest pixel
                 final int childTranslationY = (int) (child.getTranslationY() + 0.5f);
-                // The divider starts at the top of the child's margin and spans the parent's width
-                // inside its padding.
+                // The divider ends at the top of the child's margin, in the gap reserved above it,
+                // and spans the parent's width inside its padding.
                 final int top = child.getTop() - params.topMargin + childTranslationY;
-                divider.setBounds(left, top, right, top + dividerHeight);
+                divider.setBounds(left, top - dividerHeight, right, top);
                 divider.draw(c);
             }
         }
@@ -141,7 +141,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // include the child's translation, rounded to the nearest pixel
                 final int childTranslationX = (int) (child.getTranslationX() + 0.5f);
                 final int left = child.getLeft() - params.leftMargin + childTranslationX;
-                divider.setBounds(left, top, left + dividerWidth, bottom);
+                divider.setBounds(left - dividerWidth, top, left, bottom);
                 divider.draw(c);
             }
         }

@@ -72,6 +72,13 @@ public class ViewLibraryTest {
         middle.addView(capped);
         capped.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         assertEquals(100, capped.getMeasuredHeight());
+        assertEquals(200, capped.getMeasuredWidth());
+
+        // An id that names no ancestor ends the walk at the window root.
+        AspectRatioImageView unmatched = imageView("width", "0.5");
+        activity.setContentView(unmatched);
+        unmatched.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 
     @Test
@@ -192,9 +199,9 @@ public class ViewLibraryTest {
             RectF first = drawn.get(0);
             View row1 = list.getChildAt(1);
             if (orientation == LinearLayoutManager.VERTICAL) {
-                assertEquals(new RectF(0, row1.getTop(), 1000, row1.getTop() + divider), first);
+                assertEquals(new RectF(0, row1.getTop() - divider, 1000, row1.getTop()), first);
             } else {
-                assertEquals(new RectF(row1.getLeft(), 0, row1.getLeft() + divider, 1000), first);
+                assertEquals(new RectF(row1.getLeft() - divider, 0, row1.getLeft(), 1000), first);
             }
         }
     }
