@@ -365,9 +365,9 @@ public class Audio627034_PlaylistManager extends IntentService {
                         broadcastError((String)null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding. The static
-                        // field is replaced by the expanded one just after.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService gets the expanded playlist before the static field is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -382,7 +382,8 @@ public class Audio627034_PlaylistManager extends IntentService {
                         // and may still end in ERROR_SAVING.
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel seen before expanding has been reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, playlistId);
                     }

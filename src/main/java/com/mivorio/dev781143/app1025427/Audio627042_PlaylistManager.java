@@ -539,9 +539,8 @@ public class Audio627042_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion, since currentPlaylist
-            // has not been replaced yet.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            // AudioService receives the expanded playlist before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent executiveSummary = new Intent();
@@ -559,7 +558,8 @@ public class Audio627042_PlaylistManager extends IntentService
               savePlaylist(expandedPlaylist, filename);
             }
           }
-          else
+          // A cancel seen before expanding has been reported above.
+          else if (!cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             sendErrorBroadcast(null, playlistId);

@@ -403,9 +403,9 @@ public class Audio627043_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist, before handlePlaylistExpanded
-						// replaces loadedPlaylist.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService receives the expanded playlist, before
+						// handlePlaylistExpanded replaces loadedPlaylist with it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							handlePlaylistExpanded(playlist);
@@ -417,7 +417,8 @@ public class Audio627043_PlaylistManager extends IntentService
 							savePlaylist(playlist, savedPlaylistFilename);
 						}
 					}
-					else
+					// A cancel seen before expanding has been reported above.
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, oldPlaylistIdentifier);

@@ -156,9 +156,9 @@ public class Audio627045_PlaylistManager
                         {
                             setStatus(EXPANDED);
 
-                            // Called with the unexpanded playlist while currentPlaylist still
-                            // holds it. broadcastExpanded replaces it afterwards.
-                            AudioService.onPlaylistExpanded(currPlaylist);
+                            // Called with the expanded playlist while currentPlaylist still
+                            // holds the old one. broadcastExpanded replaces it afterwards.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null)
                             {
                                 broadcastExpanded(expandedPlaylist);
@@ -172,7 +172,8 @@ public class Audio627045_PlaylistManager
                                 savePlaylist(expandedPlaylist, playlistFilename);
                             }
                         }
-                        else
+                        // A cancel seen before expanding has been reported above.
+                        else if (!cancelled)
                         {
                             setStatus(ERROR_EXPANDING);
                             broadcastError(null, currPlaylistId);

@@ -207,16 +207,17 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
 
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the unexpanded playlist. currentPlaylist still holds
-						// it until broadcastPlaylistExpanded replaces it.
-						AudioService.onPlaylistExpanded(playlistWithDontUseIds);
+						// AudioService gets the expanded playlist. currentPlaylist still holds
+						// the old one until broadcastPlaylistExpanded replaces it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             // savePlaylist sets its own SAVED or ERROR_SAVING status and sends its
                             // own broadcast.
                             savePlaylist(expandedPlaylist, filename);
                         }
-					} else {
+					} else if (!cancelRequested) {
+						// A cancel seen before expanding has been reported above.
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -201,7 +201,7 @@ public class PlaylistManagerTest {
             assertEquals(4, expanded.size());
             assertEquals("Listed track", expanded.getItem(3).title);
             assertEquals("Test", expanded.folder);
-            assertSame(template, AudioService.expandedPlaylist);
+            assertSame(expanded, AudioService.expandedPlaylist);
             assertFalse(app.getFileStreamPath("list.json").exists());
 
             sent = run(expand(R.array.Audio627043_track_files, "list.json", true));
@@ -248,6 +248,8 @@ public class PlaylistManagerTest {
         assertBroadcast(sent.get(0), "ERROR", "STATUS", "CANCELLED_LOADING");
         assertEquals(PlaylistStatus.CANCELLED_LOADING, getStatus.apply(manager));
         sent = run(expand(R.array.Audio627043_track_files, "list.json", false));
+        assertEquals(1, sent.size());
         assertBroadcast(sent.get(0), "ERROR", "STATUS", "CANCELLED_EXPANDING");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus.apply(manager));
     }
 }
