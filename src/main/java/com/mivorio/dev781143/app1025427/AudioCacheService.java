@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private Set<String> pendingDownloads;
@@ -118,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private AudioCacheInterface.StatusListener statusListener = new AudioCacheInterface.StatusListener() {
         // Every status change stamps lastChangeTime, which hasPendingChanges compares against the
-        // last completed save.
+        // start of the last completed save.
         @Override
         public final void onStatusChanged(String file, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
@@ -252,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 filename = currentFile;
             }
             // With ONLY_IF_CHANGED set, the save is skipped unless a status change happened after
-            // the last completed save.
+            // the last completed save started.
             if (!intent.getBooleanExtra("com.mivorio.dev781143.app1025427.extra.ONLY_IF_CHANGED", false)
                     || hasPendingChanges()) {
                 saveCache(filename);
@@ -359,6 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 registerCache(filename, map);
                 intent.putExtra("com.mivorio.dev781143.app1025427.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -434,10 +436,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isPending(uri)) {
             return true;
         }
-        // Every call that gets past the pending check raises activeDownloads and puts the service
-        // in the foreground. This happens before the URI, the cached copy or the cache setting is
-        // checked.
-        showForeground(getNotificationBuilder().setContentText("").build());
         if ((cache != null) && (uri != null) && (uri.length() > 0)) {
             // An item marked downloaded whose file is gone from disk falls through and is
             // downloaded again.
@@ -451,6 +449,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
             }
             if (CachePreferences.isCacheEnabled()) {
+                // Only a download that starts raises activeDownloads and puts the service in the
+                // foreground; its result broadcast lowers the count again.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 (new File(cache.getDirectory())).mkdirs();
                 // The file name is stored in the map before TO_PATH is read, so the intent carries
@@ -521,12 +522,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if ((path != null) && (path.length() > 0)) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The result may come after onDestroy has cleared the field, so the map
+                        // is held here.
+                        final AudioCacheMap map = cache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             @Override
                             public final void onDeleteResult(boolean result) {
                                 if (result) {
-                                    cache.setDownloaded(uri, false);
-                                    cache.setStatus(uri, CacheItem.CacheState.READY);
+                                    map.setDownloaded(uri, false);
+                                    map.setStatus(uri, CacheItem.CacheState.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -925,11 +929,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             String action = intent.getAction();
             if ("com.mivorio.dev781143.app1025427.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev781143.app1025427.extra.FILENAME");
-                // lastSaveTime moves only for the file this service asked to save. Results for any
-                // other name are ignored.
+                // lastSaveTime moves only for the file this service asked to save, to the time that
+                // save started. Results for any other name are ignored.
                 if ((filename != null) && (filename.equals(savingFile))) {
-                    long now = System.currentTimeMillis();
-                    lastSaveTime = now;
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // A load queued behind the save starts only after the save has ended, whatever

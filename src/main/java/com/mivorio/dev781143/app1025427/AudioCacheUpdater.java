@@ -34,7 +34,7 @@ public class AudioCacheUpdater extends IntentService {
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
 
-	private CancelToken downloader;
+	private volatile CancelToken downloader;
 	private boolean foreground;
 
 	public AudioCacheUpdater() {
@@ -113,12 +113,14 @@ public class AudioCacheUpdater extends IntentService {
 						final String pathname = intent.getStringExtra(EXTRA_PATH);
 						if (pathname != null && pathname.length() > 0) {
 							AudioCacheMap acm = new AudioCacheMap();
-							downloader = new TaskMonitor();
+							// The worker keeps its own token, since a cancel's onDestroy on the main
+							// thread sets the field to null.
+							CancelToken token = downloader = new TaskMonitor();
 							// A missing cache file is not an error. The map stays empty and the
 							// save below creates the file.
 							try {
-								acm.load(this, cacheFilename, downloader);
-								if (downloader != null && downloader.isCancelled()) {
+								acm.load(this, cacheFilename, token);
+								if (token.isCancelled()) {
 									broadcastCancelled(intent);
 									downloader = null;
 									break handleIntent;
@@ -139,11 +141,11 @@ public class AudioCacheUpdater extends IntentService {
 							acm.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
 							if (cacheFilename != null && cacheFilename.length() > 0) {
-								downloader = new TaskMonitor();
+								token = downloader = new TaskMonitor();
 								try {
-									acm.save(this, cacheFilename, downloader);
+									acm.save(this, cacheFilename, token);
 									// A cancel during the save skips the ACTION_SAVED broadcast.
-									if (downloader.isCancelled()) {
+									if (token.isCancelled()) {
 										broadcastCancelled(intent);
 										break handleIntent;
 									}

@@ -18,8 +18,8 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     /**
-     * Cancel requests are acted on in onStartCommand on the main thread, not queued behind the
-     * running download.
+     * Cancel requests are acted on in onStartCommand on the main thread. The request is queued as
+     * well, so that the start ids stay in order, and onHandleIntent passes over it.
      */
     private static final String ACTION_CANCEL = "com.mivorio.dev781143.app1025427.FileDownloader.action.CANCEL";
 
@@ -173,8 +173,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These fields are reassigned per intent on the worker thread, and onStartCommand compares
-        // a cancel request against them.
+        // a cancel request against them. A cancel of an earlier download does not carry over.
+        cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -218,14 +222,14 @@ public class FileDownloader extends IntentService {
                 // Either one of the two is missing or unset, or the user-requested cancellation
                 // came after the current download task was started
                 boolean include = (lastModified == 0 || timestamp == 0 || lastModified >= timestamp);
-                // Only stop if no Uri was given, or the cancellation matches the current download
+                // Only stop if no Uri was given, or the cancellation matches the current download.
+                // onHandleIntent reports it once the download has stopped, and then goes on with
+                // the queued requests.
                 if (extraFromUri == null || (extraFromUri.length() > 0 && extraFromUri.equals(sourceUri) && include)) {
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    broadcastCancelled(sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -237,7 +241,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -295,6 +295,8 @@ public class AudioServiceTest {
         soundboard.setPlaylist(playlist("sounds"));
         send(soundboard, soundboard.getPlayAction(), 0);
         assertTrue(soundboard.isPlaying());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         elapse(4000);
         assertTrue(soundboard.getPosition() >= 4000);
         send(soundboard, soundboard.getPlayAction(), 0);

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -104,7 +105,7 @@ public class CacheTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
                 "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR",
-                "AudioCacheUpdater.broadcast.SAVED", "AudioCacheUpdater.broadcast.ERROR",
+                "AudioCacheUpdater.broadcast.SAVED", "AudioCacheUpdater.broadcast.ERROR", "AudioCacheUpdater.broadcast.CANCELLED",
                 "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
                 "AudioCache.broadcast.LOADED", "AudioCache.broadcast.STATUS_CHANGE"}) {
             filter.addAction(P + action);
@@ -203,26 +204,40 @@ public class CacheTest {
     public void fileDownloaderCancelsTheCurrentDownload() throws Exception {
         String uri = base + "/slow.mp3";
         File to = new File(app.getCacheDir(), "slow.mp3");
+        File next = new File(app.getCacheDir(), "next.mp3");
         FileDownloader downloader = service(FileDownloader.class);
         downloader.onStartCommand(downloadIntent(uri, to).putExtra(P + "extra.TIMESTAMP", 1000L), 0, 1);
         assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
-        // a cancel for another URI leaves the download running
+        // a cancel for another URI leaves the download running, and its queued request does nothing
         downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "/other"), 0, 2);
         assertFalse(actions().contains("FileDownloader.broadcast.CANCELLED"));
+        // a download queued behind the cancelled one still runs
+        downloader.onStartCommand(downloadIntent(base + "/track.mp3", next), 0, 3);
         downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL")
-                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TIMESTAMP", 2000L), 0, 3);
-        assertEquals(uri, await("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TIMESTAMP", 2000L), 0, 4);
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         slowRelease.countDown();
-        for (int i = 0; i < 500 && to.exists(); i++) {
-            Thread.sleep(10);
-        }
+        assertEquals(uri, await("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(next.getPath(), await("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(to.exists());
-        assertFalse(actions().contains("FileDownloader.broadcast.DOWNLOADED"));
+        assertEquals(List.of("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.CANCELLED",
+                "FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
+                "FileDownloader.broadcast.DOWNLOADED"), actions());
     }
 
     Intent updateIntent(String filename, String key, String path) {
         return new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED).putExtra(AudioCacheUpdater.EXTRA_FILENAME, filename)
                 .putExtra(AudioCacheUpdater.EXTRA_KEY, key).putExtra(AudioCacheUpdater.EXTRA_PATH, path);
+    }
+
+    /** An updater that is cancelled, and so destroyed, while its save writes the cache file. */
+    public static class CancelledUpdater extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onStartCommand(new Intent(ACTION_CANCEL), 0, 2);
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
     }
 
     @Test
@@ -239,6 +254,12 @@ public class CacheTest {
         assertEquals("/music/a.mp3", after.getFilePath("http://x/a.mp3"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, after.getStatus("http://x/a.mp3"));
         assertEquals(CacheItem.CacheState.QUEUED, after.getStatus("http://x/old.mp3"));
+
+        // a cancel that stops the service during the save is reported, and the file stays as it was
+        service(CancelledUpdater.class).onHandleIntent(updateIntent("other.dat", "http://x/b.mp3", "/music/b.mp3"));
+        assertEquals(List.of("AudioCacheUpdater.broadcast.SAVED", "AudioCacheUpdater.broadcast.CANCELLED"), actions());
+        after.load(app, "other.dat", new TaskMonitor());
+        assertFalse(after.contains("http://x/b.mp3"));
     }
 
     @Test
@@ -272,6 +293,9 @@ public class CacheTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache.getFilePath(uri)).toPath()));
         assertTrue(actions().contains("AudioCache.broadcast.DOWNLOADED"));
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        // a second request for the cached file leaves the service out of the foreground
+        cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", uri), 0, 2);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -285,6 +309,15 @@ public class CacheTest {
         assertEquals(file.getPath(), await("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(file.exists());
         assertFalse(cache.isReady(uri));
+
+        // a deletion that ends after the service is destroyed is reported all the same
+        String other = base + "/track.mp3?destroyed";
+        download(cache, other, null);
+        String path = cache.getFilePath(other);
+        received.clear();
+        cache.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", other), 0, 3);
+        services.get(0).destroy();
+        assertEquals(path, await("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test
