@@ -1214,7 +1214,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
                                 }
@@ -1459,7 +1459,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1678,8 +1678,8 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, then a space and the uri when
      * it is shareable. For example, title "Intro", artist "Band" and album "Live" give "Intro
-     * (Band, Live)". With no title, the uri alone is used. The result is always wrapped in the
-     * listening_to string.
+     * (Band, Live)". With no title, the uri alone is used. A non-empty result is wrapped in the
+     * listening_to string; with neither it is empty, so the caller shares the app title.
      */
     private String getNowPlayingText(AudioItem item) {
         String itemTitle = "";
@@ -1726,7 +1726,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, itemTitle);
+        return (itemTitle != null && itemTitle.length() > 0) ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     /**

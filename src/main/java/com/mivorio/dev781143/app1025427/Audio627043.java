@@ -314,8 +314,8 @@ public class Audio627043 extends MivorioActivity implements
       }
     }
 
-    // The text is always wrapped in the listening_to string, even when empty.
-    return getString(R.string.listening_to, text);
+    // An empty text stays empty, so the caller shares the app title instead.
+    return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -1627,7 +1627,7 @@ public class Audio627043 extends MivorioActivity implements
           AssetMetadataTask task = new AssetMetadataTask(runner);
           trackInfoTask = task;
           try {
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             String fullFile = item.uri;
             // The asset path is prefixed with the playlist folder when one is set. Example: folder
             // "music" and uri "a.mp3" open "music/a.mp3".
@@ -1877,7 +1877,7 @@ public class Audio627043 extends MivorioActivity implements
       cacheTask = null;
     }
     // Both bind flags are cleared so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBindPending) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindPending = false;

@@ -1866,8 +1866,9 @@ public class Audio627045 extends MivorioActivity
                         try {
                             String curPath = item.uri;
                             // Asset paths are relative to the playlist folder when it is set. For
-                            // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                            // example, folder "music" and uri "a.mp3" open "music/a.mp3". A restored
+                            // screen whose playlist is still loading has no folder yet.
+                            if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                 curPath = playlist.folder + '/' + curPath;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd(curPath);
@@ -2182,7 +2183,7 @@ public class Audio627045 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2610,7 +2611,8 @@ public class Audio627045 extends MivorioActivity
     
     /**
      * Builds share text, for example title "Song", album "LP", artist "Band" and uri "a.mp3" give
-     * "Song (LP, Band) a.mp3" inside the listening_to string. With no title, only the uri is used.
+     * "Song (LP, Band) a.mp3" inside the listening_to string. With no title, only the uri is used;
+     * with neither, the text is empty and the caller shares the app title.
      * The parentheses appear only when at least one of album, artist or year is set.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -2657,7 +2659,7 @@ public class Audio627045 extends MivorioActivity
                 }
             }        
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
     
     private void restoreListPosition() {

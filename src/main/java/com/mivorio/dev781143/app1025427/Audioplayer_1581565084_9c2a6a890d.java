@@ -275,7 +275,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
    * Builds the share text. Title Song, artist A, album B and year 1999 give Song (A, B, 1999);
    * album B and year 1999 alone give Song (B, 1999); a year alone gives Song (1999). URL items get
    * a space and the uri appended. With no title the uri alone is used, and with neither the text
-   * is empty. The result is always wrapped in R.string.listening_to.
+   * is empty. A non-empty text is wrapped in R.string.listening_to; an empty one is returned, so the
+   * caller uses the app title.
    */
   private String describeTrack(AudioItem item)
   {
@@ -334,7 +335,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -2584,7 +2585,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // The asset path is relative to the playlist folder: folder music and uri a.mp3 give
             // music/a.mp3. A null or empty folder uses the uri alone.
             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2843,7 +2844,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    if (this.bindRequested)
     {
       unbindService(this.playbackServiceConnection);
       this.serviceBound = false;

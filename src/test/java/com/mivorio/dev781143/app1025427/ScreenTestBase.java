@@ -2,6 +2,7 @@ package com.mivorio.dev781143.app1025427;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -319,6 +322,21 @@ abstract class ScreenTestBase<T extends Activity> {
         activity.findViewById(R.id.next).performClick();
         StartApp.runServices(service);
         assertEquals("Last track", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aRotationWhileAnAssetsInfoIsFetchedEndsTheProgressAndLoadsTheList() throws Exception {
+        open();
+        // The lookup waits, so the rotation saves it as pending
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        chooseFromContextMenu(0, 6);
+        controller.recreate();
+        activity = controller.get();
+        // The host prepares the restored progress dialog at once, while the new screen still loads its list
+        activity.showDialog(3);
+        StartApp.runServices(service);
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals(4, StartApp.rows(activity).size());
     }
 
     @Test
