@@ -713,8 +713,8 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1808,7 +1808,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2462,7 +2462,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                             // is kept if the new list holds the service's current item there. Otherwise
                             // the item is looked up in the new list, first by item and then by
                             // uri, and the index is applied only if valid.
-                            if (!audioServicePlaylist.isIdentical((Object) playlist)) {
+                            if (!audioServicePlaylist.isIdentical(playlist)) {
                                 if (audioServicePlaylist.isSameAs(listManagerPlaylist)) {
                                     int trackId = audioServicePlaylist.getCurrentIndex();
                                     if (trackId == -1 ||
@@ -2545,7 +2545,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
                         boolean attach = true;
                         if (audioServicePlaylist != null) {
                             Playlist.isDebugEnabled();
-                            if (!audioServicePlaylist.isIdentical((Object) playlist)) {
+                            if (!audioServicePlaylist.isIdentical(playlist)) {
                                 if (audioServicePlaylist.isSameAs(listManagerPlaylist)) {
                                     int trackId = audioServicePlaylist.getCurrentIndex();
                                     if (trackId == -1 ||
