@@ -506,14 +506,14 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(index);
                             if (selectedItem != null) {
-                                String string = getNowPlayingText(selectedItem);
-                                if (string.length() == 0) {
-                                    string = getString(R.string.listening_to,
+                                String shareText = getNowPlayingText(selectedItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to,
                                             AppUtils.getAppTitle(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, string);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 // index now holds a message resource. The track index is not
                                 // needed after this point.
@@ -1020,31 +1020,31 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
             }
             break;
             case R.id.share: {
-                String string = "";
+                String shareText = "";
                 // Prefers the service's now-playing text plus a shareable uri. Otherwise it uses
                 // the local selection, and as a last resort the app label.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
-                        string = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    string = getNowPlayingText(playlist.getCurrentItem());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (string.length() == 0) {
-                    string = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, string);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
             }
@@ -1732,9 +1732,9 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
     /**
      * Whether the uri differs from the last one whose metadata could not be read
      */
-    private boolean hasNewHtml(String html) {
+    private boolean hasNewHtml(String uri) {
         // False for a null uri. Otherwise true when the uri differs from lastBadHtml.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
 
@@ -1839,20 +1839,20 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
      * Takes a RingtoneManager type (TYPE_RINGTONE 1, TYPE_NOTIFICATION 2, TYPE_ALARM 4), not the 1
      * to 3 menu type used by setAsSound. Any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int position) {
+    private String getSoundTypeName(int type) {
         String name;
-        switch (position) {
-            case 1:
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + position);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return name;
     }
@@ -2592,13 +2592,13 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                 // Nothing to do once the playlist is saved
             } else if ("com.mivorio.dev781143.app1025427.Audio627042.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String string =
+                String statusName =
                         intent.getStringExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.STATUS");
-                if (string != null) {
+                if (statusName != null) {
                     // The status extra is a PlaylistStatus constant name, and valueOf throws for
                     // any other string. Only ERROR_EXPANDING changes the UI, by stopping the
                     // refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(string);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
