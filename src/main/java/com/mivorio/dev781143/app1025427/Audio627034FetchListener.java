@@ -15,9 +15,9 @@ final class Audio627034FetchListener implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onError(String html, int rc) {
-        // Only result codes -3 and -1 store the HTML; any other code leaves lastBadHtml untouched.
-        if ((rc == -3) || (rc == -1))
-            audio.lastBadHtml = html;
+    public final void onError(String uri, int code) {
+        // Only result codes -3 and -1 store the uri; any other code leaves lastBadHtml untouched.
+        if ((code == -3) || (code == -1))
+            audio.lastBadHtml = uri;
     }
 };
