@@ -63,8 +63,8 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
      */
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_METADATA = 3;
 
     private static boolean enabled = true;
 

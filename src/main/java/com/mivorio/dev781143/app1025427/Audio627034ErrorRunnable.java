@@ -10,11 +10,11 @@ final class Audio627034ErrorRunnable implements Runnable {
     }
 
     /**
-     * Dismisses dialog 3, then tells the user the track info could not be fetched.
+     * Dismisses the getting-metadata dialog, then says the track info could not be fetched.
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio627034.DIALOG_GETTING_METADATA);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 };

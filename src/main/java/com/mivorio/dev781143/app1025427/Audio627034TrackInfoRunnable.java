@@ -15,7 +15,7 @@ final class Audio627034TrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio627034.DIALOG_GETTING_METADATA);
         audio.resetTrackInfo();
         audio.refreshTrackInfoViews();
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio627034TrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio627034.DIALOG_TRACK_INFO);
     }
 };

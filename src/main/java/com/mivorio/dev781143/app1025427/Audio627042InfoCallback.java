@@ -11,7 +11,7 @@ final class Audio627042InfoCallback implements InfoCallback {
 
     @Override
     public final void onInfo(AlbumInfo info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio627042.DIALOG_GETTING_METADATA);
 
         // Reset first so that values from an earlier track are cleared before the new ones are
         // set.
@@ -33,6 +33,6 @@ final class Audio627042InfoCallback implements InfoCallback {
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.refreshTrackInfoViews();
-        audio.showDialog(2);
+        audio.showDialog(Audio627042.DIALOG_TRACK_INFO);
     }
 }
