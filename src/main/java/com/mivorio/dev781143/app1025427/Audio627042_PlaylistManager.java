@@ -318,7 +318,7 @@ public class Audio627042_PlaylistManager extends IntentService
     // Retrieve currently saved status
     SharedPreferences sharedPrefs =
       context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1),
-                                   0);
+                                   Context.MODE_PRIVATE);
     if (sharedPrefs != null)
     {
       if (sharedPrefs.contains("STATUS"))
@@ -453,27 +453,27 @@ public class Audio627042_PlaylistManager extends IntentService
             {
               if (newPlaylist != null)
               {
-                Intent executiveSummary = new Intent();
-                executiveSummary.setAction(BROADCAST_PLAYLIST_LOADED);
-                executiveSummary.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is replaced only on success. A stale, missing or failed load
                 // leaves the previous playlist current.
                 currentPlaylist = newPlaylist;
-                executiveSummary.putExtra(EXTRA_FILENAME, filename);
-                executiveSummary.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcastManager.sendBroadcast(executiveSummary);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
             }
             else
             {
-              Intent executiveSummary = new Intent();
-              executiveSummary.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              executiveSummary.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
               // loader failed without throwing.
-              executiveSummary.putExtra(EXTRA_STATUS, status.name());
-              executiveSummary.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.sendBroadcast(executiveSummary);
+              broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -543,13 +543,13 @@ public class Audio627042_PlaylistManager extends IntentService
             AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
-              Intent executiveSummary = new Intent();
-              executiveSummary.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              executiveSummary.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // From here on, a plain SAVE stores the expanded playlist.
               currentPlaylist = expandedPlaylist;
-              executiveSummary.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.sendBroadcast(executiveSummary);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding)
             {
@@ -629,7 +629,8 @@ public class Audio627042_PlaylistManager extends IntentService
     // Must use the same preferences name as getStatus. commit writes synchronously, so the status
     // is readable once setStatus returns.
     SharedPreferences prefs =
-      getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+      getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1),
+                           Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -697,11 +698,11 @@ public class Audio627042_PlaylistManager extends IntentService
    */
   private void sendPlaylistSavedBroadcast(final String filename)
   {
-    Intent executiveSummary = new Intent();
-    executiveSummary.setAction(BROADCAST_PLAYLIST_SAVED);
-    executiveSummary.addCategory(Intent.CATEGORY_DEFAULT);
-    executiveSummary.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.sendBroadcast(executiveSummary);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -710,20 +711,20 @@ public class Audio627042_PlaylistManager extends IntentService
   private void sendErrorBroadcast(final String filename,
                                   final String playlistId)
   {
-    Intent executiveSummary = new Intent();
-    executiveSummary.setAction(BROADCAST_ERROR);
-    executiveSummary.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(BROADCAST_ERROR);
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status is read at send time, so setStatus must run before this method. Every caller does
     // so.
-    executiveSummary.putExtra(EXTRA_STATUS, status.name());
+    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null)
     {
-      executiveSummary.putExtra(EXTRA_FILENAME, filename);
+      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     }
     if (playlistId != null)
     {
-      executiveSummary.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(executiveSummary);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 }
