@@ -287,29 +287,29 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int selectedItem) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Invalid indexes get no menu at all. Group ids must match those handled in
         // onContextItemSelected, and the ringtone entry appears only on devices with telephony.
-        if (playlist != null && playlist.isValidIndex(selectedItem)) {
-            AudioItem item = playlist.getItem(selectedItem);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(6, selectedItem, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && isMobileNetwork()) {
-                menu.add(1, selectedItem, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                menu.add(2, selectedItem, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                menu.add(3, selectedItem, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, selectedItem, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2464,22 +2464,22 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                             // uri, and the index is applied only if valid.
                             if (!audioServicePlaylist.isIdentical(playlist)) {
                                 if (audioServicePlaylist.isSameAs(listManagerPlaylist)) {
-                                    int trackId = audioServicePlaylist.getCurrentIndex();
-                                    if (trackId == -1 ||
+                                    int trackIndex = audioServicePlaylist.getCurrentIndex();
+                                    if (trackIndex == -1 ||
                                             !AudioItem.areSame(listManagerPlaylist
-                                                    .getItem(trackId), audioService.getCurrentItem())) {
+                                                    .getItem(trackIndex), audioService.getCurrentItem())) {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null) {
-                                            trackId = listManagerPlaylist.indexOf(item);
-                                            if (trackId == -1) {
-                                                trackId = listManagerPlaylist.indexOfUri(item.uri);
+                                            trackIndex = listManagerPlaylist.indexOf(item);
+                                            if (trackIndex == -1) {
+                                                trackIndex = listManagerPlaylist.indexOfUri(item.uri);
                                             }
                                         } else {
-                                            trackId = -1;
+                                            trackIndex = -1;
                                         }
                                     }
-                                    if (listManagerPlaylist.isValidIndex(trackId)) {
-                                        listManagerPlaylist.setCurrentIndex(trackId);
+                                    if (listManagerPlaylist.isValidIndex(trackIndex)) {
+                                        listManagerPlaylist.setCurrentIndex(trackIndex);
                                     }
                                 } else {
                                     // The service plays another playlist; leave it as it is
@@ -2547,22 +2547,22 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                             Playlist.isDebugEnabled();
                             if (!audioServicePlaylist.isIdentical(playlist)) {
                                 if (audioServicePlaylist.isSameAs(listManagerPlaylist)) {
-                                    int trackId = audioServicePlaylist.getCurrentIndex();
-                                    if (trackId == -1 ||
+                                    int trackIndex = audioServicePlaylist.getCurrentIndex();
+                                    if (trackIndex == -1 ||
                                             !AudioItem.areSame(listManagerPlaylist
-                                                    .getItem(trackId), audioService.getCurrentItem())) {
+                                                    .getItem(trackIndex), audioService.getCurrentItem())) {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null) {
-                                            trackId = listManagerPlaylist.indexOf(item);
-                                            if (trackId == -1) {
-                                                trackId = listManagerPlaylist.indexOfUri(item.uri);
+                                            trackIndex = listManagerPlaylist.indexOf(item);
+                                            if (trackIndex == -1) {
+                                                trackIndex = listManagerPlaylist.indexOfUri(item.uri);
                                             }
                                         } else {
-                                            trackId = -1;
+                                            trackIndex = -1;
                                         }
                                     }
-                                    if (listManagerPlaylist.isValidIndex(trackId)) {
-                                        listManagerPlaylist.setCurrentIndex(trackId);
+                                    if (listManagerPlaylist.isValidIndex(trackIndex)) {
+                                        listManagerPlaylist.setCurrentIndex(trackIndex);
                                     }
                                 } else {
                                     // The service plays another playlist; leave it as it is
