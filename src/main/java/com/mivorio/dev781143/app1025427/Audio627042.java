@@ -2068,14 +2068,14 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private void loadPlaylist(long minimumRefreshMilliseconds) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent =
                 new Intent("com.mivorio.dev781143.app1025427.Audio627042.PlaylistManager.action.LOAD", null,
                         Audio627042.this, Audio627042_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILENAME",
                 "Audio627042_playlist.json");
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                minimumRefreshMilliseconds);
+                maxAgeMillis);
         startService(intent);
     }
 
