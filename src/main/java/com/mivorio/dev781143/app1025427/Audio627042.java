@@ -299,7 +299,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isMobileNetwork()) {
+            if (ringtoneEnabled && hasPhoneService()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
@@ -2053,7 +2053,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
      * Gets whether or not the device has telephony
      * @return true if the device has a phone radio or its type is unknown
      */
-    private boolean isMobileNetwork() {
+    private boolean hasPhoneService() {
         // A missing telephony manager counts as a phone, so only a device that reports no phone
         // type is treated as one without telephony.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2237,7 +2237,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (isMobileNetwork() || type != RingtoneManager.TYPE_RINGTONE) {
+                    } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev781143.app1025427.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev781143.app1025427.SetRingtoneService.AUDIO_FOLDER",
