@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: 1 fits by width, 2 fits by height, and 3 fits inside both
+        // fitMode is a bit set: 1 fits by width, 2 fits by height, and 3 fits inside both
         // bounds.
-        measureByWidth = (array.getInt(0, 0) & 1) == 1;
-        measureByHeight = (array.getInt(0, 0) & 2) == 2;
-        parentViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1);
-        heightRatio = array.getFloat(1, 1);
+        measureByWidth = (array.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        measureByHeight = (array.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+        parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         array.recycle();
     }
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor search is skipped when no id is set or both ratios are 1, so a ratio of 1
         // never caps the size.
-        if ((parentViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
+        if ((parentViewId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
             View pv = (getParent() instanceof View) ? (View)getParent() : null;
 
             do {
