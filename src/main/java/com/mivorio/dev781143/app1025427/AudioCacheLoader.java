@@ -20,22 +20,22 @@ public class AudioCacheLoader extends IntentService {
 
 	public static final String EXTRA_FILENAME = "com.mivorio.dev781143.app1025427.extra.FILENAME";
 
-	private CancelToken loader;
+	private CancelToken cancelToken;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
 	}
 
 	private void broadcast(String action, Intent intent) {
-		Intent block = new Intent(action);
-		block.addCategory(Intent.CATEGORY_DEFAULT);
-		block.putExtras(intent.getExtras());
-		LocalBroadcastManager.getInstance(this).sendBroadcast(block);
+		Intent broadcastIntent = new Intent(action);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtras(intent.getExtras());
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 
 	@Override
 	public void onDestroy() {
-		CancelToken token = loader;
+		CancelToken token = cancelToken;
 		if (token != null) {
 			token.cancel();
 		}
@@ -50,7 +50,7 @@ public class AudioCacheLoader extends IntentService {
 		}
 		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
 		CancelToken token = new TaskMonitor();
-		loader = token;
+		cancelToken = token;
 		try {
 			map.load(this, filename, token);
 			if (token.isCancelled()) {
@@ -66,7 +66,7 @@ public class AudioCacheLoader extends IntentService {
 			e.printStackTrace();
 			broadcast(ACTION_ERROR, intent);
 		} finally {
-			loader = null;
+			cancelToken = null;
 		}
 	}
 }

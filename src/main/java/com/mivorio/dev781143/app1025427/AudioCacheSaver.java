@@ -21,22 +21,22 @@ public class AudioCacheSaver extends IntentService {
 
 	public static final String EXTRA_FILENAME = "com.mivorio.dev781143.app1025427.extra.FILENAME";
 
-	private CancelToken saver;
+	private CancelToken cancelToken;
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
 	}
 
 	private void broadcast(String action, String filename) {
-		Intent block = new Intent(action);
-		block.addCategory(Intent.CATEGORY_DEFAULT);
-		block.putExtra(EXTRA_FILENAME, filename);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(block);
+		Intent broadcastIntent = new Intent(action);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 
 	@Override
 	public void onDestroy() {
-		CancelToken token = saver;
+		CancelToken token = cancelToken;
 		if (token != null) {
 			token.cancel();
 		}
@@ -68,7 +68,7 @@ public class AudioCacheSaver extends IntentService {
 			return;
 		}
 		CancelToken token = new TaskMonitor();
-		saver = token;
+		cancelToken = token;
 		try {
 			map.save(this, filename, token);
 			broadcast(token.isCancelled() ? ACTION_CANCELLED : ACTION_SAVED, filename);
@@ -76,7 +76,7 @@ public class AudioCacheSaver extends IntentService {
 			e.printStackTrace();
 			broadcast(ACTION_ERROR, filename);
 		} finally {
-			saver = null;
+			cancelToken = null;
 		}
 	}
 }

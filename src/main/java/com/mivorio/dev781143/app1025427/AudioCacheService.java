@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(file)), true);
+                    editor.putBoolean("notfound_" + file, true);
                     editor.apply();
                 }
             }
@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             SharedPreferences prefs = context.getSharedPreferences(
                     "AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                String key = "notfound_".concat(String.valueOf(file));
+                String key = "notfound_" + file;
                 result = prefs.getBoolean(key, false);
             }
         }
@@ -332,7 +332,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveCacheIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }

@@ -34,7 +34,7 @@ public class AudioCacheUpdater extends IntentService {
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
 
-	private volatile CancelToken downloader;
+	private volatile CancelToken cancelToken;
 	private boolean foreground;
 
 	public AudioCacheUpdater() {
@@ -46,21 +46,21 @@ public class AudioCacheUpdater extends IntentService {
 	 * sends the broadcast without extras.
 	 */
 	private void broadcastCancelled(Intent intent) {
-		Intent block = new Intent();
-		block.setAction(ACTION_CANCELLED);
-		block.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_CANCELLED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
-			block.putExtras(intent.getExtras());
-		broadcaster.sendBroadcast(block);
+			broadcastIntent.putExtras(intent.getExtras());
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(Intent intent) {
-		Intent block = new Intent();
-		block.setAction(ACTION_ERROR);
-		block.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
-			block.putExtras(intent.getExtras());
-		broadcaster.sendBroadcast(block);
+			broadcastIntent.putExtras(intent.getExtras());
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -85,9 +85,9 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancels any load or save still running, so work stops along with the service.
-		if (downloader != null) {
-			downloader.cancel();
-			downloader = null;
+		if (cancelToken != null) {
+			cancelToken.cancel();
+			cancelToken = null;
 		}
 		if (foreground) {
 			stopForeground(true);
@@ -112,51 +112,51 @@ public class AudioCacheUpdater extends IntentService {
 					if (key != null && key.length() > 0) {
 						final String pathname = intent.getStringExtra(EXTRA_PATH);
 						if (pathname != null && pathname.length() > 0) {
-							AudioCacheMap acm = new AudioCacheMap();
+							AudioCacheMap map = new AudioCacheMap();
 							// The worker keeps its own token, since a cancel's onDestroy on the main
 							// thread sets the field to null.
-							CancelToken token = downloader = new TaskMonitor();
+							CancelToken token = cancelToken = new TaskMonitor();
 							// A missing cache file is not an error. The map stays empty and the
 							// save below creates the file.
 							try {
-								acm.load(this, cacheFilename, token);
+								map.load(this, cacheFilename, token);
 								if (token.isCancelled()) {
 									broadcastCancelled(intent);
-									downloader = null;
+									cancelToken = null;
 									break handleIntent;
 								}
-								downloader = null;
+								cancelToken = null;
 							} catch (FileNotFoundException e) {
 								/* no existing cache file yet */
 							} catch (IOException e) {
 								e.printStackTrace();
 								broadcastError(intent);
-								downloader = null;
+								cancelToken = null;
 								break handleIntent;
 							}
 
 							// All three setters are needed together to mark the key as downloaded.
-							acm.setPath(key, pathname);
-							acm.setDownloaded(key, true);
-							acm.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+							map.setPath(key, pathname);
+							map.setDownloaded(key, true);
+							map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
 							if (cacheFilename != null && cacheFilename.length() > 0) {
-								token = downloader = new TaskMonitor();
+								token = cancelToken = new TaskMonitor();
 								try {
-									acm.save(this, cacheFilename, token);
+									map.save(this, cacheFilename, token);
 									// A cancel during the save skips the ACTION_SAVED broadcast.
 									if (token.isCancelled()) {
 										broadcastCancelled(intent);
 										break handleIntent;
 									}
-									downloader = null;
+									cancelToken = null;
 
-									Intent block = new Intent();
-									block.setAction(ACTION_SAVED);
-									block.addCategory(Intent.CATEGORY_DEFAULT);
+									Intent broadcastIntent = new Intent();
+									broadcastIntent.setAction(ACTION_SAVED);
+									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									if (intent != null)
-										block.putExtras(intent.getExtras());
-									broadcaster.sendBroadcast(block);
+										broadcastIntent.putExtras(intent.getExtras());
+									broadcaster.sendBroadcast(broadcastIntent);
 									break handleIntent;
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -200,8 +200,8 @@ public class AudioCacheUpdater extends IntentService {
 			// onStartCommand runs on the main thread while the worker thread may be busy.
 			// Cancelling the token here is what lets a running load or save stop early.
 			if (action != null && action.equals(ACTION_CANCEL)) {
-				if (downloader != null) {
-					downloader.cancel();
+				if (cancelToken != null) {
+					cancelToken.cancel();
 				}
 				stopForeground(true);
 				foreground = false;
