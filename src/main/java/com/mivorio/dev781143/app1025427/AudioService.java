@@ -84,7 +84,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         focusHelper = new AudioFocusHelper(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
@@ -352,7 +352,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         loadedItem = item;
         player = new AudioPlayer(!item.source.isLive());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             player.setAudioAttributes(getAudioAttributes());
         }
         player.setOnPreparedListener(this);
@@ -543,7 +543,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestAudioFocus() {
         if ((focusState != FocusState.Focused) && (focusHelper != null)
-                && ((Build.VERSION.SDK_INT >= 26) ? focusHelper.requestFocus(getAudioFocusRequest())
+                && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? focusHelper.requestFocus(getAudioFocusRequest())
                         : focusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
             focusState = FocusState.Focused;
         }
@@ -551,7 +551,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void abandonAudioFocus() {
         if ((focusState == FocusState.Focused) && (focusHelper != null)
-                && ((Build.VERSION.SDK_INT >= 26) ? focusHelper.abandonFocus(getAudioFocusRequest())
+                && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? focusHelper.abandonFocus(getAudioFocusRequest())
                         : focusHelper.abandonFocus())) {
             focusState = FocusState.NoFocus;
         }

@@ -35,7 +35,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String result = PREFIX + "RINGTONE_SET";
         try {
-            setSound((AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
+            setSound(intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
                     intent.getStringExtra(PREFIX + "AUDIO_FOLDER"),
                     intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
         } catch (IOException | RuntimeException e) {
@@ -65,7 +65,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             } else {
@@ -77,7 +77,7 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException("MediaStore did not add " + name);
             }
-            OutputStream out = (Build.VERSION.SDK_INT >= 29) ? getContentResolver().openOutputStream(uri)
+            OutputStream out = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? getContentResolver().openOutputStream(uri)
                     : new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];

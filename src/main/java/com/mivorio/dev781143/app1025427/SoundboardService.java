@@ -66,7 +66,7 @@ public class SoundboardService extends AudioService {
 	final void abandonAudioFocus() {
 		// From API 26, focus calls take the AudioFocusRequest; older versions use the stream-based
 		// calls. State changes only when the helper reports success.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (focusState == FocusState.Focused && focusHelper != null) {
 				if (focusHelper.abandonFocus(getAudioFocusRequest())) {
 					focusState = FocusState.NoFocus;
@@ -83,7 +83,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void requestAudioFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Asks only when focus is not already held, so repeated requests are skipped.
 			if (focusState != FocusState.Focused && focusHelper != null) {
 				if (focusHelper.requestFocus(getAudioFocusRequest())) {
