@@ -41,8 +41,8 @@ public class AudioItem implements Parcelable {
         return new AudioItem(null, null, null, TrackType.FILE);
     }
 
-    static boolean areSame(AudioItem item1, AudioItem item2) {
-        return (item1 != null) && item1.matches(item2);
+    static boolean areSame(AudioItem item, AudioItem other) {
+        return (item != null) && item.matches(other);
     }
 
     /**

@@ -218,14 +218,14 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals(ACTION_CANCEL)) {
                 String extraFromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 // Zero when the cancel request carries no timestamp.
-                long lastModified = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // Either one of the two is missing or unset, or the user-requested cancellation
                 // came after the current download task was started
-                boolean include = (lastModified == 0 || timestamp == 0 || lastModified >= timestamp);
+                boolean matchesTime = (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
                 // Only stop if no Uri was given, or the cancellation matches the current download.
                 // onHandleIntent reports it once the download has stopped, and then goes on with
                 // the queued requests.
-                if (extraFromUri == null || (extraFromUri.length() > 0 && extraFromUri.equals(sourceUri) && include)) {
+                if (extraFromUri == null || (extraFromUri.length() > 0 && extraFromUri.equals(sourceUri) && matchesTime)) {
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
