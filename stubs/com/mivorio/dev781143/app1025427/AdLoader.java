@@ -1,6 +1,5 @@
 /*
- * STAND-IN for the ad service, which can't be had here: it shows no ad. The screens call it where the real service
- * loads an ad into their ad container and refreshes it.
+ * Loads no ad: the screens call it where an ad would be loaded into their ad container and refreshed.
  */
 package com.mivorio.dev781143.app1025427;
 
