@@ -7,6 +7,6 @@ package com.mivorio.dev781143.app1025427;
 public interface AudioCacheInterface {
 
     interface StatusListener {
-        void onStatusChanged(String file, CacheItem.CacheState status);
+        void onStatusChanged(String uri, CacheItem.CacheState status);
     }
 }

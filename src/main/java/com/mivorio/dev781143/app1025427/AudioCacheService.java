@@ -121,11 +121,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Every status change stamps lastChangeTime, which hasPendingChanges compares against the
         // start of the last completed save.
         @Override
-        public final void onStatusChanged(String file, CacheItem.CacheState status) {
+        public final void onStatusChanged(String uri, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatus(file, status);
+            broadcastStatus(uri, status);
             if (listener != null) {
-                listener.onStatusChanged(file, status);
+                listener.onStatusChanged(uri, status);
             }
         }
     };
@@ -1083,12 +1083,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     /**
      * status must not be null, since its name is sent as the STATUS extra.
      */
-    private void broadcastStatus(String file, CacheItem.CacheState status) {
+    private void broadcastStatus(String uri, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev781143.app1025427.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev781143.app1025427.extra.STATUS", status.name());
-        intent.putExtra("com.mivorio.dev781143.app1025427.extra.FILE", file);
+        intent.putExtra("com.mivorio.dev781143.app1025427.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1100,12 +1100,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String file, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev781143.app1025427.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev781143.app1025427.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev781143.app1025427.extra.FILE", file);
+        intent.putExtra("com.mivorio.dev781143.app1025427.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
