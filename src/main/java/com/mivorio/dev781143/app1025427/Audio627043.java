@@ -2129,18 +2129,16 @@ public class Audio627043 extends MivorioActivity implements
     showRefreshAction();
   }
 
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getPlayerPreferences() {
     // Shared preference file holding the repeat and shuffle modes.
-    SharedPreferences prefs = getSharedPreferences(
+    return getSharedPreferences(
         "com.mivorio.dev781143.app1025427.AudioActivity",
         Context.MODE_PRIVATE);
-    return prefs;
   }
 
   private SharedPreferences getSharedPreferences() {
     // Activity-private preferences holding the list scroll position.
-    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-    return prefs;
+    return getPreferences(Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode() {
@@ -2179,7 +2177,7 @@ public class Audio627043 extends MivorioActivity implements
 
   private Playlist.RepeatMode loadRepeatMode() {
     RepeatMode mode = null;
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
 
     if (prefs != null) {
       String name = prefs.getString("REPEAT_MODE",
@@ -2193,7 +2191,7 @@ public class Audio627043 extends MivorioActivity implements
 
   private Playlist.ShuffleMode loadShuffleMode() {
     ShuffleMode mode = null;
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
 
     if (prefs != null) {
       String name = prefs.getString("PLAYLIST_MODE",
@@ -2276,7 +2274,7 @@ public class Audio627043 extends MivorioActivity implements
     }
     updateRepeatIndicator(repeatMode);
 
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -2375,7 +2373,7 @@ public class Audio627043 extends MivorioActivity implements
     }
     updateShuffleIndicator(shuffleMode);
 
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
