@@ -78,14 +78,14 @@ public class Audio627043 extends MivorioActivity implements
   private String statusText;
   int accentColor = -1;
   /**
-   * Set together with pendingType while a permission dialog is open; -1 in both means nothing is
+   * Set together with pendingTrackIndex while a permission dialog is open; -1 in both means nothing is
    * pending. This holds the context-menu group, 1 ringtone, 2 notification, 3 alarm.
    */
   private int pendingRequestCode = -1;
   /**
    * Holds the playlist index of the chosen item, not a ringtone type.
    */
-  private int pendingType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerMode playerType = PlayerMode.STREAM;
   private boolean refreshPending;
   private LocalBroadcastManager localBroadcastManager;
@@ -191,7 +191,7 @@ public class Audio627043 extends MivorioActivity implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -208,7 +208,7 @@ public class Audio627043 extends MivorioActivity implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       // The loader is dropped along with the connection.
       playlistLoader = null;
@@ -329,11 +329,11 @@ public class Audio627043 extends MivorioActivity implements
     return true;
   }
 
-  private void checkRingtonePermission(int id, int type) {
+  private void checkRingtonePermission(int requestCode, int index) {
     // Stored first so onRequestPermissionsResult and onActivityResult can resume after the
     // dialogs.
-    pendingRequestCode = id;
-    pendingType = type;
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = index;
     if (ContextCompat.checkSelfPermission(this,
         "android.permission.WRITE_EXTERNAL_STORAGE") != 
       PackageManager.PERMISSION_GRANTED) {
@@ -345,7 +345,7 @@ public class Audio627043 extends MivorioActivity implements
             new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(
-                  DialogInterface arg0,
+                  DialogInterface dialog,
                   int which) {
                 switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
@@ -358,11 +358,11 @@ public class Audio627043 extends MivorioActivity implements
                     break;
                   case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
-                    pendingType = -1;
+                    pendingTrackIndex = -1;
                     break;
                   default:
                     pendingRequestCode = -1;
-                    pendingType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -370,9 +370,9 @@ public class Audio627043 extends MivorioActivity implements
             }, new DialogInterface.OnCancelListener() {
 
               @Override
-              public final void onCancel(DialogInterface arg0) {
+              public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingTrackIndex = -1;
               }
             });
       } else {
@@ -380,28 +380,28 @@ public class Audio627043 extends MivorioActivity implements
             .requestPermissions(
                 this,
                 new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-                id);
+                requestCode);
       }
 
     } else {
 
-      // Permission is already granted: the menu group picks the RingtoneManager type, and type
+      // Permission is already granted: the menu group picks the RingtoneManager type, and index
       // holds the playlist index.
-      switch (id) {
+      switch (requestCode) {
         case 1:
-          setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(index, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setRingtone(type, RingtoneManager.TYPE_ALARM);
+          setRingtone(index, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
       }
       pendingRequestCode = -1;
-      pendingType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -611,12 +611,12 @@ public class Audio627043 extends MivorioActivity implements
     // dropped.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingType != -1) {
-          checkRingtonePermission(pendingRequestCode, pendingType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          checkRingtonePermission(pendingRequestCode, pendingTrackIndex);
         }
       } else {
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, intent);
@@ -723,7 +723,7 @@ public class Audio627043 extends MivorioActivity implements
               // A fresh request code keeps this PendingIntent from matching an earlier one. With
               // flags 0 a matching PendingIntent keeps its old extras, so the track index and
               // title here would be lost.
-              int rqCode = IdGenerator.next();
+              int requestCode = IdGenerator.next();
               Playlist dplaylist = playlist;
               String dtitle = downloadItem.title;
               Intent downloadIntent = new Intent(
@@ -772,7 +772,7 @@ public class Audio627043 extends MivorioActivity implements
               // finishes, so autoplay begins only with a local copy.
               PendingIntent playIntent = PendingIntent
                   .getService(this,
-                      rqCode, downloadIntent,
+                      requestCode, downloadIntent,
                       0);
               if (playIntent != null) {
                 // A bound cache service is called directly; otherwise the same request travels as
@@ -905,10 +905,10 @@ public class Audio627043 extends MivorioActivity implements
         // only the saved progress is cleared, and only when the cache service is bound.
         if (audioService != null && playlist != null) {
           boolean refresh = false;
-          boolean chkChange = playlist.isSameAs(audioService
+          boolean canChange = playlist.isSameAs(audioService
               .getPlaylist())
               && playlist.isCurrentIndex(index);
-          if (chkChange) {
+          if (canChange) {
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             audioService.seekTo(0);
@@ -1365,12 +1365,12 @@ public class Audio627043 extends MivorioActivity implements
             shareText = getString(R.string.listening_to, title);
           }
 
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isUrl()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isUrl()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += item2.uri;
+            shareText += currentItem.uri;
           }
         } else if (playlist != null
             && playlist.getCurrentIndex() != -1) {
@@ -1621,10 +1621,10 @@ public class Audio627043 extends MivorioActivity implements
         }
       } else {
         gettingTrackInfoItem = item;
-        InfoCallback runner = new TrackInfoLoadedCallback(this, item);
+        InfoCallback listener = new TrackInfoLoadedCallback(this, item);
 
         if (item.isAsset()) {
-          AssetMetadataTask task = new AssetMetadataTask(runner);
+          AssetMetadataTask task = new AssetMetadataTask(listener);
           trackInfoTask = task;
           try {
             String folder = (playlist != null) ? playlist.folder : null;
@@ -1647,7 +1647,7 @@ public class Audio627043 extends MivorioActivity implements
           }
         } else {
           FileTrackInfoTask task = new FileTrackInfoTask(
-              runner);
+              listener);
           trackInfoTask = task;
           task.execute(new String[] { item.uri });
         }
@@ -1705,20 +1705,20 @@ public class Audio627043 extends MivorioActivity implements
         // Empty results, as when the request is interrupted, set nothing.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingType,
+          setRingtone(pendingTrackIndex,
               RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1728,7 +1728,7 @@ public class Audio627043 extends MivorioActivity implements
 
     // Pending state is cleared for every request code, including codes handed to the base class.
     pendingRequestCode = -1;
-    pendingType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -1902,9 +1902,9 @@ public class Audio627043 extends MivorioActivity implements
   }
 
   private static boolean isExternalStorageMounted() {
-    String medstate = Environment.getExternalStorageState();
+    String state = Environment.getExternalStorageState();
     // Only the "mounted" state counts as usable storage.
-    return "mounted".equals(medstate);
+    return "mounted".equals(state);
   }
 
   private boolean isNewBadHtml(String html) {
@@ -2357,17 +2357,17 @@ public class Audio627043 extends MivorioActivity implements
       }
     }
 
-    Playlist carouselPlaylist = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
-      carouselPlaylist = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (carouselPlaylist != null) {
-      carouselPlaylist.shuffleMode = shuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == ShuffleMode.SHUFFLE) {
-        // The service's playlist is reshuffled only when hasSameTracks reports that its tracks
+        // The service's playlist is reshuffled only when sharesOrder reports that its tracks
         // differ from the activity's.
-        if (playlist == null || !carouselPlaylist.sharesOrder(playlist)) {
-          carouselPlaylist.shuffle();
+        if (playlist == null || !servicePlaylist.sharesOrder(playlist)) {
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -2415,10 +2415,10 @@ public class Audio627043 extends MivorioActivity implements
         .create().show();
   }
 
-  private void requestSettingsPermission(int id, int type) {
+  private void requestSettingsPermission(int requestCode, int index) {
     // Stored before the dialog so onActivityResult can resume the request.
-    pendingRequestCode = id;
-    pendingType = type;
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = index;
 
     showPermissionDialog(
         getString(R.string.write_settings_permission_request),
@@ -2437,11 +2437,11 @@ public class Audio627043 extends MivorioActivity implements
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingTrackIndex = -1;
                 break;
               default:
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
 
@@ -2451,7 +2451,7 @@ public class Audio627043 extends MivorioActivity implements
           @Override
           public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
