@@ -2488,14 +2488,14 @@ public class Audio627043 extends MivorioActivity implements
   /**
    * Drops the track-info dialog, so that the next showDialog(2) builds it again.
    */
-  void stopOrStartTrackInfo() {
+  void refreshTrackInfoViews() {
     removeDialog(2);
   }
 
   /**
    * The fields are set: the dialog shows them from the top.
    */
-  void sendCurrentTrackMetaData() {
+  void updateTrackInfoViews() {
     trackInfoScrollY = 0;
   }
 

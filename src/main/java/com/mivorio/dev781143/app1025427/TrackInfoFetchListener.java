@@ -32,12 +32,12 @@ final class TrackInfoFetchListener implements Fetcher.FetchListener
   }
 
   @Override
-  public final void onError(final String html, final int progress)
+  public final void onError(final String uri, final int code)
   {
     // Only codes -3 and -1 keep the failed stream's uri, so it is not fetched again. All others are ignored.
-    if (progress == -3 || progress == -1)
+    if (code == -3 || code == -1)
     {
-      owner.lastBadHtml = html;
+      owner.lastBadHtml = uri;
     }
   }
 }

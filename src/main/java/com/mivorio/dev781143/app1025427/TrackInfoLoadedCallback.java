@@ -51,11 +51,11 @@ final class TrackInfoLoadedCallback implements InfoCallback
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    owner.sendCurrentTrackMetaData();
-    // Here showingTrackInfo is set to true before stopOrStartTrackInfo runs, the reverse of
+    owner.updateTrackInfoViews();
+    // Here showingTrackInfo is set to true before refreshTrackInfoViews runs, the reverse of
     // TrackInfoRunnable.
     owner.showingTrackInfo = true;
-    owner.stopOrStartTrackInfo();
+    owner.refreshTrackInfoViews();
     owner.showDialog(2);
   }
 }
