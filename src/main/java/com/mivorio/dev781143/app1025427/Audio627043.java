@@ -118,10 +118,9 @@ public class Audio627043 extends MivorioActivity implements
   String trackInfoShoutcast;
   String trackInfoDescription;
   /**
-   * Despite the name, this stores the uri of the live stream whose last fetch returned a bad
-   * status.
+   * The uri of the live stream whose last fetch returned a bad status.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadUri;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
   private AudioCacheInterface playlistLoader;
@@ -995,7 +994,7 @@ public class Audio627043 extends MivorioActivity implements
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState
           .getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUri = savedInstanceState.getString("LastBad7Html");
       gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved lookup item means a track-info request was in flight and has to run again.
       if (gettingTrackInfoItem != null) {
@@ -1608,10 +1607,10 @@ public class Audio627043 extends MivorioActivity implements
         return;
       }
 
-      // For live streams, lastBadHtml holds the uri whose fetch last returned a bad status. That
+      // For live streams, lastBadUri holds the uri whose fetch last returned a bad status. That
       // same uri is not fetched again, and the dialog opens with an empty result.
       if (item.source.isLive()) {
-        if (isNewBadHtml(item.uri)) {
+        if (isNewBadUri(item.uri)) {
           gettingTrackInfoItem = item;
           Fetcher task = new Fetcher(new TrackInfoFetchListener(this, item));
           trackInfoTask = task;
@@ -1775,7 +1774,7 @@ public class Audio627043 extends MivorioActivity implements
     if (gettingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The scroll offset is read only while the dialog shows; otherwise the last stored value is
@@ -1907,9 +1906,9 @@ public class Audio627043 extends MivorioActivity implements
     return "mounted".equals(state);
   }
 
-  private boolean isNewBadHtml(String html) {
+  private boolean isNewBadUri(String uri) {
     // True when the uri differs from the last failed one; a null uri gives false.
-    return html != null && !html.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadUri);
   }
 
   private boolean isCurrentPlaylistPlaying() {
@@ -2567,7 +2566,7 @@ public class Audio627043 extends MivorioActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.uri);
+          isNewBadUri(item.uri);
         }
       });
     }

@@ -37,7 +37,7 @@ final class TrackInfoFetchListener implements Fetcher.FetchListener
     // Only codes -3 and -1 keep the failed stream's uri, so it is not fetched again. All others are ignored.
     if (code == -3 || code == -1)
     {
-      owner.lastBadHtml = uri;
+      owner.lastBadUri = uri;
     }
   }
 }

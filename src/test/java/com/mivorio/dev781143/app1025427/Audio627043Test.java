@@ -84,7 +84,7 @@ public class Audio627043Test extends ScreenTestBase<Audio627043> {
         int[] requests = serveNotFound();
         ShadowDialog.getLatestDialog().dismiss();
         chooseFromContextMenu(2, 6);
-        await(() -> "http://127.0.0.1:18043/Audio627043/live".equals(activity.lastBadHtml));
+        await(() -> "http://127.0.0.1:18043/Audio627043/live".equals(activity.lastBadUri));
         shadowOf(Looper.getMainLooper()).idle();
         // Robolectric prepares a managed dialog only when it creates it: the fields are what dialog 2 shows
         assertEquals("", activity.trackInfoShoutcast);
