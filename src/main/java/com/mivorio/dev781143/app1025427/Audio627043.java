@@ -940,7 +940,7 @@ public class Audio627043 extends MivorioActivity implements
         .getInstance(this);
 
     setToolbarTitle(R.string.Audio627043_activity_title);
-    ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub musicControls = findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.music_controls);
       // With NO_ID the inflated view keeps the id from its own layout.
@@ -951,34 +951,34 @@ public class Audio627043 extends MivorioActivity implements
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     // The layout must contain R.id.recycler; it is used here and elsewhere without a null check.
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
@@ -995,7 +995,7 @@ public class Audio627043 extends MivorioActivity implements
       showingTrackInfo = savedInstanceState
           .getBoolean("ShowingTrackInfo");
       lastBadUri = savedInstanceState.getString("LastBad7Html");
-      gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved lookup item means a track-info request was in flight and has to run again.
       if (gettingTrackInfoItem != null) {
         trackInfoRefreshNeeded = true;
@@ -1089,7 +1089,7 @@ public class Audio627043 extends MivorioActivity implements
     // Lets the hardware volume keys adjust music volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout adLayout = (LinearLayout) 
+    LinearLayout adLayout = 
         findViewById(R.id.contentAdLayout); 
     AdLoader.load(this, adLayout);
 
@@ -1109,7 +1109,7 @@ public class Audio627043 extends MivorioActivity implements
     // A bgColor of -1 leaves the controls' background unchanged.
     if (bgColor != -1) {
       toolbarColor = bgColor;
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -1146,30 +1146,30 @@ public class Audio627043 extends MivorioActivity implements
               primaryColor);
     }
 
-    ImageView playView = (ImageView) findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null) {
       playView.setColorFilter(primaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseView = (ImageView) findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null) {
       pauseView.setColorFilter(primaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    TextView titleView = (TextView) findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null) {
       titleView.setTextColor(primaryColor);
     }
-    TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+    TextView currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null) {
       currentTimeView.setTextColor(primaryColor);
     }
-    ImageView prevView = (ImageView) findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null) {
       prevView.setColorFilter(primaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextView = (ImageView) findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null) {
       nextView.setColorFilter(primaryColor,
           PorterDuff.Mode.SRC_IN);
@@ -1178,18 +1178,18 @@ public class Audio627043 extends MivorioActivity implements
 
     // Shuffle and repeat start in the secondary color; the indicator updates switch them to
     // primary when a mode is on.
-    ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null) {
       shuffleView.setColorFilter(secondaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
       repeatView.setColorFilter(secondaryColor,
           PorterDuff.Mode.SRC_IN);
     }
 
-    TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+    TextView totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null) {
       totalTimeView.setTextColor(primaryColor);
     }
@@ -1295,7 +1295,7 @@ public class Audio627043 extends MivorioActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdLoader.load(this, adLayout);
   }
 
@@ -1440,7 +1440,7 @@ public class Audio627043 extends MivorioActivity implements
         return;
       }
 
-      TextView titleView = (TextView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.title_text);
+      TextView titleView = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.title_text);
       if (titleView != null) {
         String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
             : getString(R.string.track_has_no_title);
@@ -1449,7 +1449,7 @@ public class Audio627043 extends MivorioActivity implements
 
       View artistHeading = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.artist_heading);
       View artistLine = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.artist_line);
-      TextView artistText = (TextView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.artist_text);
+      TextView artistText = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.artist_text);
       // Each optional field shows its heading, divider and text only when non-empty; otherwise all
       // three are GONE.
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1477,7 +1477,7 @@ public class Audio627043 extends MivorioActivity implements
 
       View albumHeading = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.album_heading);
       View albumLine = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.album_line);
-      TextView albumText = (TextView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.album_text);
+      TextView albumText = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
         if (albumHeading != null) {
           albumHeading.setVisibility(View.VISIBLE);
@@ -1503,7 +1503,7 @@ public class Audio627043 extends MivorioActivity implements
 
       View yearHeading = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.year_heading);
       View yearLine = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.year_line);
-      TextView yearText = (TextView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.year_text);
+      TextView yearText = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
         if (yearHeading != null) {
           yearHeading.setVisibility(View.VISIBLE);
@@ -1529,7 +1529,7 @@ public class Audio627043 extends MivorioActivity implements
 
       View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.shoutcast_line);
-      TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.shoutcast_text);
+      TextView shoutcastText = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null) {
           shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1555,7 +1555,7 @@ public class Audio627043 extends MivorioActivity implements
 
       View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.description_heading);
       View descriptionLine = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.description_line);
-      final TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.description_text);
+      final TextView descriptionText = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.description_text);
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         if (descriptionHeading != null) {
           descriptionHeading.setVisibility(View.VISIBLE);
@@ -1566,7 +1566,7 @@ public class Audio627043 extends MivorioActivity implements
         if (descriptionText != null) {
           descriptionText.setText(trackInfoDescription);
           descriptionText.setVisibility(View.VISIBLE);
-          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.scrollview);
+          final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.scrollview);
           if (scrollView == null) {
             return;
           }
@@ -1947,7 +1947,7 @@ public class Audio627043 extends MivorioActivity implements
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     }
 
     if (item == null) {
@@ -2255,7 +2255,7 @@ public class Audio627043 extends MivorioActivity implements
 
   private void setCurrentTime(String currentTime) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(currentTime);
@@ -2388,7 +2388,7 @@ public class Audio627043 extends MivorioActivity implements
 
   private void setTotalTime(String totalTime) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(totalTime);
@@ -2399,7 +2399,7 @@ public class Audio627043 extends MivorioActivity implements
     // Stored so the title survives recreation through onSaveInstanceState.
     statusText = trackTitle;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(trackTitle);
@@ -2591,7 +2591,7 @@ public class Audio627043 extends MivorioActivity implements
   }
 
   private void updatePlaybackUi() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar == null) {
       return;
     }
@@ -2683,7 +2683,7 @@ public class Audio627043 extends MivorioActivity implements
       showPlay = !isCurrentPlaylistPlaying();
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (showPlay) {
@@ -2694,7 +2694,7 @@ public class Audio627043 extends MivorioActivity implements
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (showPlay) {
@@ -2721,7 +2721,7 @@ public class Audio627043 extends MivorioActivity implements
   }
 
   private void updateRepeatIndicator(RepeatMode repeatMode) {
-    ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator == null) {
       return;
     }
@@ -2759,7 +2759,7 @@ public class Audio627043 extends MivorioActivity implements
   }
 
   private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-    ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (indicator == null) {
       return;
     }
@@ -2815,7 +2815,7 @@ public class Audio627043 extends MivorioActivity implements
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
