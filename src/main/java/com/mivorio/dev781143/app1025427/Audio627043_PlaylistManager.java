@@ -125,7 +125,7 @@ public class Audio627043_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS_PREF_KEY))
 		{
 			// The status is stored by enum name, so renaming a PlaylistStatus constant makes
@@ -176,7 +176,7 @@ public class Audio627043_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 //	*******************************************************************************
@@ -201,7 +201,7 @@ public class Audio627043_PlaylistManager extends IntentService
 //	*******************************************************************************
 	private void persistStatus(String key, PlaylistStatus playlistStatus)
 	{
-		SharedPreferences sharedPrefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null)
         {
         	SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -325,13 +325,13 @@ public class Audio627043_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (EXPAND_PLAYLIST_FILES_ACTION.equals(action))
@@ -357,7 +357,7 @@ public class Audio627043_PlaylistManager extends IntentService
 					{
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else if (oldPlaylist != null)
 					{
@@ -398,7 +398,7 @@ public class Audio627043_PlaylistManager extends IntentService
 					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylistIdentifier);
+						broadcastError(null, oldPlaylistIdentifier);
 					}
 					else if (playlist != null)
 					{
@@ -421,13 +421,13 @@ public class Audio627043_PlaylistManager extends IntentService
 					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, oldPlaylistIdentifier);
+						broadcastError(null, oldPlaylistIdentifier);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (SAVE_ACTION.equals(action))
