@@ -723,8 +723,8 @@ public class Audio627043 extends MivorioActivity implements
               // flags 0 a matching PendingIntent keeps its old extras, so the track index and
               // title here would be lost.
               int requestCode = IdGenerator.next();
-              Playlist dplaylist = playlist;
-              String dtitle = downloadItem.title;
+              Playlist currentList = playlist;
+              String currentTitle = downloadItem.title;
               Intent downloadIntent = new Intent(
                   "com.mivorio.dev781143.app1025427.audio.action.PLAY",
                   null, this, AudioService.class);
@@ -736,22 +736,22 @@ public class Audio627043 extends MivorioActivity implements
                   .putExtra(
                       "com.mivorio.dev781143.app1025427.extra.PLAYER_TYPE",
                       0);
-              if (dplaylist != null) {
+              if (currentList != null) {
                 downloadIntent
                     .putExtra(
                         "com.mivorio.dev781143.app1025427.extra.PLAYLIST_ID",
-                        dplaylist.id);
+                        currentList.id);
               }
               downloadIntent
                   .putExtra(
                       "com.mivorio.dev781143.app1025427.extra.PLAYLIST_MANAGER_PREFIX",
                       Audio627043_PlaylistManager
                           .getActionPrefix());
-              if (dtitle != null && !dtitle.isEmpty()) {
+              if (currentTitle != null && !currentTitle.isEmpty()) {
                 downloadIntent
                     .putExtra(
                         "com.mivorio.dev781143.app1025427.extra.TITLE",
-                        dtitle);
+                        currentTitle);
               }
               // Lets the service reload this playlist's file when it needs to.
               Intent refreshIntent = Audio627043_PlaylistManager
