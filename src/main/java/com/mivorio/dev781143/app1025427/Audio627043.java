@@ -78,14 +78,14 @@ public class Audio627043 extends MivorioActivity implements
   private String statusText;
   int accentColor = -1;
   /**
-   * Set together with pendingType while a permission dialog is open; -1 in both means nothing is
+   * Set together with pendingTrackIndex while a permission dialog is open; -1 in both means nothing is
    * pending. This holds the context-menu group, 1 ringtone, 2 notification, 3 alarm.
    */
   private int pendingRequestCode = -1;
   /**
    * Holds the playlist index of the chosen item, not a ringtone type.
    */
-  private int pendingType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerMode playerType = PlayerMode.STREAM;
   private boolean refreshPending;
   private LocalBroadcastManager localBroadcastManager;
@@ -118,10 +118,9 @@ public class Audio627043 extends MivorioActivity implements
   String trackInfoShoutcast;
   String trackInfoDescription;
   /**
-   * Despite the name, this stores the uri of the live stream whose last fetch returned a bad
-   * status.
+   * The uri of the live stream whose last fetch returned a bad status.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadUri;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
   private AudioCacheInterface playlistLoader;
@@ -191,7 +190,7 @@ public class Audio627043 extends MivorioActivity implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -208,7 +207,7 @@ public class Audio627043 extends MivorioActivity implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       // The loader is dropped along with the connection.
       playlistLoader = null;
@@ -329,11 +328,11 @@ public class Audio627043 extends MivorioActivity implements
     return true;
   }
 
-  private void checkRingtonePermission(int id, int type) {
+  private void checkRingtonePermission(int requestCode, int index) {
     // Stored first so onRequestPermissionsResult and onActivityResult can resume after the
     // dialogs.
-    pendingRequestCode = id;
-    pendingType = type;
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = index;
     if (ContextCompat.checkSelfPermission(this,
         "android.permission.WRITE_EXTERNAL_STORAGE") != 
       PackageManager.PERMISSION_GRANTED) {
@@ -345,7 +344,7 @@ public class Audio627043 extends MivorioActivity implements
             new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(
-                  DialogInterface arg0,
+                  DialogInterface dialog,
                   int which) {
                 switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
@@ -358,11 +357,11 @@ public class Audio627043 extends MivorioActivity implements
                     break;
                   case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
-                    pendingType = -1;
+                    pendingTrackIndex = -1;
                     break;
                   default:
                     pendingRequestCode = -1;
-                    pendingType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -370,9 +369,9 @@ public class Audio627043 extends MivorioActivity implements
             }, new DialogInterface.OnCancelListener() {
 
               @Override
-              public final void onCancel(DialogInterface arg0) {
+              public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingTrackIndex = -1;
               }
             });
       } else {
@@ -380,28 +379,28 @@ public class Audio627043 extends MivorioActivity implements
             .requestPermissions(
                 this,
                 new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-                id);
+                requestCode);
       }
 
     } else {
 
-      // Permission is already granted: the menu group picks the RingtoneManager type, and type
+      // Permission is already granted: the menu group picks the RingtoneManager type, and index
       // holds the playlist index.
-      switch (id) {
+      switch (requestCode) {
         case 1:
-          setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(index, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setRingtone(type, RingtoneManager.TYPE_ALARM);
+          setRingtone(index, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
       }
       pendingRequestCode = -1;
-      pendingType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -611,12 +610,12 @@ public class Audio627043 extends MivorioActivity implements
     // dropped.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingType != -1) {
-          checkRingtonePermission(pendingRequestCode, pendingType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          checkRingtonePermission(pendingRequestCode, pendingTrackIndex);
         }
       } else {
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, intent);
@@ -723,9 +722,9 @@ public class Audio627043 extends MivorioActivity implements
               // A fresh request code keeps this PendingIntent from matching an earlier one. With
               // flags 0 a matching PendingIntent keeps its old extras, so the track index and
               // title here would be lost.
-              int rqCode = IdGenerator.next();
-              Playlist dplaylist = playlist;
-              String dtitle = downloadItem.title;
+              int requestCode = IdGenerator.next();
+              Playlist currentList = playlist;
+              String currentTitle = downloadItem.title;
               Intent downloadIntent = new Intent(
                   "com.mivorio.dev781143.app1025427.audio.action.PLAY",
                   null, this, AudioService.class);
@@ -737,22 +736,22 @@ public class Audio627043 extends MivorioActivity implements
                   .putExtra(
                       "com.mivorio.dev781143.app1025427.extra.PLAYER_TYPE",
                       0);
-              if (dplaylist != null) {
+              if (currentList != null) {
                 downloadIntent
                     .putExtra(
                         "com.mivorio.dev781143.app1025427.extra.PLAYLIST_ID",
-                        dplaylist.id);
+                        currentList.id);
               }
               downloadIntent
                   .putExtra(
                       "com.mivorio.dev781143.app1025427.extra.PLAYLIST_MANAGER_PREFIX",
                       Audio627043_PlaylistManager
                           .getActionPrefix());
-              if (dtitle != null && !dtitle.isEmpty()) {
+              if (currentTitle != null && !currentTitle.isEmpty()) {
                 downloadIntent
                     .putExtra(
                         "com.mivorio.dev781143.app1025427.extra.TITLE",
-                        dtitle);
+                        currentTitle);
               }
               // Lets the service reload this playlist's file when it needs to.
               Intent refreshIntent = Audio627043_PlaylistManager
@@ -772,7 +771,7 @@ public class Audio627043 extends MivorioActivity implements
               // finishes, so autoplay begins only with a local copy.
               PendingIntent playIntent = PendingIntent
                   .getService(this,
-                      rqCode, downloadIntent,
+                      requestCode, downloadIntent,
                       0);
               if (playIntent != null) {
                 // A bound cache service is called directly; otherwise the same request travels as
@@ -905,10 +904,10 @@ public class Audio627043 extends MivorioActivity implements
         // only the saved progress is cleared, and only when the cache service is bound.
         if (audioService != null && playlist != null) {
           boolean refresh = false;
-          boolean chkChange = playlist.isSameAs(audioService
+          boolean canChange = playlist.isSameAs(audioService
               .getPlaylist())
               && playlist.isCurrentIndex(index);
-          if (chkChange) {
+          if (canChange) {
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             audioService.seekTo(0);
@@ -941,7 +940,7 @@ public class Audio627043 extends MivorioActivity implements
         .getInstance(this);
 
     setToolbarTitle(R.string.Audio627043_activity_title);
-    ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub musicControls = findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.music_controls);
       // With NO_ID the inflated view keeps the id from its own layout.
@@ -952,34 +951,34 @@ public class Audio627043 extends MivorioActivity implements
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     // The layout must contain R.id.recycler; it is used here and elsewhere without a null check.
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
@@ -995,8 +994,8 @@ public class Audio627043 extends MivorioActivity implements
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState
           .getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      lastBadUri = savedInstanceState.getString("LastBad7Html");
+      gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved lookup item means a track-info request was in flight and has to run again.
       if (gettingTrackInfoItem != null) {
         trackInfoRefreshNeeded = true;
@@ -1090,7 +1089,7 @@ public class Audio627043 extends MivorioActivity implements
     // Lets the hardware volume keys adjust music volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout adLayout = (LinearLayout) 
+    LinearLayout adLayout = 
         findViewById(R.id.contentAdLayout); 
     AdLoader.load(this, adLayout);
 
@@ -1110,7 +1109,7 @@ public class Audio627043 extends MivorioActivity implements
     // A bgColor of -1 leaves the controls' background unchanged.
     if (bgColor != -1) {
       toolbarColor = bgColor;
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -1147,30 +1146,30 @@ public class Audio627043 extends MivorioActivity implements
               primaryColor);
     }
 
-    ImageView playView = (ImageView) findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null) {
       playView.setColorFilter(primaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseView = (ImageView) findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null) {
       pauseView.setColorFilter(primaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    TextView titleView = (TextView) findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null) {
       titleView.setTextColor(primaryColor);
     }
-    TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+    TextView currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null) {
       currentTimeView.setTextColor(primaryColor);
     }
-    ImageView prevView = (ImageView) findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null) {
       prevView.setColorFilter(primaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextView = (ImageView) findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null) {
       nextView.setColorFilter(primaryColor,
           PorterDuff.Mode.SRC_IN);
@@ -1179,18 +1178,18 @@ public class Audio627043 extends MivorioActivity implements
 
     // Shuffle and repeat start in the secondary color; the indicator updates switch them to
     // primary when a mode is on.
-    ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null) {
       shuffleView.setColorFilter(secondaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
       repeatView.setColorFilter(secondaryColor,
           PorterDuff.Mode.SRC_IN);
     }
 
-    TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+    TextView totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null) {
       totalTimeView.setTextColor(primaryColor);
     }
@@ -1296,7 +1295,7 @@ public class Audio627043 extends MivorioActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdLoader.load(this, adLayout);
   }
 
@@ -1365,12 +1364,12 @@ public class Audio627043 extends MivorioActivity implements
             shareText = getString(R.string.listening_to, title);
           }
 
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isUrl()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isUrl()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += item2.uri;
+            shareText += currentItem.uri;
           }
         } else if (playlist != null
             && playlist.getCurrentIndex() != -1) {
@@ -1441,7 +1440,7 @@ public class Audio627043 extends MivorioActivity implements
         return;
       }
 
-      TextView titleView = (TextView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.title_text);
+      TextView titleView = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.title_text);
       if (titleView != null) {
         String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
             : getString(R.string.track_has_no_title);
@@ -1450,7 +1449,7 @@ public class Audio627043 extends MivorioActivity implements
 
       View artistHeading = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.artist_heading);
       View artistLine = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.artist_line);
-      TextView artistText = (TextView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.artist_text);
+      TextView artistText = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.artist_text);
       // Each optional field shows its heading, divider and text only when non-empty; otherwise all
       // three are GONE.
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1478,7 +1477,7 @@ public class Audio627043 extends MivorioActivity implements
 
       View albumHeading = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.album_heading);
       View albumLine = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.album_line);
-      TextView albumText = (TextView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.album_text);
+      TextView albumText = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
         if (albumHeading != null) {
           albumHeading.setVisibility(View.VISIBLE);
@@ -1504,7 +1503,7 @@ public class Audio627043 extends MivorioActivity implements
 
       View yearHeading = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.year_heading);
       View yearLine = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.year_line);
-      TextView yearText = (TextView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.year_text);
+      TextView yearText = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
         if (yearHeading != null) {
           yearHeading.setVisibility(View.VISIBLE);
@@ -1530,7 +1529,7 @@ public class Audio627043 extends MivorioActivity implements
 
       View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.shoutcast_line);
-      TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.shoutcast_text);
+      TextView shoutcastText = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null) {
           shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1556,7 +1555,7 @@ public class Audio627043 extends MivorioActivity implements
 
       View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.description_heading);
       View descriptionLine = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.description_line);
-      final TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.description_text);
+      final TextView descriptionText = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.description_text);
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         if (descriptionHeading != null) {
           descriptionHeading.setVisibility(View.VISIBLE);
@@ -1567,7 +1566,7 @@ public class Audio627043 extends MivorioActivity implements
         if (descriptionText != null) {
           descriptionText.setText(trackInfoDescription);
           descriptionText.setVisibility(View.VISIBLE);
-          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.scrollview);
+          final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev781143.app1025427.R.id.scrollview);
           if (scrollView == null) {
             return;
           }
@@ -1608,10 +1607,10 @@ public class Audio627043 extends MivorioActivity implements
         return;
       }
 
-      // For live streams, lastBadHtml holds the uri whose fetch last returned a bad status. That
+      // For live streams, lastBadUri holds the uri whose fetch last returned a bad status. That
       // same uri is not fetched again, and the dialog opens with an empty result.
       if (item.source.isLive()) {
-        if (isNewBadHtml(item.uri)) {
+        if (isNewBadUri(item.uri)) {
           gettingTrackInfoItem = item;
           Fetcher task = new Fetcher(new TrackInfoFetchListener(this, item));
           trackInfoTask = task;
@@ -1621,10 +1620,10 @@ public class Audio627043 extends MivorioActivity implements
         }
       } else {
         gettingTrackInfoItem = item;
-        InfoCallback runner = new TrackInfoLoadedCallback(this, item);
+        InfoCallback listener = new TrackInfoLoadedCallback(this, item);
 
         if (item.isAsset()) {
-          AssetMetadataTask task = new AssetMetadataTask(runner);
+          AssetMetadataTask task = new AssetMetadataTask(listener);
           trackInfoTask = task;
           try {
             String folder = (playlist != null) ? playlist.folder : null;
@@ -1647,7 +1646,7 @@ public class Audio627043 extends MivorioActivity implements
           }
         } else {
           FileTrackInfoTask task = new FileTrackInfoTask(
-              runner);
+              listener);
           trackInfoTask = task;
           task.execute(new String[] { item.uri });
         }
@@ -1705,20 +1704,20 @@ public class Audio627043 extends MivorioActivity implements
         // Empty results, as when the request is interrupted, set nothing.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingType,
+          setRingtone(pendingTrackIndex,
               RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1728,7 +1727,7 @@ public class Audio627043 extends MivorioActivity implements
 
     // Pending state is cleared for every request code, including codes handed to the base class.
     pendingRequestCode = -1;
-    pendingType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -1775,7 +1774,7 @@ public class Audio627043 extends MivorioActivity implements
     if (gettingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The scroll offset is read only while the dialog shows; otherwise the last stored value is
@@ -1902,14 +1901,14 @@ public class Audio627043 extends MivorioActivity implements
   }
 
   private static boolean isExternalStorageMounted() {
-    String medstate = Environment.getExternalStorageState();
+    String state = Environment.getExternalStorageState();
     // Only the "mounted" state counts as usable storage.
-    return "mounted".equals(medstate);
+    return "mounted".equals(state);
   }
 
-  private boolean isNewBadHtml(String html) {
+  private boolean isNewBadUri(String uri) {
     // True when the uri differs from the last failed one; a null uri gives false.
-    return html != null && !html.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadUri);
   }
 
   private boolean isCurrentPlaylistPlaying() {
@@ -1948,7 +1947,7 @@ public class Audio627043 extends MivorioActivity implements
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     }
 
     if (item == null) {
@@ -2129,18 +2128,16 @@ public class Audio627043 extends MivorioActivity implements
     showRefreshAction();
   }
 
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getPlayerPreferences() {
     // Shared preference file holding the repeat and shuffle modes.
-    SharedPreferences prefs = getSharedPreferences(
+    return getSharedPreferences(
         "com.mivorio.dev781143.app1025427.AudioActivity",
         Context.MODE_PRIVATE);
-    return prefs;
   }
 
   private SharedPreferences getSharedPreferences() {
     // Activity-private preferences holding the list scroll position.
-    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-    return prefs;
+    return getPreferences(Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode() {
@@ -2179,7 +2176,7 @@ public class Audio627043 extends MivorioActivity implements
 
   private Playlist.RepeatMode loadRepeatMode() {
     RepeatMode mode = null;
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
 
     if (prefs != null) {
       String name = prefs.getString("REPEAT_MODE",
@@ -2193,7 +2190,7 @@ public class Audio627043 extends MivorioActivity implements
 
   private Playlist.ShuffleMode loadShuffleMode() {
     ShuffleMode mode = null;
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
 
     if (prefs != null) {
       String name = prefs.getString("PLAYLIST_MODE",
@@ -2258,7 +2255,7 @@ public class Audio627043 extends MivorioActivity implements
 
   private void setCurrentTime(String currentTime) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(currentTime);
@@ -2276,7 +2273,7 @@ public class Audio627043 extends MivorioActivity implements
     }
     updateRepeatIndicator(repeatMode);
 
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -2359,23 +2356,23 @@ public class Audio627043 extends MivorioActivity implements
       }
     }
 
-    Playlist carouselPlaylist = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
-      carouselPlaylist = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (carouselPlaylist != null) {
-      carouselPlaylist.shuffleMode = shuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == ShuffleMode.SHUFFLE) {
-        // The service's playlist is reshuffled only when hasSameTracks reports that its tracks
+        // The service's playlist is reshuffled only when sharesOrder reports that its tracks
         // differ from the activity's.
-        if (playlist == null || !carouselPlaylist.sharesOrder(playlist)) {
-          carouselPlaylist.shuffle();
+        if (playlist == null || !servicePlaylist.sharesOrder(playlist)) {
+          servicePlaylist.shuffle();
         }
       }
     }
     updateShuffleIndicator(shuffleMode);
 
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -2391,7 +2388,7 @@ public class Audio627043 extends MivorioActivity implements
 
   private void setTotalTime(String totalTime) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(totalTime);
@@ -2402,7 +2399,7 @@ public class Audio627043 extends MivorioActivity implements
     // Stored so the title survives recreation through onSaveInstanceState.
     statusText = trackTitle;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(trackTitle);
@@ -2417,10 +2414,10 @@ public class Audio627043 extends MivorioActivity implements
         .create().show();
   }
 
-  private void requestSettingsPermission(int id, int type) {
+  private void requestSettingsPermission(int requestCode, int index) {
     // Stored before the dialog so onActivityResult can resume the request.
-    pendingRequestCode = id;
-    pendingType = type;
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = index;
 
     showPermissionDialog(
         getString(R.string.write_settings_permission_request),
@@ -2439,11 +2436,11 @@ public class Audio627043 extends MivorioActivity implements
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingTrackIndex = -1;
                 break;
               default:
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
 
@@ -2453,7 +2450,7 @@ public class Audio627043 extends MivorioActivity implements
           @Override
           public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
@@ -2490,14 +2487,14 @@ public class Audio627043 extends MivorioActivity implements
   /**
    * Drops the track-info dialog, so that the next showDialog(2) builds it again.
    */
-  void stopOrStartTrackInfo() {
+  void refreshTrackInfoViews() {
     removeDialog(2);
   }
 
   /**
    * The fields are set: the dialog shows them from the top.
    */
-  void sendCurrentTrackMetaData() {
+  void updateTrackInfoViews() {
     trackInfoScrollY = 0;
   }
 
@@ -2569,7 +2566,7 @@ public class Audio627043 extends MivorioActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.uri);
+          isNewBadUri(item.uri);
         }
       });
     }
@@ -2594,7 +2591,7 @@ public class Audio627043 extends MivorioActivity implements
   }
 
   private void updatePlaybackUi() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar == null) {
       return;
     }
@@ -2686,7 +2683,7 @@ public class Audio627043 extends MivorioActivity implements
       showPlay = !isCurrentPlaylistPlaying();
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (showPlay) {
@@ -2697,7 +2694,7 @@ public class Audio627043 extends MivorioActivity implements
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (showPlay) {
@@ -2724,7 +2721,7 @@ public class Audio627043 extends MivorioActivity implements
   }
 
   private void updateRepeatIndicator(RepeatMode repeatMode) {
-    ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator == null) {
       return;
     }
@@ -2762,7 +2759,7 @@ public class Audio627043 extends MivorioActivity implements
   }
 
   private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-    ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (indicator == null) {
       return;
     }
@@ -2818,7 +2815,7 @@ public class Audio627043 extends MivorioActivity implements
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
