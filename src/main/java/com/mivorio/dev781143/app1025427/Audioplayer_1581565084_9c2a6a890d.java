@@ -2568,7 +2568,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           if (isNewBadHtml(item.uri))
           {
             this.pendingTrackItem = item;
-            Fetcher fetcher = new Fetcher(new Audioplayer_1581565084_9c2a6a890d$16(this, item));
+            Fetcher fetcher = new Fetcher(new AudioplayerFetchListener(this, item));
             this.trackInfoTask = fetcher;
             fetcher.execute(new String[] { item.uri });
             return;
@@ -2577,7 +2577,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           return;
         }
         this.pendingTrackItem = item;
-        InfoCallback listener = new Audioplayer_1581565084_9c2a6a890d$17(this, item);
+        InfoCallback listener = new AudioplayerInfoCallback(this, item);
         if (item.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2601,7 +2601,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             this.pendingTrackItem = null;
             if (this.handler != null)
             {
-              this.handler.post(new Audioplayer_1581565084_9c2a6a890d$18(this, item));
+              this.handler.post(new AudioplayerTrackInfoRunnable(this, item));
             }
             return;
           }
@@ -2614,7 +2614,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       // With no pending item, the progress dialog is closed and the info is reported unavailable.
       if (this.handler != null)
       {
-        this.handler.post(new Audioplayer_1581565084_9c2a6a890d$19(this));
+        this.handler.post(new AudioplayerErrorRunnable(this));
       }
     }
   }
