@@ -99,7 +99,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int defaultColor = -1;
+  int accentColor = -1;
   /**
    * -1 when no sound action awaits a permission; otherwise the type 1 to 3 from
    * applyWithStoragePermission, paired with pendingTrackPosition.
@@ -108,8 +108,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private int pendingTrackPosition = -1;
   private PlayerMode playerMode = PlayerMode.STREAM;
   private Toast toast = null;
-  private int inactiveIconColor = -536870913;
-  private int activeIconColor = -536870913;
+  private int primaryColor = -536870913;
+  private int secondaryColor = -536870913;
   private boolean serviceBound = false;
   /**
    * Set while a bind is outstanding, so onStart does not bind twice.
@@ -508,8 +508,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   }
 
   /**
-   * SEQUENTIAL draws with activeIconColor, which applyControlColors derives from inactiveIconColor
-   * through getSecondaryColor; SHUFFLE draws with inactiveIconColor, the full control colour.
+   * SEQUENTIAL draws with secondaryColor, which applyControlColors derives from primaryColor
+   * through getSecondaryColor; SHUFFLE draws with primaryColor, the full control colour.
    */
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
   {
@@ -521,14 +521,14 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       {
         case SEQUENTIAL:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          color = this.activeIconColor;
+          color = this.secondaryColor;
           break;
         case SHUFFLE:
-          color = this.inactiveIconColor;
+          color = this.primaryColor;
           break;
         default:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          button.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+          button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -563,7 +563,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       servicePlaylist.shuffleMode = shuffleMode;
       // The service's copy is reshuffled only when there is no activity playlist or
-      // sharesOrderWith reports a different order, so a list already sharing order with the
+      // sharesOrder reports a different order, so a list already sharing order with the
       // activity's is not shuffled a second time.
       if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.sharesOrder(this.playlist))))
       {
@@ -589,8 +589,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   }
 
   /**
-   * OFF draws with the dimmed activeIconColor; ONE_TRACK and ALL_TRACKS draw with
-   * inactiveIconColor, ONE_TRACK with its own icon.
+   * OFF draws with the dimmed secondaryColor; ONE_TRACK and ALL_TRACKS draw with
+   * primaryColor, ONE_TRACK with its own icon.
    */
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
   {
@@ -602,20 +602,20 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       {
         case OFF:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          color = this.activeIconColor;
+          color = this.secondaryColor;
           break;
         case ONE_TRACK:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          color = this.inactiveIconColor;
+          color = this.primaryColor;
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-          color = this.inactiveIconColor;
+          color = this.primaryColor;
           break;
         default:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+          view.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -829,7 +829,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
 
   /**
    * -1 means use the primary text colour of the toolbar theme, so an opaque white passed in (also
-   * -1) takes that path too. Without a toolbar theme, inactiveIconColor keeps its previous value.
+   * -1) takes that path too. Without a toolbar theme, primaryColor keeps its previous value.
    */
   private void applyControlColors(int color)
   {
@@ -839,67 +839,67 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       if (themeId != 0)
       {
         color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, themeId));
-        this.inactiveIconColor = color;
+        this.primaryColor = color;
       }
     }
     else
     {
-      this.inactiveIconColor = color;
+      this.primaryColor = color;
     }
-    // activeIconColor starts equal to inactiveIconColor and becomes its disabled variant only when
+    // secondaryColor starts equal to primaryColor and becomes its disabled variant only when
     // a toolbar theme is found.
-    this.activeIconColor = this.inactiveIconColor;
+    this.secondaryColor = this.primaryColor;
     int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      this.activeIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, themeId), this.inactiveIconColor);
+      this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, themeId), this.primaryColor);
     }
-    // Play, pause, prev, next and the time and title labels use inactiveIconColor; shuffle and
-    // repeat take activeIconColor until their update methods recolour them.
+    // Play, pause, prev, next and the time and title labels use primaryColor; shuffle and
+    // repeat take secondaryColor until their update methods recolour them.
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
     {
-      playView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+      playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
     ImageView pauseView = (ImageView)findViewById(R.id.pause);
     if (pauseView != null)
     {
-      pauseView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+      pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
     TextView titleView = (TextView)findViewById(R.id.track_title);
     if (titleView != null)
     {
-      titleView.setTextColor(this.inactiveIconColor);
+      titleView.setTextColor(this.primaryColor);
     }
     TextView currentView = (TextView)findViewById(R.id.time_current);
     if (currentView != null)
     {
-      currentView.setTextColor(this.inactiveIconColor);
+      currentView.setTextColor(this.primaryColor);
     }
     ImageView prevView = (ImageView)findViewById(R.id.prev);
     if (prevView != null)
     {
-      prevView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+      prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
     ImageView nextView = (ImageView)findViewById(R.id.next);
     if (nextView != null)
     {
-      nextView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+      nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
     ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
     if (shuffleView != null)
     {
-      shuffleView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+      shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
     ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
     if (repeatView != null)
     {
-      repeatView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+      repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
     TextView totalView = (TextView)findViewById(R.id.time_total);
     if (totalView != null)
     {
-      totalView.setTextColor(this.inactiveIconColor);
+      totalView.setTextColor(this.primaryColor);
     }
   }
 
@@ -930,9 +930,9 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), 1).show();
             return;
           }
-          // Ringtones are refused when isWifiOnlyDevice returns false, which is when a
+          // Ringtones are refused when hasPhoneService returns false, which is when a
           // TelephonyManager exists and reports phone type 0 (none).
-          if ((!isWifiOnlyDevice()) && (soundType == 1))
+          if ((!hasPhoneService()) && (soundType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
@@ -1069,13 +1069,13 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.mivorio.dev781143.app1025427.Audioplayer_1581565084_9c2a6a890d.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1581565084_9c2a6a890d_PlaylistManager.class);
-    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-    expander.storageKey = "Audioplayer_1581565084_9c2a6a890d/playlist_1";
-    expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-    expander.shuffleMode = currentShuffleMode();
-    expander.repeatMode = currentRepeatMode();
-    expander.id = getClass().getName();
-    Audioplayer_1581565084_9c2a6a890d_PlaylistManager.setCurrentPlaylist(expander.build());
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.storageKey = "Audioplayer_1581565084_9c2a6a890d/playlist_1";
+    builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    builder.shuffleMode = currentShuffleMode();
+    builder.repeatMode = currentRepeatMode();
+    builder.id = getClass().getName();
+    Audioplayer_1581565084_9c2a6a890d_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1581565084_9c2a6a890d_track_files);
     intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1581565084_9c2a6a890d_track_titles);
     intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1581565084_9c2a6a890d_track_descriptions);
@@ -1085,7 +1085,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     startService(intent);
     // Starts the refresh progress on the menu item, or marks it pending if the menu is not built
     // yet.
-    unbindPlaylistNotLoaded();
+    showRefreshAction();
   }
 
   /**
@@ -1288,7 +1288,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   /**
    * True when there is no TelephonyManager or when its phone type is anything other than 0 (none).
    */
-  private boolean isWifiOnlyDevice()
+  private boolean hasPhoneService()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
@@ -1309,7 +1309,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     return "mounted".equals(Environment.getExternalStorageState());
   }
 
-  private void unbindPlaylistNotLoaded()
+  private void showRefreshAction()
   {
     boolean pending;
     // With no refresh menu item yet, refreshInProgress is left true so onCreateOptionsMenu repeats
@@ -1493,8 +1493,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
-      // Uses the same isWifiOnlyDevice check as setAsSound.
-      if (this.ringtoneEnabled && isWifiOnlyDevice())
+      // Uses the same hasPhoneService check as setAsSound.
+      if (this.ringtoneEnabled && hasPhoneService())
       {
         menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
@@ -1772,7 +1772,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             if (selected != null)
             {
               String description = describeTrack(selected);
-              String text = (description.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppTitle(this, this.defaultColor)) : description;
+              String text = (description.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppTitle(this, this.accentColor)) : description;
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1798,7 +1798,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           AudioItem selected = this.playlist.getItem(itemId);
           if ((selected != null) && selected.isRemote() && !selected.source.isLive())
           {
-            // Two request codes from RequestCodeGenerator: PendingIntents that differ only in
+            // Two request codes from IdGenerator: PendingIntents that differ only in
             // extras count as the same, so distinct codes keep the play and load intents from
             // replacing each other or earlier ones.
             int requestCode = IdGenerator.next();
@@ -2019,11 +2019,11 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    // defaultColor holds the value from AppInfo.getNameId, later passed to AppInfo.getName for
+    // accentColor holds the value from AppUtils.getAccentColor, later passed to AppUtils.getAppTitle for
     // share text.
-    if (this.defaultColor == -1)
+    if (this.accentColor == -1)
     {
-      this.defaultColor = AppUtils.getAccentColor(this);
+      this.accentColor = AppUtils.getAccentColor(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -2079,18 +2079,18 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       }
       else
       {
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.storageKey = "Audioplayer_1581565084_9c2a6a890d/playlist_1";
-        Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this,
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Audioplayer_1581565084_9c2a6a890d/playlist_1";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
           R.array.Audioplayer_1581565084_9c2a6a890d_track_files,
           R.array.Audioplayer_1581565084_9c2a6a890d_track_titles,
           R.array.Audioplayer_1581565084_9c2a6a890d_track_descriptions,
           R.array.Audioplayer_1581565084_9c2a6a890d_track_types);
-        resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        resourceExpander.shuffleMode = currentShuffleMode();
-        resourceExpander.repeatMode = currentRepeatMode();
-        resourceExpander.id = getClass().getName();
-        this.playlist = resourceExpander.build();
+        resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        resourceBuilder.shuffleMode = currentShuffleMode();
+        resourceBuilder.repeatMode = currentRepeatMode();
+        resourceBuilder.id = getClass().getName();
+        this.playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
     }
@@ -2104,7 +2104,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       }
       if (Audioplayer_1581565084_9c2a6a890d_PlaylistManager.isExpanding(this))
       {
-        unbindPlaylistNotLoaded();
+        showRefreshAction();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
@@ -2208,7 +2208,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.refreshInProgress)
       {
-        unbindPlaylistNotLoaded();
+        showRefreshAction();
       }
     }
     else
@@ -2313,7 +2313,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         {
           text = describeTrack(this.playlist.getCurrentItem());
         }
-        String shareText = (text.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppTitle(this, this.defaultColor)) : text;
+        String shareText = (text.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppTitle(this, this.accentColor)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -51,8 +51,8 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
-    private volatile Playlist.PlaylistFile playlistStorage;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     public Audioplayer_1581565084_9c2a6a890d_PlaylistManager() {
         super("Audioplayer_1581565084_9c2a6a890d_PlaylistManager");
@@ -85,19 +85,19 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A storage operation is left running while saving, so a write is not abandoned on
-        // teardown. The builder is cancelled whatever the status.
+        // teardown. The expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStorage != null) {
-                if (playlistStorage.isLoading() || playlistStorage.isSaving()) {
+            if (playlistFile != null) {
+                if (playlistFile.isLoading() || playlistFile.isSaving()) {
                     // There's an async operation in progress.  Abort it.
-                    playlistStorage.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+                    playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
                 }
             }
         }
-        if (playlistBuilder != null) {
-            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
+        if (playlistExpander != null) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 // There's an async operation in progress.  Abort it.
-                playlistBuilder.cancel();
+                playlistExpander.cancel();
             }
         }
         super.onDestroy();
@@ -134,8 +134,8 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
                     // A cancel can arrive from onStartCommand during loadPlaylist. Any playlist
                     // read by then is dropped and reported as CANCELLED_LOADING.
                     if (cancelRequested ||
-                            (playlistStorage != null && playlistStorage.isCancelled()) ||
-                            (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                            (playlistFile != null && playlistFile.isCancelled()) ||
+                            (playlistExpander != null && playlistExpander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -151,10 +151,10 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
-                Playlist playlistWithDontUseIds = getCurrentPlaylist();
+                Playlist sourcePlaylist = getCurrentPlaylist();
                 String playlistId = null;
-                if (playlistWithDontUseIds != null) {
-                    playlistId = playlistWithDontUseIds.id;
+                if (sourcePlaylist != null) {
+                    playlistId = sourcePlaylist.id;
                     final int filesResId =
                             intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId =
@@ -175,13 +175,13 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 
-					} else if (playlistWithDontUseIds != null) {
+					} else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it
                             // from the main thread while addTracks or build runs.
-                            playlistBuilder = new Playlist.PlaylistExpander(playlistWithDontUseIds.id, playlistWithDontUseIds.title);
-                            if (playlistBuilder != null) {
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
@@ -190,18 +190,18 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
                                 // The expanded copy keeps the source playlist's id, title,
                                 // folder, artist, album and artwork. Only the tracks come
                                 // from the four parallel arrays.
-                                Playlist.PlaylistExpander builder = playlistBuilder;
-                                builder.folder = playlistWithDontUseIds.folder;
-                                builder.artist = playlistWithDontUseIds.artist;
-                                builder.album = playlistWithDontUseIds.album;
-                                builder.artwork = playlistWithDontUseIds.artwork;
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                Playlist.PlaylistExpander expander = playlistExpander;
+                                expander.folder = sourcePlaylist.folder;
+                                expander.artist = sourcePlaylist.artist;
+                                expander.album = sourcePlaylist.album;
+                                expander.artwork = sourcePlaylist.artwork;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Checked after building because a cancel may land mid-build. It takes
                     // precedence over a non-null result.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistId);
 
@@ -244,12 +244,12 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
         // rest of this instance's life.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())){
             cancelRequested = true;
-            if (playlistStorage != null) {
-                playlistStorage.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+            if (playlistFile != null) {
+                playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
 
-            if (playlistBuilder != null) {
-                playlistBuilder.cancel();
+            if (playlistExpander != null) {
+                playlistExpander.cancel();
             }
 			stopSelf ();
 		}
@@ -298,13 +298,13 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
 		saveStatus(PREFS_STATUS, newStatus);
 	}
 
-	private void saveStatus(String prefsName, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-				editor.putString(prefsName, status.name());
+				editor.putString(key, status.name());
 				// commit() writes synchronously on the worker thread, so the status is persisted
 				// before any broadcast that follows.
 				editor.commit();
@@ -314,25 +314,25 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistStorage = new Playlist.PlaylistFile();
-        if (playlistStorage != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             try {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 final long now = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
+                playlistFile.load(this, filename);
                 // On cancellation or a storage error the status is left as LOADING and null is
                 // returned.
-                if (! playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                if (! playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // With maxAge 86,400,000, a file saved 25 hours ago has age 90,000,000 and is
                     // marked STALE. A clock set back gives a negative age, which is also treated
                     // as stale.
-                    final long age = now - playlistStorage.lastModified;
+                    final long age = now - playlistFile.lastModified;
                     // age will be negative if the user reset their clock.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         // Don't load it...
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.read(this);
+                        playlist = playlistFile.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // Notified before broadcastPlaylistLoaded makes this playlist current.
                         AudioService.onPlaylistLoaded(playlist);
@@ -351,12 +351,12 @@ public class Audioplayer_1581565084_9c2a6a890d_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && ! "".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
-            playlistStorage = new Playlist.PlaylistFile(playlist);
-            if (playlistStorage == null) {
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null) {
                 return;
             }
             try {
-                playlistStorage.write(this, filename);
+                playlistFile.write(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here keeps a successful write from falling through to the error report
