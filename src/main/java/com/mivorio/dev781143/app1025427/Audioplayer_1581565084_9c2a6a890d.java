@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -223,14 +226,14 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         if (Audioplayer_1581565084_9c2a6a890d.this.blinkVisible)
         {
           view = Audioplayer_1581565084_9c2a6a890d.this.currentTimeView;
-          // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's layout space,
+          // INVISIBLE keeps the label's layout space,
           // so neighbouring views do not shift while it blinks.
-          visibility = 0;
+          visibility = View.VISIBLE;
         }
         else
         {
           view = Audioplayer_1581565084_9c2a6a890d.this.currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         view.setVisibility(visibility);
         Audioplayer_1581565084_9c2a6a890d.this.blinkVisible = !Audioplayer_1581565084_9c2a6a890d.this.blinkVisible;
@@ -349,8 +352,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     // in both means nothing is pending.
     this.pendingPermissionType = type;
     this.pendingTrackPosition = position;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // When the system wants a rationale, it is shown first and the permission is requested only
       // on the positive button; any other button or a cancel drops the pending request.
@@ -391,13 +393,13 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     switch (type)
     {
       case 1:
-        setAsSound(position, 1);
+        setAsSound(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsSound(position, 2);
+        setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsSound(position, 4);
+        setAsSound(position, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -660,7 +662,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
 
   /**
    * Exactly one of play and pause is visible: pause only when playing is true and the service is
-   * on this activity's playlist. 8 is View.GONE, 0 is View.VISIBLE.
+   * on this activity's playlist.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
@@ -673,11 +675,11 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       if (showPause)
       {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       }
       else
       {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null)
@@ -688,10 +690,10 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -809,7 +811,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
 
   /**
    * Reuses one Toast, so a quick run of messages replaces the text instead of queueing several
-   * toasts; 0 is Toast.LENGTH_SHORT.
+   * toasts.
    */
   private void showToast(String message)
   {
@@ -817,7 +819,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       if (this.toast == null)
       {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -927,14 +929,14 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         {
           if (item.source.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           // Ringtones are refused when hasPhoneService returns false, which is when a
           // TelephonyManager exists and reports phone type 0 (none).
-          if ((!hasPhoneService()) && (soundType == 1))
+          if ((!hasPhoneService()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The sound is set by SetRingtoneService; its broadcasts go to SetRingtoneReceiver.
@@ -945,13 +947,13 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String text)
@@ -992,9 +994,9 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        // 1 is Context.BIND_AUTO_CREATE. When not bound, onServiceConnected refreshes the UI once
+        // When not bound, onServiceConnected refreshes the UI once
         // the connection arrives; when bound, the refresh happens right here.
-        bindService(intent, this.playbackServiceConnection, 1);
+        bindService(intent, this.playbackServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -1024,14 +1026,14 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private String getSoundTypeLabel(int soundType)
   {
     int labelId;
-    if (soundType != 4)
+    if (soundType != RingtoneManager.TYPE_ALARM)
     {
       switch (soundType)
       {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           labelId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           labelId = R.string.notification_sound;
           break;
         default:
@@ -1148,7 +1150,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
    */
   private SharedPreferences preferences()
   {
-    return getSharedPreferences("com.mivorio.dev781143.app1025427.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev781143.app1025427.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode currentRepeatMode()
@@ -1213,7 +1215,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
 
   private void restoreListPosition()
   {
-    SharedPreferences sharedPreferences = getPreferences(0);
+    SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       int position = sharedPreferences.getInt("listIndex", 0);
@@ -1237,7 +1239,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       {
         position = 0;
       }
-      SharedPreferences sharedPreferences = getPreferences(0);
+      SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (sharedPreferences != null)
       {
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1282,7 +1284,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
    */
   private boolean canWriteSettings()
   {
-    return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1291,7 +1293,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private boolean hasPhoneService()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void startTimeLabelBlink()
@@ -1455,7 +1457,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1642,7 +1644,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.next)
       {
@@ -1661,7 +1663,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.indicator_shuffle)
       {
@@ -1779,12 +1781,12 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null)
           {
@@ -1840,7 +1842,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1972,11 +1974,11 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // With View.NO_ID the inflated view keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
       {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null)
@@ -2107,8 +2109,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         showRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-    setVolumeControlStream(3);
+    // The volume keys adjust media volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
@@ -2188,11 +2190,10 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2246,7 +2247,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     switch (item.getItemId())
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -2362,7 +2363,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     super.onPrepareDialog(id, dialog);
     if (id == 2)
     {
-      // Each row is shown only for a non-empty value; 0 is View.VISIBLE, 8 is View.GONE.
+      // Each row is shown only for a non-empty value.
       if (this.showingTrackInfo && (this.trackInfoView != null))
       {
         TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2377,31 +2378,31 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null)
           {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2411,31 +2412,31 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null)
           {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2445,31 +2446,31 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null)
           {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2479,31 +2480,31 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null)
           {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2513,16 +2514,16 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2543,15 +2544,15 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null)
           {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2674,21 +2675,21 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     switch (requestCode)
     {
       case 1:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
-          setAsSound(this.pendingTrackPosition, 1);
+          setAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
-          setAsSound(this.pendingTrackPosition, 2);
+          setAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
-          setAsSound(this.pendingTrackPosition, 4);
+          setAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2784,7 +2785,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       this.bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev781143.app1025427.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playbackServiceConnection, 1);
+      bindService(intent, this.playbackServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is created and registered once per start, then unregistered and nulled in
     // onStop, so registrations stay paired.
