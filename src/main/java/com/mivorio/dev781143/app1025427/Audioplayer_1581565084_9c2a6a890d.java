@@ -515,7 +515,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
    */
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null)
     {
       int color;
@@ -596,7 +596,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
    */
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
   {
-    ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView view = findViewById(R.id.indicator_repeat);
     if (view != null)
     {
       int color;
@@ -669,7 +669,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     boolean showPause = playing && isPlayingThisPlaylist();
     if (this.playButton == null)
     {
-      this.playButton = (ImageButton)findViewById(R.id.play);
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null)
     {
@@ -684,7 +684,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     }
     if (this.pauseButton == null)
     {
-      this.pauseButton = (ImageButton)findViewById(R.id.pause);
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null)
     {
@@ -858,47 +858,47 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     }
     // Play, pause, prev, next and the time and title labels use primaryColor; shuffle and
     // repeat take secondaryColor until their update methods recolour them.
-    ImageView playView = (ImageView)findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null)
     {
       playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null)
     {
       pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView titleView = (TextView)findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null)
     {
       titleView.setTextColor(this.primaryColor);
     }
-    TextView currentView = (TextView)findViewById(R.id.time_current);
+    TextView currentView = findViewById(R.id.time_current);
     if (currentView != null)
     {
       currentView.setTextColor(this.primaryColor);
     }
-    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null)
     {
       prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextView = (ImageView)findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null)
     {
       nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null)
     {
       shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null)
     {
       repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalView = (TextView)findViewById(R.id.time_total);
+    TextView totalView = findViewById(R.id.time_total);
     if (totalView != null)
     {
       totalView.setTextColor(this.primaryColor);
@@ -960,7 +960,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   {
     if (this.totalTimeView == null)
     {
-      this.totalTimeView = (TextView)findViewById(R.id.time_total);
+      this.totalTimeView = findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null)
     {
@@ -980,7 +980,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       this.playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    if ((((adapter != null) ? (AudioItem)adapter.getItem(position) : null) != null) && (this.audioService != null))
+    if ((((adapter != null) ? adapter.getItem(position) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
@@ -1007,7 +1007,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   {
     if (this.currentTimeView == null)
     {
-      this.currentTimeView = (TextView)findViewById(R.id.time_current);
+      this.currentTimeView = findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null)
     {
@@ -1056,7 +1056,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     this.statusText = text;
     if (this.trackTitleView == null)
     {
-      this.trackTitleView = (TextView)findViewById(R.id.track_title);
+      this.trackTitleView = findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null)
     {
@@ -1261,7 +1261,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   {
     if (this.seekBar == null)
     {
-      this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+      this.seekBar = findViewById(R.id.seekbar);
     }
     if (this.seekBar != null)
     {
@@ -1345,7 +1345,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
    */
   private void refreshPlaybackUi()
   {
-    this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+    this.seekBar = findViewById(R.id.seekbar);
     if (this.seekBar != null)
     {
       if ((this.audioService != null) && isPlayingThisPlaylist())
@@ -1970,7 +1970,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audioplayer_1581565084_9c2a6a890d_activity_title);
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
@@ -1983,7 +1983,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     }
     if (this.playButton == null)
     {
-      this.playButton = (ImageButton)findViewById(R.id.play);
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null)
     {
@@ -1991,33 +1991,33 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     }
     if (this.pauseButton == null)
     {
-      this.pauseButton = (ImageButton)findViewById(R.id.pause);
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null)
     {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null)
     {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null)
     {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
     {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null)
     {
       repeatButton.setOnClickListener(this);
     }
-    this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -2034,7 +2034,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingTrackItem != null)
       {
         trackInfoPending = true;
@@ -2111,7 +2111,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     }
     // The volume keys adjust media volume.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
     {
@@ -2224,7 +2224,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2366,14 +2366,14 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       // Each row is shown only for a non-empty value.
       if (this.showingTrackInfo && (this.trackInfoView != null))
       {
-        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
         if (titleText != null)
         {
           titleText.setText(((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
@@ -2407,7 +2407,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
@@ -2441,7 +2441,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
@@ -2475,7 +2475,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
@@ -2509,7 +2509,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
@@ -2524,7 +2524,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           {
             descriptionText.setText(this.trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
               // Posted so the scroll is applied after the text has been laid out.
@@ -2880,7 +2880,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     if (backgroundColor != -1)
     {
       this.controlsBackgroundColor = backgroundColor;
-      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null)
       {
         controls.setBackgroundColor(this.controlsBackgroundColor);
