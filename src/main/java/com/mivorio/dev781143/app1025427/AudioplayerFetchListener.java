@@ -1,7 +1,7 @@
 package com.mivorio.dev781143.app1025427;
 
 /**
- * Fetch listener tied to one item. A successful result goes with that item to the outer player.
+ * Fetch listener tied to one item. A successful result goes with that item to the player screen.
  */
 final class AudioplayerFetchListener implements Fetcher.FetchListener {
 	final Audioplayer_1581565084_9c2a6a890d audio;
