@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -99,7 +102,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int defaultColor = -1;
+  int accentColor = -1;
   /**
    * -1 when no sound action awaits a permission; otherwise the type 1 to 3 from
    * applyWithStoragePermission, paired with pendingTrackPosition.
@@ -108,8 +111,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private int pendingTrackPosition = -1;
   private PlayerMode playerMode = PlayerMode.STREAM;
   private Toast toast = null;
-  private int inactiveIconColor = -536870913;
-  private int activeIconColor = -536870913;
+  private int primaryColor = -536870913;
+  private int secondaryColor = -536870913;
   private boolean serviceBound = false;
   /**
    * Set while a bind is outstanding, so onStart does not bind twice.
@@ -223,14 +226,14 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         if (Audioplayer_1581565084_9c2a6a890d.this.blinkVisible)
         {
           view = Audioplayer_1581565084_9c2a6a890d.this.currentTimeView;
-          // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's layout space,
+          // INVISIBLE keeps the label's layout space,
           // so neighbouring views do not shift while it blinks.
-          visibility = 0;
+          visibility = View.VISIBLE;
         }
         else
         {
           view = Audioplayer_1581565084_9c2a6a890d.this.currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         view.setVisibility(visibility);
         Audioplayer_1581565084_9c2a6a890d.this.blinkVisible = !Audioplayer_1581565084_9c2a6a890d.this.blinkVisible;
@@ -349,8 +352,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     // in both means nothing is pending.
     this.pendingPermissionType = type;
     this.pendingTrackPosition = position;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // When the system wants a rationale, it is shown first and the permission is requested only
       // on the positive button; any other button or a cancel drops the pending request.
@@ -391,13 +393,13 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     switch (type)
     {
       case 1:
-        setAsSound(position, 1);
+        setAsSound(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsSound(position, 2);
+        setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsSound(position, 4);
+        setAsSound(position, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -508,12 +510,12 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   }
 
   /**
-   * SEQUENTIAL draws with activeIconColor, which applyControlColors derives from inactiveIconColor
-   * through getSecondaryColor; SHUFFLE draws with inactiveIconColor, the full control colour.
+   * SEQUENTIAL draws with secondaryColor, which applyControlColors derives from primaryColor
+   * through getSecondaryColor; SHUFFLE draws with primaryColor, the full control colour.
    */
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null)
     {
       int color;
@@ -521,14 +523,14 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       {
         case SEQUENTIAL:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          color = this.activeIconColor;
+          color = this.secondaryColor;
           break;
         case SHUFFLE:
-          color = this.inactiveIconColor;
+          color = this.primaryColor;
           break;
         default:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          button.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+          button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -563,7 +565,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       servicePlaylist.shuffleMode = shuffleMode;
       // The service's copy is reshuffled only when there is no activity playlist or
-      // sharesOrderWith reports a different order, so a list already sharing order with the
+      // sharesOrder reports a different order, so a list already sharing order with the
       // activity's is not shuffled a second time.
       if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.sharesOrder(this.playlist))))
       {
@@ -589,12 +591,12 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   }
 
   /**
-   * OFF draws with the dimmed activeIconColor; ONE_TRACK and ALL_TRACKS draw with
-   * inactiveIconColor, ONE_TRACK with its own icon.
+   * OFF draws with the dimmed secondaryColor; ONE_TRACK and ALL_TRACKS draw with
+   * primaryColor, ONE_TRACK with its own icon.
    */
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
   {
-    ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView view = findViewById(R.id.indicator_repeat);
     if (view != null)
     {
       int color;
@@ -602,20 +604,20 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       {
         case OFF:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          color = this.activeIconColor;
+          color = this.secondaryColor;
           break;
         case ONE_TRACK:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          color = this.inactiveIconColor;
+          color = this.primaryColor;
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-          color = this.inactiveIconColor;
+          color = this.primaryColor;
           break;
         default:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+          view.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -660,38 +662,38 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
 
   /**
    * Exactly one of play and pause is visible: pause only when playing is true and the service is
-   * on this activity's playlist. 8 is View.GONE, 0 is View.VISIBLE.
+   * on this activity's playlist.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
     boolean showPause = playing && isPlayingThisPlaylist();
     if (this.playButton == null)
     {
-      this.playButton = (ImageButton)findViewById(R.id.play);
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null)
     {
       if (showPause)
       {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       }
       else
       {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null)
     {
-      this.pauseButton = (ImageButton)findViewById(R.id.pause);
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null)
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -809,7 +811,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
 
   /**
    * Reuses one Toast, so a quick run of messages replaces the text instead of queueing several
-   * toasts; 0 is Toast.LENGTH_SHORT.
+   * toasts.
    */
   private void showToast(String message)
   {
@@ -817,7 +819,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       if (this.toast == null)
       {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -829,7 +831,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
 
   /**
    * -1 means use the primary text colour of the toolbar theme, so an opaque white passed in (also
-   * -1) takes that path too. Without a toolbar theme, inactiveIconColor keeps its previous value.
+   * -1) takes that path too. Without a toolbar theme, primaryColor keeps its previous value.
    */
   private void applyControlColors(int color)
   {
@@ -839,67 +841,67 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       if (themeId != 0)
       {
         color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, themeId));
-        this.inactiveIconColor = color;
+        this.primaryColor = color;
       }
     }
     else
     {
-      this.inactiveIconColor = color;
+      this.primaryColor = color;
     }
-    // activeIconColor starts equal to inactiveIconColor and becomes its disabled variant only when
+    // secondaryColor starts equal to primaryColor and becomes its disabled variant only when
     // a toolbar theme is found.
-    this.activeIconColor = this.inactiveIconColor;
+    this.secondaryColor = this.primaryColor;
     int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      this.activeIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, themeId), this.inactiveIconColor);
+      this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, themeId), this.primaryColor);
     }
-    // Play, pause, prev, next and the time and title labels use inactiveIconColor; shuffle and
-    // repeat take activeIconColor until their update methods recolour them.
-    ImageView playView = (ImageView)findViewById(R.id.play);
+    // Play, pause, prev, next and the time and title labels use primaryColor; shuffle and
+    // repeat take secondaryColor until their update methods recolour them.
+    ImageView playView = findViewById(R.id.play);
     if (playView != null)
     {
-      playView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+      playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null)
     {
-      pauseView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+      pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView titleView = (TextView)findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null)
     {
-      titleView.setTextColor(this.inactiveIconColor);
+      titleView.setTextColor(this.primaryColor);
     }
-    TextView currentView = (TextView)findViewById(R.id.time_current);
+    TextView currentView = findViewById(R.id.time_current);
     if (currentView != null)
     {
-      currentView.setTextColor(this.inactiveIconColor);
+      currentView.setTextColor(this.primaryColor);
     }
-    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null)
     {
-      prevView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+      prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextView = (ImageView)findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null)
     {
-      nextView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+      nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null)
     {
-      shuffleView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+      shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null)
     {
-      repeatView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+      repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalView = (TextView)findViewById(R.id.time_total);
+    TextView totalView = findViewById(R.id.time_total);
     if (totalView != null)
     {
-      totalView.setTextColor(this.inactiveIconColor);
+      totalView.setTextColor(this.primaryColor);
     }
   }
 
@@ -927,14 +929,14 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         {
           if (item.source.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Ringtones are refused when isWifiOnlyDevice returns false, which is when a
+          // Ringtones are refused when hasPhoneService returns false, which is when a
           // TelephonyManager exists and reports phone type 0 (none).
-          if ((!isWifiOnlyDevice()) && (soundType == 1))
+          if ((!hasPhoneService()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The sound is set by SetRingtoneService; its broadcasts go to SetRingtoneReceiver.
@@ -945,20 +947,20 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String text)
   {
     if (this.totalTimeView == null)
     {
-      this.totalTimeView = (TextView)findViewById(R.id.time_total);
+      this.totalTimeView = findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null)
     {
@@ -978,7 +980,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       this.playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    if ((((adapter != null) ? (AudioItem)adapter.getItem(position) : null) != null) && (this.audioService != null))
+    if ((((adapter != null) ? adapter.getItem(position) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
@@ -992,9 +994,9 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        // 1 is Context.BIND_AUTO_CREATE. When not bound, onServiceConnected refreshes the UI once
+        // When not bound, onServiceConnected refreshes the UI once
         // the connection arrives; when bound, the refresh happens right here.
-        bindService(intent, this.playbackServiceConnection, 1);
+        bindService(intent, this.playbackServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -1005,7 +1007,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   {
     if (this.currentTimeView == null)
     {
-      this.currentTimeView = (TextView)findViewById(R.id.time_current);
+      this.currentTimeView = findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null)
     {
@@ -1024,14 +1026,14 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private String getSoundTypeLabel(int soundType)
   {
     int labelId;
-    if (soundType != 4)
+    if (soundType != RingtoneManager.TYPE_ALARM)
     {
       switch (soundType)
       {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           labelId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           labelId = R.string.notification_sound;
           break;
         default:
@@ -1054,7 +1056,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     this.statusText = text;
     if (this.trackTitleView == null)
     {
-      this.trackTitleView = (TextView)findViewById(R.id.track_title);
+      this.trackTitleView = findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null)
     {
@@ -1069,13 +1071,13 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.mivorio.dev781143.app1025427.Audioplayer_1581565084_9c2a6a890d.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1581565084_9c2a6a890d_PlaylistManager.class);
-    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-    expander.storageKey = "Audioplayer_1581565084_9c2a6a890d/playlist_1";
-    expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-    expander.shuffleMode = currentShuffleMode();
-    expander.repeatMode = currentRepeatMode();
-    expander.id = getClass().getName();
-    Audioplayer_1581565084_9c2a6a890d_PlaylistManager.setCurrentPlaylist(expander.build());
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.storageKey = "Audioplayer_1581565084_9c2a6a890d/playlist_1";
+    builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    builder.shuffleMode = currentShuffleMode();
+    builder.repeatMode = currentRepeatMode();
+    builder.id = getClass().getName();
+    Audioplayer_1581565084_9c2a6a890d_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1581565084_9c2a6a890d_track_files);
     intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1581565084_9c2a6a890d_track_titles);
     intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1581565084_9c2a6a890d_track_descriptions);
@@ -1085,7 +1087,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     startService(intent);
     // Starts the refresh progress on the menu item, or marks it pending if the menu is not built
     // yet.
-    unbindPlaylistNotLoaded();
+    showRefreshAction();
   }
 
   /**
@@ -1148,7 +1150,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
    */
   private SharedPreferences preferences()
   {
-    return getSharedPreferences("com.mivorio.dev781143.app1025427.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev781143.app1025427.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode currentRepeatMode()
@@ -1213,7 +1215,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
 
   private void restoreListPosition()
   {
-    SharedPreferences sharedPreferences = getPreferences(0);
+    SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       int position = sharedPreferences.getInt("listIndex", 0);
@@ -1237,7 +1239,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       {
         position = 0;
       }
-      SharedPreferences sharedPreferences = getPreferences(0);
+      SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (sharedPreferences != null)
       {
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1259,7 +1261,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   {
     if (this.seekBar == null)
     {
-      this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+      this.seekBar = findViewById(R.id.seekbar);
     }
     if (this.seekBar != null)
     {
@@ -1282,16 +1284,16 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
    */
   private boolean canWriteSettings()
   {
-    return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
   }
 
   /**
    * True when there is no TelephonyManager or when its phone type is anything other than 0 (none).
    */
-  private boolean isWifiOnlyDevice()
+  private boolean hasPhoneService()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void startTimeLabelBlink()
@@ -1309,7 +1311,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     return "mounted".equals(Environment.getExternalStorageState());
   }
 
-  private void unbindPlaylistNotLoaded()
+  private void showRefreshAction()
   {
     boolean pending;
     // With no refresh menu item yet, refreshInProgress is left true so onCreateOptionsMenu repeats
@@ -1343,7 +1345,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
    */
   private void refreshPlaybackUi()
   {
-    this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+    this.seekBar = findViewById(R.id.seekbar);
     if (this.seekBar != null)
     {
       if ((this.audioService != null) && isPlayingThisPlaylist())
@@ -1455,7 +1457,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1493,8 +1495,8 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
-      // Uses the same isWifiOnlyDevice check as setAsSound.
-      if (this.ringtoneEnabled && isWifiOnlyDevice())
+      // Uses the same hasPhoneService check as setAsSound.
+      if (this.ringtoneEnabled && hasPhoneService())
       {
         menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
@@ -1642,7 +1644,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.next)
       {
@@ -1661,7 +1663,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.indicator_shuffle)
       {
@@ -1772,19 +1774,19 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             if (selected != null)
             {
               String description = describeTrack(selected);
-              String text = (description.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppTitle(this, this.defaultColor)) : description;
+              String text = (description.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppTitle(this, this.accentColor)) : description;
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", text);
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null)
           {
@@ -1798,7 +1800,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           AudioItem selected = this.playlist.getItem(itemId);
           if ((selected != null) && selected.isRemote() && !selected.source.isLive())
           {
-            // Two request codes from RequestCodeGenerator: PendingIntents that differ only in
+            // Two request codes from IdGenerator: PendingIntents that differ only in
             // extras count as the same, so distinct codes keep the play and load intents from
             // replacing each other or earlier ones.
             int requestCode = IdGenerator.next();
@@ -1840,7 +1842,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1968,20 +1970,20 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audioplayer_1581565084_9c2a6a890d_activity_title);
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // With View.NO_ID the inflated view keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
       {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null)
     {
-      this.playButton = (ImageButton)findViewById(R.id.play);
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null)
     {
@@ -1989,41 +1991,41 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     }
     if (this.pauseButton == null)
     {
-      this.pauseButton = (ImageButton)findViewById(R.id.pause);
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null)
     {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null)
     {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null)
     {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
     {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null)
     {
       repeatButton.setOnClickListener(this);
     }
-    this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    // defaultColor holds the value from AppInfo.getNameId, later passed to AppInfo.getName for
+    // accentColor holds the value from AppUtils.getAccentColor, later passed to AppUtils.getAppTitle for
     // share text.
-    if (this.defaultColor == -1)
+    if (this.accentColor == -1)
     {
-      this.defaultColor = AppUtils.getAccentColor(this);
+      this.accentColor = AppUtils.getAccentColor(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -2032,7 +2034,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingTrackItem != null)
       {
         trackInfoPending = true;
@@ -2079,18 +2081,18 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       }
       else
       {
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.storageKey = "Audioplayer_1581565084_9c2a6a890d/playlist_1";
-        Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this,
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Audioplayer_1581565084_9c2a6a890d/playlist_1";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
           R.array.Audioplayer_1581565084_9c2a6a890d_track_files,
           R.array.Audioplayer_1581565084_9c2a6a890d_track_titles,
           R.array.Audioplayer_1581565084_9c2a6a890d_track_descriptions,
           R.array.Audioplayer_1581565084_9c2a6a890d_track_types);
-        resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        resourceExpander.shuffleMode = currentShuffleMode();
-        resourceExpander.repeatMode = currentRepeatMode();
-        resourceExpander.id = getClass().getName();
-        this.playlist = resourceExpander.build();
+        resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        resourceBuilder.shuffleMode = currentShuffleMode();
+        resourceBuilder.repeatMode = currentRepeatMode();
+        resourceBuilder.id = getClass().getName();
+        this.playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
     }
@@ -2104,12 +2106,12 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       }
       if (Audioplayer_1581565084_9c2a6a890d_PlaylistManager.isExpanding(this))
       {
-        unbindPlaylistNotLoaded();
+        showRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-    setVolumeControlStream(3);
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    // The volume keys adjust media volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    AdLoader.load(this, findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
     {
@@ -2188,11 +2190,10 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2208,7 +2209,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.refreshInProgress)
       {
-        unbindPlaylistNotLoaded();
+        showRefreshAction();
       }
     }
     else
@@ -2223,7 +2224,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2246,7 +2247,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     switch (item.getItemId())
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -2313,7 +2314,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         {
           text = describeTrack(this.playlist.getCurrentItem());
         }
-        String shareText = (text.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppTitle(this, this.defaultColor)) : text;
+        String shareText = (text.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppTitle(this, this.accentColor)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2362,168 +2363,168 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     super.onPrepareDialog(id, dialog);
     if (id == 2)
     {
-      // Each row is shown only for a non-empty value; 0 is View.VISIBLE, 8 is View.GONE.
+      // Each row is shown only for a non-empty value.
       if (this.showingTrackInfo && (this.trackInfoView != null))
       {
-        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
         if (titleText != null)
         {
           titleText.setText(((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null)
           {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null)
           {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null)
           {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null)
           {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
-            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
               // Posted so the scroll is applied after the text has been laid out.
@@ -2543,15 +2544,15 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null)
           {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2568,7 +2569,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           if (isNewBadHtml(item.uri))
           {
             this.pendingTrackItem = item;
-            Fetcher fetcher = new Fetcher(new Audioplayer_1581565084_9c2a6a890d$16(this, item));
+            Fetcher fetcher = new Fetcher(new AudioplayerFetchListener(this, item));
             this.trackInfoTask = fetcher;
             fetcher.execute(new String[] { item.uri });
             return;
@@ -2577,7 +2578,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           return;
         }
         this.pendingTrackItem = item;
-        InfoCallback listener = new Audioplayer_1581565084_9c2a6a890d$17(this, item);
+        InfoCallback listener = new AudioplayerInfoCallback(this, item);
         if (item.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2601,7 +2602,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
             this.pendingTrackItem = null;
             if (this.handler != null)
             {
-              this.handler.post(new Audioplayer_1581565084_9c2a6a890d$18(this, item));
+              this.handler.post(new AudioplayerTrackInfoRunnable(this, item));
             }
             return;
           }
@@ -2614,7 +2615,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       // With no pending item, the progress dialog is closed and the info is reported unavailable.
       if (this.handler != null)
       {
-        this.handler.post(new Audioplayer_1581565084_9c2a6a890d$19(this));
+        this.handler.post(new AudioplayerErrorRunnable(this));
       }
     }
   }
@@ -2674,21 +2675,21 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     switch (requestCode)
     {
       case 1:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
-          setAsSound(this.pendingTrackPosition, 1);
+          setAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
-          setAsSound(this.pendingTrackPosition, 2);
+          setAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
-          setAsSound(this.pendingTrackPosition, 4);
+          setAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2784,7 +2785,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       this.bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev781143.app1025427.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playbackServiceConnection, 1);
+      bindService(intent, this.playbackServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is created and registered once per start, then unregistered and nulled in
     // onStop, so registrations stay paired.
@@ -2879,7 +2880,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     if (backgroundColor != -1)
     {
       this.controlsBackgroundColor = backgroundColor;
-      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null)
       {
         controls.setBackgroundColor(this.controlsBackgroundColor);
