@@ -1842,7 +1842,7 @@ public class Audio627045 extends MivorioActivity
             // Start metadata fetch of the selected track.
             if (trackInfoItem == null) {
                 if (handler != null) {
-                    handler.post(new Audio627045$19(this));
+                    handler.post(new Audio627045ErrorRunnable(this));
                 }
             } else {
                 final AudioItem item = trackInfoItem;
@@ -1850,7 +1850,7 @@ public class Audio627045 extends MivorioActivity
                     // Skip the fetch for the address that failed last time.
                     if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        Audio627045$16 listener = new Audio627045$16(this, item);
+                        Audio627045FetchListener listener = new Audio627045FetchListener(this, item);
                         Fetcher task = new Fetcher(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -1859,7 +1859,7 @@ public class Audio627045 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    Audio627045$17 listener = new Audio627045$17(this, item);
+                    Audio627045InfoCallback listener = new Audio627045InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -1878,7 +1878,7 @@ public class Audio627045 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio627045$18(this, item));
+                                handler.post(new Audio627045TrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -1,14 +1,14 @@
 package com.mivorio.dev781143.app1025427;
 
 /**
- * Same result as $17 with a null albumInfo: artist, album and year are always blank.
+ * Same result as Audio627045InfoCallback with a null albumInfo: artist, album and year are always blank.
  */
-final class Audio627045$18 implements Runnable
+final class Audio627045TrackInfoRunnable implements Runnable
 {
-	Audio627045$18(Audio627045 param1, AudioItem param2)
+	Audio627045TrackInfoRunnable(Audio627045 audio, AudioItem item)
 	{
-		audio = param1;
-		item = param2;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.mivorio.dev781143.app1025427;
 
 import android.widget.Toast;
 
-final class Audio627045$19 implements Runnable
+final class Audio627045ErrorRunnable implements Runnable
 {
-	Audio627045$19(Audio627045 param1)
+	Audio627045ErrorRunnable(Audio627045 audio)
 	{
-		audio = param1;
+		this.audio = audio;
 	}
 
 	@Override

@@ -4,12 +4,12 @@ package com.mivorio.dev781143.app1025427;
  * Fills track info from albumInfo, or blank strings when it is null, then shows dialog 2 after
  * removing dialog 3.
  */
-final class Audio627045$17 implements InfoCallback
+final class Audio627045InfoCallback implements InfoCallback
 {
-	Audio627045$17(Audio627045 param1, AudioItem param2)
+	Audio627045InfoCallback(Audio627045 audio, AudioItem item)
 	{
-		audio = param1;
-		item = param2;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -33,7 +33,7 @@ final class Audio627045$17 implements InfoCallback
 		audio.trackInfoDescription = item.description;
 		Audio627045.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
-		// Dismissed after the views are updated. $18 dismisses before setting the fields.
+		// Dismissed after the views are updated. Audio627045TrackInfoRunnable dismisses before setting the fields.
 		Audio627045.dismissTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
