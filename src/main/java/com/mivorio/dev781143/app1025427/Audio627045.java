@@ -1065,9 +1065,9 @@ public class Audio627045 extends MivorioActivity
                 }
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        String nowPlaying = buildNowPlayingText(item2);
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        String nowPlaying = buildNowPlayingText(selectedItem);
                         if (nowPlaying.length() == 0) {
                             String appTitle = AppUtils.getAppTitle(this, accentColor);
                             nowPlaying = getString(R.string.listening_to, appTitle);
@@ -1088,9 +1088,9 @@ public class Audio627045 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        trackInfoItem = selectedItem;
                         showDialog(TRACK_INFO_DIALOG);
                     }
                 }
@@ -1101,9 +1101,9 @@ public class Audio627045 extends MivorioActivity
                     break;
                 }
                 {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     // Live sources and items that cannot be cached are never offered for download.
-                    if ((item2 == null) || !item2.isRemote() || item2.source.isLive()) {
+                    if ((selectedItem == null) || !selectedItem.isRemote() || selectedItem.source.isLive()) {
                         break;
                     }
                     // Each PendingIntent gets its own request code from IdGenerator.next().
@@ -1112,7 +1112,7 @@ public class Audio627045 extends MivorioActivity
                     // would start the first track.
                     int requestCode = IdGenerator.next();
                     Playlist currentList = playlist;
-                    String titleString = item2.title;
+                    String titleString = selectedItem.title;
                     // The play request names the track index, player type 0, the playlist id, the
                     // manager prefix and the title. It runs only after the cache service finishes
                     // the download.
@@ -1137,11 +1137,11 @@ public class Audio627045 extends MivorioActivity
                         // Otherwise the service is started with the same uri and the autoplay
                         // PendingIntent as extras.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                            audioCacheService.downloadFile(selectedItem.uri, false, true, pendingIntent);
                         } else {
                             // Let the cache service download and then start playback.
                             Intent cacheIntent = new Intent("com.mivorio.dev781143.app1025427.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -1159,20 +1159,20 @@ public class Audio627045 extends MivorioActivity
                     break;
                 }
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if ((item2 == null) || !item2.isRemote() || item2.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if ((selectedItem == null) || !selectedItem.isRemote() || selectedItem.source.isLive()) {
                         break;
                     }
                     // Without a bound cache service, the service is started to queue the download,
                     // with autoplay off.
                     if (audioCacheService == null) {
                         Intent cacheIntent = new Intent("com.mivorio.dev781143.app1025427.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI", selectedItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     } else {
                         // If the service is ready, we can just queue it right away.
-                        audioCacheService.download(item2.uri);
+                        audioCacheService.download(selectedItem.uri);
                     }
                 }
                 break;
@@ -1182,9 +1182,9 @@ public class Audio627045 extends MivorioActivity
                     break;
                 }
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1259,17 +1259,17 @@ public class Audio627045 extends MivorioActivity
                     break;
                 }
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
                         // Without a bound cache service, the delete is sent to the service as a
                         // DELETE intent with the uri.
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev781143.app1025427.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         } else {
                             // If the service is ready, delete right away.
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -1328,35 +1328,35 @@ public class Audio627045 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex;
                 if (playlist != null) {
                     trackIndex = playlist.getCurrentIndex();
                 } else {
                     trackIndex = 0;
                 }
-                intent1.putExtra("com.mivorio.dev781143.app1025427.extra.TRACK_INDEX", trackIndex);
-                intent1.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYER_TYPE", 0);
-                startService(intent1);
+                playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
         } else if (id == R.id.prev) {
             // When this list isn't playing, prev and next only move the local current index and
             // redraw the rows.
             if (isPlayingThisPlaylist()) {
-                Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1368,8 +1368,8 @@ public class Audio627045 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent5 = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-                startService(intent5);
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
