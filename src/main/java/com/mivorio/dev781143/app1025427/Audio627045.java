@@ -82,7 +82,7 @@ public class Audio627045 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
     
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     
     private String statusText;
     private AudioService audioService;
@@ -110,7 +110,7 @@ public class Audio627045 extends MivorioActivity
     private int pendingTrackIndex = -1;
     
     private Playlist playlist;
-    private PlayerMode streamType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     
     private Toast toast = null;
     private int colorOn = -536870913;
@@ -553,7 +553,7 @@ public class Audio627045 extends MivorioActivity
     
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1421,15 +1421,15 @@ public class Audio627045 extends MivorioActivity
      * -1 means no colour was found, so the music controls keep their background.
      */
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
-        if (color1 != -1) {
-            toolbarColor = color1;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(color2);
+        applyToolbarTheme(textColor);
     }
     
     
@@ -1530,17 +1530,17 @@ public class Audio627045 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        boolean hadCached = false;
+        boolean trackInfoPending = false;
         if (accentColor == -1) {
             accentColor = AppUtils.getAccentColor(this);
         }
-        // hadCached records that a track info fetch was in progress when the state was saved.
+        // trackInfoPending records that a track info fetch was in progress when the state was saved.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                hadCached = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1573,7 +1573,7 @@ public class Audio627045 extends MivorioActivity
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Start the playlist load unless we're restoring track info.
-                if (!showingTrackInfo && !hadCached) {
+                if (!showingTrackInfo && !trackInfoPending) {
                     // Refresh every day.
                     loadPlaylist(24*60*60*1000L);
                 } else {
@@ -1891,8 +1891,8 @@ public class Audio627045 extends MivorioActivity
         }
     }
     
-    private boolean differsFromLastBad(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
     
     /**
@@ -2124,7 +2124,7 @@ public class Audio627045 extends MivorioActivity
     public void onStart() {
         super.onStart();
         
-        streamType = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
         
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
