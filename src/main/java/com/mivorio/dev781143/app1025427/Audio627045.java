@@ -666,7 +666,7 @@ public class Audio627045 extends MivorioActivity
          */
         private void resetSeekBar() {
             if (seekBar == null) {
-                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
                 seekBar.setProgress(0);
@@ -805,7 +805,7 @@ public class Audio627045 extends MivorioActivity
                     // A different list is playing. The new list takes over the service position
                     // only when isSameAs says it is the same list. Otherwise the method returns
                     // without touching the service.
-                    if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isIdentical(playlist)) {
                         // A different playlist is playing; only take over its position
                         // when it is the same list as the new one.
                         if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1424,7 +1424,7 @@ public class Audio627045 extends MivorioActivity
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1480,7 +1480,7 @@ public class Audio627045 extends MivorioActivity
         setToolbarTitle(R.string.Audio627045_activity_title);
         
         // Inflate this stub.
-        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -1490,40 +1490,40 @@ public class Audio627045 extends MivorioActivity
         }
         
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
         
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
         
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
         
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         
         recyclerView.setHasFixedSize(true);
         
@@ -1538,7 +1538,7 @@ public class Audio627045 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1610,7 +1610,7 @@ public class Audio627045 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Load an ad immediately.
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1687,7 +1687,7 @@ public class Audio627045 extends MivorioActivity
                 return;
             }
             
-            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                     titleText.setText(trackInfoTitle);
@@ -1698,7 +1698,7 @@ public class Audio627045 extends MivorioActivity
             
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -1724,7 +1724,7 @@ public class Audio627045 extends MivorioActivity
             
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -1750,7 +1750,7 @@ public class Audio627045 extends MivorioActivity
             
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -1776,7 +1776,7 @@ public class Audio627045 extends MivorioActivity
             
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1802,7 +1802,7 @@ public class Audio627045 extends MivorioActivity
             
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -1813,7 +1813,7 @@ public class Audio627045 extends MivorioActivity
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so that it runs after the new text has been laid
                         // out. trackInfoScrollY comes from onSaveInstanceState, so a rotated
@@ -2113,7 +2113,7 @@ public class Audio627045 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2257,39 +2257,39 @@ public class Audio627045 extends MivorioActivity
             colorOff = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, toolbarThemeResId), colorOn);
         }
         
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
-        TextView track = (TextView)findViewById(R.id.track_title);
+        TextView track = findViewById(R.id.track_title);
         if (track != null) {
             track.setTextColor(colorOn);
         }
-        TextView current = (TextView)findViewById(R.id.time_current);
+        TextView current = findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(colorOn);
         }
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
         }
-        TextView total = (TextView)findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(colorOn);
         }
@@ -2334,7 +2334,7 @@ public class Audio627045 extends MivorioActivity
     
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2353,7 +2353,7 @@ public class Audio627045 extends MivorioActivity
         
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-            ? (AudioItem) adapter.getItem(specificIndex)
+            ? adapter.getItem(specificIndex)
             : null;
         if (item != null) {
             if (audioService != null) {
@@ -2379,7 +2379,7 @@ public class Audio627045 extends MivorioActivity
     
     private void setElapsedTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2411,7 +2411,7 @@ public class Audio627045 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2497,7 +2497,7 @@ public class Audio627045 extends MivorioActivity
     }
     
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton iconView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton iconView = findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2517,7 +2517,7 @@ public class Audio627045 extends MivorioActivity
     }
     
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView iconView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView iconView = findViewById(R.id.indicator_repeat);
         if (iconView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2931,7 +2931,7 @@ public class Audio627045 extends MivorioActivity
      * isn't playing this list, every control resets to zero and "no track".
      */
     private void updateNowPlayingViews() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -3018,13 +3018,13 @@ public class Audio627045 extends MivorioActivity
             visible = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(visible ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
