@@ -57,8 +57,8 @@ import java.io.IOException;
 public class Audio627045 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     
-    private static final int INFO_DIALOG = 2;
-    private static final int TRACK_INFO_DIALOG = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_METADATA = 3;
     
     private static final int RINGTONE_TYPE = 1;
     private static final int NOTIFICATION_TYPE = 2;
@@ -455,7 +455,7 @@ public class Audio627045 extends MivorioActivity
                     @Override
                     public final void run() {
                         // Do this on the UI thread.
-                        removeDialog(TRACK_INFO_DIALOG);
+                        removeDialog(DIALOG_GETTING_METADATA);
                         // An empty or missing tag title falls back to the playlist title. Files
                         // have no stream section, so it is set blank.
                         trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
@@ -466,7 +466,7 @@ public class Audio627045 extends MivorioActivity
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
-                        showDialog(INFO_DIALOG);
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 });
             }
@@ -517,7 +517,7 @@ public class Audio627045 extends MivorioActivity
         @Override
         public final void run() {
             // Do this on the UI thread.
-            removeDialog(TRACK_INFO_DIALOG);
+            removeDialog(DIALOG_GETTING_METADATA);
             Toast.makeText(Audio627045.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
     }
@@ -1091,7 +1091,7 @@ public class Audio627045 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         trackInfoItem = selectedItem;
-                        showDialog(TRACK_INFO_DIALOG);
+                        showDialog(DIALOG_GETTING_METADATA);
                     }
                 }
                 break;
@@ -1625,7 +1625,7 @@ public class Audio627045 extends MivorioActivity
         Dialog dialog = null;
         
         switch (id) {
-            case TRACK_INFO_DIALOG:
+            case DIALOG_GETTING_METADATA:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
                     dialog = progressDialog;
@@ -1642,7 +1642,7 @@ public class Audio627045 extends MivorioActivity
                                 trackInfoTask.cancel(true);
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                removeDialog(TRACK_INFO_DIALOG);
+                                removeDialog(DIALOG_GETTING_METADATA);
                             }
                         }
                     });
@@ -1650,7 +1650,7 @@ public class Audio627045 extends MivorioActivity
                 break;
             // Both closing paths clear showingTrackInfo. onPrepareDialog then stops filling the
             // view, and the saved state no longer reopens the details.
-            case INFO_DIALOG:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     
@@ -1681,7 +1681,7 @@ public class Audio627045 extends MivorioActivity
         // Every section — artist, album, year, stream and description — shows its heading, divider
         // and text only when the text is non-empty. Otherwise all three are GONE, so no empty
         // heading remains.
-        if (id == INFO_DIALOG) {
+        if (id == DIALOG_TRACK_INFO) {
             // Update from cached metadata.
             if ((!showingTrackInfo) || (trackInfoView == null)) {
                 return;
@@ -1838,7 +1838,7 @@ public class Audio627045 extends MivorioActivity
                     descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (id == TRACK_INFO_DIALOG) {
+        } else if (id == DIALOG_GETTING_METADATA) {
             // Start metadata fetch of the selected track.
             if (trackInfoItem == null) {
                 if (handler != null) {
@@ -1911,7 +1911,7 @@ public class Audio627045 extends MivorioActivity
                 @Override
                 public final void run() {
                     // Do this on the UI thread.
-                    removeDialog(TRACK_INFO_DIALOG);
+                    removeDialog(DIALOG_GETTING_METADATA);
                     // A result counts as empty only when it is null or is the very object
                     // FetchResult.empty() returns. Then only the playlist title is shown and the
                     // stream section is blank.
@@ -1946,7 +1946,7 @@ public class Audio627045 extends MivorioActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(INFO_DIALOG);
+                    showDialog(DIALOG_TRACK_INFO);
                     differsFromLastBad(item.uri);
                 }
             });
@@ -1973,7 +1973,7 @@ public class Audio627045 extends MivorioActivity
      */
     static void updateTrackInfoViews(Audio627045 audio) {
         if (audio.showingTrackInfo && (audio.trackInfoView != null)) {
-            audio.showDialog(INFO_DIALOG);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -1981,7 +1981,7 @@ public class Audio627045 extends MivorioActivity
      * Drops the details dialog, so the next showDialog builds it again from the fields.
      */
     static void dismissTrackInfoDialog(Audio627045 audio) {
-        audio.removeDialog(INFO_DIALOG);
+        audio.removeDialog(DIALOG_TRACK_INFO);
         audio.trackInfoView = null;
     }
 
