@@ -175,7 +175,7 @@ public class Audio627045 extends MivorioActivity
         protected final Boolean doInBackground(Void... items) {
             boolean changed = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean autoClean = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 int count;
                 if (owner.audioService != null) {
@@ -193,16 +193,16 @@ public class Audio627045 extends MivorioActivity
                             // Item maintenance, setting proper status indicators.
                             if (owner.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                // A pinned record stays pinned only while auto-clean is on and its
+                                // A pinned record stays pinned only while caching is on and its
                                 // cached file still exists. If either fails, it is unpinned and
                                 // counted as a change.
                                 if (cacheItem.downloaded) {
-                                    if (!(autoClean && owner.existsInCache(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.existsInCache(cacheItem.fileName))) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoClean && owner.existsInCache(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.existsInCache(cacheItem.fileName)) {
                                         owner.audioCacheService.setPinned(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -259,12 +259,12 @@ public class Audio627045 extends MivorioActivity
                             if (owner.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(autoClean && owner.existsInCache(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.existsInCache(cacheItem.fileName))) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoClean && owner.existsInCache(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.existsInCache(cacheItem.fileName)) {
                                         owner.audioCacheService.setPinned(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
