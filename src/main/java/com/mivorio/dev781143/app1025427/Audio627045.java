@@ -57,8 +57,8 @@ import java.io.IOException;
 public class Audio627045 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     
-    private static final int INFO_DIALOG = 2;
-    private static final int TRACK_INFO_DIALOG = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_METADATA = 3;
     
     private static final int RINGTONE_TYPE = 1;
     private static final int NOTIFICATION_TYPE = 2;
@@ -82,7 +82,7 @@ public class Audio627045 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
     
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     
     private String statusText;
     private AudioService audioService;
@@ -110,7 +110,7 @@ public class Audio627045 extends MivorioActivity
     private int pendingTrackIndex = -1;
     
     private Playlist playlist;
-    private PlayerMode streamType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     
     private Toast toast = null;
     private int colorOn = -536870913;
@@ -175,7 +175,7 @@ public class Audio627045 extends MivorioActivity
         protected final Boolean doInBackground(Void... items) {
             boolean changed = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean autoClean = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 int count;
                 if (owner.audioService != null) {
@@ -193,16 +193,16 @@ public class Audio627045 extends MivorioActivity
                             // Item maintenance, setting proper status indicators.
                             if (owner.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                // A pinned record stays pinned only while auto-clean is on and its
+                                // A pinned record stays pinned only while caching is on and its
                                 // cached file still exists. If either fails, it is unpinned and
                                 // counted as a change.
                                 if (cacheItem.downloaded) {
-                                    if (!(autoClean && owner.existsInCache(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.existsInCache(cacheItem.fileName))) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoClean && owner.existsInCache(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.existsInCache(cacheItem.fileName)) {
                                         owner.audioCacheService.setPinned(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -259,12 +259,12 @@ public class Audio627045 extends MivorioActivity
                             if (owner.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(autoClean && owner.existsInCache(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.existsInCache(cacheItem.fileName))) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoClean && owner.existsInCache(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.existsInCache(cacheItem.fileName)) {
                                         owner.audioCacheService.setPinned(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -455,7 +455,7 @@ public class Audio627045 extends MivorioActivity
                     @Override
                     public final void run() {
                         // Do this on the UI thread.
-                        removeDialog(TRACK_INFO_DIALOG);
+                        removeDialog(DIALOG_GETTING_METADATA);
                         // An empty or missing tag title falls back to the playlist title. Files
                         // have no stream section, so it is set blank.
                         trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
@@ -466,7 +466,7 @@ public class Audio627045 extends MivorioActivity
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
-                        showDialog(INFO_DIALOG);
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 });
             }
@@ -517,7 +517,7 @@ public class Audio627045 extends MivorioActivity
         @Override
         public final void run() {
             // Do this on the UI thread.
-            removeDialog(TRACK_INFO_DIALOG);
+            removeDialog(DIALOG_GETTING_METADATA);
             Toast.makeText(Audio627045.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
     }
@@ -553,7 +553,7 @@ public class Audio627045 extends MivorioActivity
     
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -666,7 +666,7 @@ public class Audio627045 extends MivorioActivity
          */
         private void resetSeekBar() {
             if (seekBar == null) {
-                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
                 seekBar.setProgress(0);
@@ -805,7 +805,7 @@ public class Audio627045 extends MivorioActivity
                     // A different list is playing. The new list takes over the service position
                     // only when isSameAs says it is the same list. Otherwise the method returns
                     // without touching the service.
-                    if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isIdentical(playlist)) {
                         // A different playlist is playing; only take over its position
                         // when it is the same list as the new one.
                         if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1065,9 +1065,9 @@ public class Audio627045 extends MivorioActivity
                 }
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        String nowPlaying = buildNowPlayingText(item2);
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        String nowPlaying = buildNowPlayingText(selectedItem);
                         if (nowPlaying.length() == 0) {
                             String appTitle = AppUtils.getAppTitle(this, accentColor);
                             nowPlaying = getString(R.string.listening_to, appTitle);
@@ -1088,10 +1088,10 @@ public class Audio627045 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
-                        showDialog(TRACK_INFO_DIALOG);
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        trackInfoItem = selectedItem;
+                        showDialog(DIALOG_GETTING_METADATA);
                     }
                 }
                 break;
@@ -1101,9 +1101,9 @@ public class Audio627045 extends MivorioActivity
                     break;
                 }
                 {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     // Live sources and items that cannot be cached are never offered for download.
-                    if ((item2 == null) || !item2.isRemote() || item2.source.isLive()) {
+                    if ((selectedItem == null) || !selectedItem.isRemote() || selectedItem.source.isLive()) {
                         break;
                     }
                     // Each PendingIntent gets its own request code from IdGenerator.next().
@@ -1112,7 +1112,7 @@ public class Audio627045 extends MivorioActivity
                     // would start the first track.
                     int requestCode = IdGenerator.next();
                     Playlist currentList = playlist;
-                    String titleString = item2.title;
+                    String titleString = selectedItem.title;
                     // The play request names the track index, player type 0, the playlist id, the
                     // manager prefix and the title. It runs only after the cache service finishes
                     // the download.
@@ -1137,11 +1137,11 @@ public class Audio627045 extends MivorioActivity
                         // Otherwise the service is started with the same uri and the autoplay
                         // PendingIntent as extras.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                            audioCacheService.downloadFile(selectedItem.uri, false, true, pendingIntent);
                         } else {
                             // Let the cache service download and then start playback.
                             Intent cacheIntent = new Intent("com.mivorio.dev781143.app1025427.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -1159,20 +1159,20 @@ public class Audio627045 extends MivorioActivity
                     break;
                 }
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if ((item2 == null) || !item2.isRemote() || item2.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if ((selectedItem == null) || !selectedItem.isRemote() || selectedItem.source.isLive()) {
                         break;
                     }
                     // Without a bound cache service, the service is started to queue the download,
                     // with autoplay off.
                     if (audioCacheService == null) {
                         Intent cacheIntent = new Intent("com.mivorio.dev781143.app1025427.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI", selectedItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     } else {
                         // If the service is ready, we can just queue it right away.
-                        audioCacheService.download(item2.uri);
+                        audioCacheService.download(selectedItem.uri);
                     }
                 }
                 break;
@@ -1182,9 +1182,9 @@ public class Audio627045 extends MivorioActivity
                     break;
                 }
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1259,17 +1259,17 @@ public class Audio627045 extends MivorioActivity
                     break;
                 }
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
                         // Without a bound cache service, the delete is sent to the service as a
                         // DELETE intent with the uri.
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev781143.app1025427.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         } else {
                             // If the service is ready, delete right away.
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -1328,35 +1328,35 @@ public class Audio627045 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex;
                 if (playlist != null) {
                     trackIndex = playlist.getCurrentIndex();
                 } else {
                     trackIndex = 0;
                 }
-                intent1.putExtra("com.mivorio.dev781143.app1025427.extra.TRACK_INDEX", trackIndex);
-                intent1.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYER_TYPE", 0);
-                startService(intent1);
+                playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
         } else if (id == R.id.prev) {
             // When this list isn't playing, prev and next only move the local current index and
             // redraw the rows.
             if (isPlayingThisPlaylist()) {
-                Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1368,8 +1368,8 @@ public class Audio627045 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent5 = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-                startService(intent5);
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1421,15 +1421,15 @@ public class Audio627045 extends MivorioActivity
      * -1 means no colour was found, so the music controls keep their background.
      */
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
-        if (color1 != -1) {
-            toolbarColor = color1;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(color2);
+        applyToolbarTheme(textColor);
     }
     
     
@@ -1480,7 +1480,7 @@ public class Audio627045 extends MivorioActivity
         setToolbarTitle(R.string.Audio627045_activity_title);
         
         // Inflate this stub.
-        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -1490,57 +1490,57 @@ public class Audio627045 extends MivorioActivity
         }
         
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
         
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
         
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
         
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         
         recyclerView.setHasFixedSize(true);
         
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        boolean hadCached = false;
+        boolean trackInfoPending = false;
         if (accentColor == -1) {
             accentColor = AppUtils.getAccentColor(this);
         }
-        // hadCached records that a track info fetch was in progress when the state was saved.
+        // trackInfoPending records that a track info fetch was in progress when the state was saved.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                hadCached = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1573,7 +1573,7 @@ public class Audio627045 extends MivorioActivity
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Start the playlist load unless we're restoring track info.
-                if (!showingTrackInfo && !hadCached) {
+                if (!showingTrackInfo && !trackInfoPending) {
                     // Refresh every day.
                     loadPlaylist(24*60*60*1000L);
                 } else {
@@ -1610,7 +1610,7 @@ public class Audio627045 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Load an ad immediately.
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1625,7 +1625,7 @@ public class Audio627045 extends MivorioActivity
         Dialog dialog = null;
         
         switch (id) {
-            case TRACK_INFO_DIALOG:
+            case DIALOG_GETTING_METADATA:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
                     dialog = progressDialog;
@@ -1642,7 +1642,7 @@ public class Audio627045 extends MivorioActivity
                                 trackInfoTask.cancel(true);
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                removeDialog(TRACK_INFO_DIALOG);
+                                removeDialog(DIALOG_GETTING_METADATA);
                             }
                         }
                     });
@@ -1650,7 +1650,7 @@ public class Audio627045 extends MivorioActivity
                 break;
             // Both closing paths clear showingTrackInfo. onPrepareDialog then stops filling the
             // view, and the saved state no longer reopens the details.
-            case INFO_DIALOG:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     
@@ -1681,13 +1681,13 @@ public class Audio627045 extends MivorioActivity
         // Every section — artist, album, year, stream and description — shows its heading, divider
         // and text only when the text is non-empty. Otherwise all three are GONE, so no empty
         // heading remains.
-        if (id == INFO_DIALOG) {
+        if (id == DIALOG_TRACK_INFO) {
             // Update from cached metadata.
             if ((!showingTrackInfo) || (trackInfoView == null)) {
                 return;
             }
             
-            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                     titleText.setText(trackInfoTitle);
@@ -1698,7 +1698,7 @@ public class Audio627045 extends MivorioActivity
             
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -1724,7 +1724,7 @@ public class Audio627045 extends MivorioActivity
             
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -1750,7 +1750,7 @@ public class Audio627045 extends MivorioActivity
             
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -1776,7 +1776,7 @@ public class Audio627045 extends MivorioActivity
             
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1802,7 +1802,7 @@ public class Audio627045 extends MivorioActivity
             
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -1813,7 +1813,7 @@ public class Audio627045 extends MivorioActivity
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so that it runs after the new text has been laid
                         // out. trackInfoScrollY comes from onSaveInstanceState, so a rotated
@@ -1838,11 +1838,11 @@ public class Audio627045 extends MivorioActivity
                     descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (id == TRACK_INFO_DIALOG) {
+        } else if (id == DIALOG_GETTING_METADATA) {
             // Start metadata fetch of the selected track.
             if (trackInfoItem == null) {
                 if (handler != null) {
-                    handler.post(new Audio627045$19(this));
+                    handler.post(new Audio627045ErrorRunnable(this));
                 }
             } else {
                 final AudioItem item = trackInfoItem;
@@ -1850,7 +1850,7 @@ public class Audio627045 extends MivorioActivity
                     // Skip the fetch for the address that failed last time.
                     if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        Audio627045$16 listener = new Audio627045$16(this, item);
+                        Audio627045FetchListener listener = new Audio627045FetchListener(this, item);
                         Fetcher task = new Fetcher(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -1859,7 +1859,7 @@ public class Audio627045 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    Audio627045$17 listener = new Audio627045$17(this, item);
+                    Audio627045InfoCallback listener = new Audio627045InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -1878,7 +1878,7 @@ public class Audio627045 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio627045$18(this, item));
+                                handler.post(new Audio627045TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1891,8 +1891,8 @@ public class Audio627045 extends MivorioActivity
         }
     }
     
-    private boolean differsFromLastBad(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
     
     /**
@@ -1911,7 +1911,7 @@ public class Audio627045 extends MivorioActivity
                 @Override
                 public final void run() {
                     // Do this on the UI thread.
-                    removeDialog(TRACK_INFO_DIALOG);
+                    removeDialog(DIALOG_GETTING_METADATA);
                     // A result counts as empty only when it is null or is the very object
                     // FetchResult.empty() returns. Then only the playlist title is shown and the
                     // stream section is blank.
@@ -1946,7 +1946,7 @@ public class Audio627045 extends MivorioActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(INFO_DIALOG);
+                    showDialog(DIALOG_TRACK_INFO);
                     differsFromLastBad(item.uri);
                 }
             });
@@ -1973,7 +1973,7 @@ public class Audio627045 extends MivorioActivity
      */
     static void updateTrackInfoViews(Audio627045 audio) {
         if (audio.showingTrackInfo && (audio.trackInfoView != null)) {
-            audio.showDialog(INFO_DIALOG);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -1981,7 +1981,7 @@ public class Audio627045 extends MivorioActivity
      * Drops the details dialog, so the next showDialog builds it again from the fields.
      */
     static void dismissTrackInfoDialog(Audio627045 audio) {
-        audio.removeDialog(INFO_DIALOG);
+        audio.removeDialog(DIALOG_TRACK_INFO);
         audio.trackInfoView = null;
     }
 
@@ -2113,7 +2113,7 @@ public class Audio627045 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2124,7 +2124,7 @@ public class Audio627045 extends MivorioActivity
     public void onStart() {
         super.onStart();
         
-        streamType = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
         
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2257,39 +2257,39 @@ public class Audio627045 extends MivorioActivity
             colorOff = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, toolbarThemeResId), colorOn);
         }
         
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
-        TextView track = (TextView)findViewById(R.id.track_title);
+        TextView track = findViewById(R.id.track_title);
         if (track != null) {
             track.setTextColor(colorOn);
         }
-        TextView current = (TextView)findViewById(R.id.time_current);
+        TextView current = findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(colorOn);
         }
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
         }
-        TextView total = (TextView)findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(colorOn);
         }
@@ -2334,7 +2334,7 @@ public class Audio627045 extends MivorioActivity
     
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2353,7 +2353,7 @@ public class Audio627045 extends MivorioActivity
         
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-            ? (AudioItem) adapter.getItem(specificIndex)
+            ? adapter.getItem(specificIndex)
             : null;
         if (item != null) {
             if (audioService != null) {
@@ -2379,7 +2379,7 @@ public class Audio627045 extends MivorioActivity
     
     private void setElapsedTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2411,7 +2411,7 @@ public class Audio627045 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2497,7 +2497,7 @@ public class Audio627045 extends MivorioActivity
     }
     
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton iconView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton iconView = findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2517,7 +2517,7 @@ public class Audio627045 extends MivorioActivity
     }
     
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView iconView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView iconView = findViewById(R.id.indicator_repeat);
         if (iconView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2931,7 +2931,7 @@ public class Audio627045 extends MivorioActivity
      * isn't playing this list, every control resets to zero and "no track".
      */
     private void updateNowPlayingViews() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -3018,13 +3018,13 @@ public class Audio627045 extends MivorioActivity
             visible = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(visible ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
