@@ -16,8 +16,8 @@ final class Audio627034FetchListener implements Fetcher.FetchListener {
 
     @Override
     public final void onError(String uri, int code) {
-        // Only result codes -3 and -1 store the uri; any other code leaves lastBadHtml untouched.
+        // Only result codes -3 and -1 store the uri; any other code leaves lastBadUri untouched.
         if ((code == -3) || (code == -1))
-            audio.lastBadHtml = uri;
+            audio.lastBadUri = uri;
     }
 };

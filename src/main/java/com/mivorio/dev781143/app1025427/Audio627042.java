@@ -104,7 +104,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
     /**
      * Uri of the last stream whose metadata could not be read
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     /**
      * Whether the playlist is expanded by the playlist manager
      */
@@ -154,8 +154,8 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Toast toast = null;
-    private int defaultColor = -536870913;
-    private int activeColor = -536870913;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
     private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = true;
     private boolean alarmSoundEnabled = true;
@@ -768,7 +768,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingDialog = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 showingDialog = true;
@@ -1196,7 +1196,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                     // Live streams are fetched only when their uri differs from the last one that
                     // failed. A known-bad uri goes straight to an empty result.
                     if (item.source.isLive()) {
-                        if (this.hasNewHtml(item.uri)) {
+                        if (this.differsFromLastBad(item.uri)) {
                             this.pendingTrackItem = item;
                             Fetcher fetcher = new Fetcher(new Audio627042FetchListener(this, item));
                             metadataTask = fetcher;
@@ -1361,7 +1361,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // stored value is kept.
@@ -1610,60 +1610,60 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         // -1 means no color was supplied, so the toolbar theme's primary color is used. If the
-        // theme has no id, the previous default stays. The active color comes from the theme's
-        // secondary color, falling back to the default.
+        // theme has no id, the previous primary color stays. The secondary color comes from the theme's
+        // secondary color, falling back to the primary color.
         if (color == -1) {
             int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, themeId));
+                primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, themeId));
             }
         } else {
-            defaultColor = color;
+            primaryColor = color;
         }
-        activeColor = defaultColor;
+        secondaryColor = primaryColor;
 
         int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, themeId), defaultColor);
+            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, themeId), primaryColor);
         }
         // Track title/stop
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(defaultColor);
+            textView.setTextColor(primaryColor);
         }
         textView = findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(defaultColor);
+            textView.setTextColor(primaryColor);
         }
         // Buttons
         imageView = findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         // Total time
         textView = findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(defaultColor);
+            textView.setTextColor(primaryColor);
         }
     }
 
@@ -1732,9 +1732,9 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
     /**
      * Whether the uri differs from the last one whose metadata could not be read
      */
-    private boolean hasNewHtml(String uri) {
-        // False for a null uri. Otherwise true when the uri differs from lastBadHtml.
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        // False for a null uri. Otherwise true when the uri differs from lastBadUri.
+        return uri != null && !uri.equals(lastBadUri);
     }
 
 
@@ -2272,18 +2272,18 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * OFF uses the active color. ONE_TRACK switches to the repeat-one icon. ALL_TRACKS keeps the
-     * repeat icon in the default color.
+     * OFF uses the secondary color. ONE_TRACK switches to the repeat-one icon. ALL_TRACKS keeps the
+     * repeat icon in the primary color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int resourceId = R.drawable.ic_repeat_black_24dp;
-            int color = defaultColor;
+            int color = primaryColor;
             switch (mode) {
                 case OFF:
                     resourceId = R.drawable.ic_repeat_black_24dp;
-                    color = activeColor;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     resourceId = R.drawable.ic_repeat_one_black_24dp;
@@ -2293,7 +2293,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                     imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     break;
                 default:
-                    color = activeColor;
+                    color = secondaryColor;
                     break;
             }
             imageView.setImageDrawable(getResources().getDrawable(resourceId));
@@ -2302,24 +2302,24 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * SHUFFLE keeps the current drawable in the default color. Other modes reset the shuffle
-     * drawable and use the active color.
+     * SHUFFLE keeps the current drawable in the primary color. Other modes reset the shuffle
+     * drawable and use the secondary color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             int resourceId = R.drawable.ic_shuffle_black_24dp;
-            int color = defaultColor;
+            int color = primaryColor;
             switch (mode) {
                 case SEQUENTIAL:
-                    color = activeColor;
+                    color = secondaryColor;
                     imageView.setImageDrawable(getResources().getDrawable(resourceId));
                     break;
                 case SHUFFLE:
-                    color = defaultColor;
+                    color = primaryColor;
                     break;
                 default:
-                    color = activeColor;
+                    color = secondaryColor;
                     imageView.setImageDrawable(getResources().getDrawable(resourceId));
                     break;
             }
@@ -2372,7 +2372,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0; // Reset scroll
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }

@@ -1610,7 +1610,7 @@ public class Audio627043 extends MivorioActivity implements
       // For live streams, lastBadUri holds the uri whose fetch last returned a bad status. That
       // same uri is not fetched again, and the dialog opens with an empty result.
       if (item.source.isLive()) {
-        if (isNewBadUri(item.uri)) {
+        if (differsFromLastBad(item.uri)) {
           gettingTrackInfoItem = item;
           Fetcher task = new Fetcher(new TrackInfoFetchListener(this, item));
           trackInfoTask = task;
@@ -1906,7 +1906,7 @@ public class Audio627043 extends MivorioActivity implements
     return "mounted".equals(state);
   }
 
-  private boolean isNewBadUri(String uri) {
+  private boolean differsFromLastBad(String uri) {
     // True when the uri differs from the last failed one; a null uri gives false.
     return uri != null && !uri.equals(lastBadUri);
   }
@@ -2566,7 +2566,7 @@ public class Audio627043 extends MivorioActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadUri(item.uri);
+          differsFromLastBad(item.uri);
         }
       });
     }

@@ -113,8 +113,8 @@ public class Audio627045 extends MivorioActivity
     private PlayerMode playerMode = PlayerMode.STREAM;
     
     private Toast toast = null;
-    private int colorOn = -536870913;
-    private int colorOff = -536870913;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
     
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -130,7 +130,7 @@ public class Audio627045 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -488,7 +488,7 @@ public class Audio627045 extends MivorioActivity
         
         public final void onNoRemoteTrackInfo() {
             // Remember the address so it isn't fetched again.
-            lastBadHtml = item.uri;
+            lastBadUri = item.uri;
             showTrackInfo(item, FetchResult.empty());
         }
         
@@ -1537,7 +1537,7 @@ public class Audio627045 extends MivorioActivity
         // trackInfoPending records that a track info fetch was in progress when the state was saved.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
@@ -1892,7 +1892,7 @@ public class Audio627045 extends MivorioActivity
     }
     
     private boolean differsFromLastBad(String uri) {
-        return (uri != null) && !uri.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastBadUri);
     }
     
     /**
@@ -2088,7 +2088,7 @@ public class Audio627045 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);
@@ -2238,60 +2238,60 @@ public class Audio627045 extends MivorioActivity
     }
     
     /**
-     * -1 takes the toolbar theme's primary colour. colorOff uses the theme's secondary colour with
-     * colorOn as fallback, and is colorOn when there is no toolbar theme. The shuffle and repeat
+     * -1 takes the toolbar theme's primary colour. secondaryColor uses the theme's secondary colour with
+     * primaryColor as fallback, and is primaryColor when there is no toolbar theme. The shuffle and repeat
      * icons start dimmed until their modes are applied.
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
             int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                colorOn = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, toolbarThemeResId));
+                primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, toolbarThemeResId));
             }
         } else {
-            colorOn = color;
+            primaryColor = color;
         }
-        colorOff = colorOn;
+        secondaryColor = primaryColor;
         int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            colorOff = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, toolbarThemeResId), colorOn);
+            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, toolbarThemeResId), primaryColor);
         }
         
         ImageView play = findViewById(R.id.play);
         if (play != null) {
-            play.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
-            pause.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView track = findViewById(R.id.track_title);
         if (track != null) {
-            track.setTextColor(colorOn);
+            track.setTextColor(primaryColor);
         }
         TextView current = findViewById(R.id.time_current);
         if (current != null) {
-            current.setTextColor(colorOn);
+            current.setTextColor(primaryColor);
         }
         ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
-            prev.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView next = findViewById(R.id.next);
         if (next != null) {
-            next.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
-            shuffle.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            repeat.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView total = findViewById(R.id.time_total);
         if (total != null) {
-            total.setTextColor(colorOn);
+            total.setTextColor(primaryColor);
         }
     }
     
@@ -2502,15 +2502,15 @@ public class Audio627045 extends MivorioActivity
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    iconView.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
+                    iconView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // Shuffle on only recolours the icon and keeps the current drawable.
                 case SHUFFLE:
-                    iconView.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
+                    iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    iconView.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
+                    iconView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2522,20 +2522,20 @@ public class Audio627045 extends MivorioActivity
             switch (repeatMode) {
                 case OFF:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
+                    iconView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    iconView.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
+                    iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     iconView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-                    iconView.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
+                    iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(colorOff, PorterDuff.Mode.SRC_IN);
+                    iconView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }

@@ -22,7 +22,7 @@ final class Audio627045FetchListener implements Fetcher.FetchListener
 	{
 		// Only codes -3 and -1 keep the uri, and other errors are dropped.
 		if (code == -3 || code == -1)
-			audio.lastBadHtml = uri;
+			audio.lastBadUri = uri;
 	}
 
 	final Audio627045 audio;

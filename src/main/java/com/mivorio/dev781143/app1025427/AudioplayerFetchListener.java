@@ -19,10 +19,10 @@ final class AudioplayerFetchListener implements Fetcher.FetchListener {
 
 	@Override
 	public final void onError(String uri, int statusCode) {
-		// Only status codes -3 and -1 keep the stream's uri in lastBadHtml. All other errors are
+		// Only status codes -3 and -1 keep the stream's uri in lastBadUri. All other errors are
 		// ignored.
 		if (statusCode == -3 || statusCode == -1) {
-			this.audio.lastBadHtml = uri;
+			this.audio.lastBadUri = uri;
 		}
 	}
 }

@@ -84,7 +84,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   String trackInfoDescription;
   AudioItem pendingTrackItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUri;
   private boolean playlistExpandable;
   private boolean autoPlayFirst;
   private boolean retainingConfig;
@@ -445,7 +445,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           Audioplayer_1581565084_9c2a6a890d.this.trackInfoScrollY = 0;
           Audioplayer_1581565084_9c2a6a890d.this.showingTrackInfo = true;
           Audioplayer_1581565084_9c2a6a890d.this.showDialog(2);
-          Audioplayer_1581565084_9c2a6a890d.this.isNewBadHtml(item.uri);
+          Audioplayer_1581565084_9c2a6a890d.this.differsFromLastBad(item.uri);
         }
       });
     }
@@ -708,11 +708,11 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   }
 
   /**
-   * True for any non-null value that differs from lastBadHtml; null is never new.
+   * True for any non-null uri that differs from lastBadUri.
    */
-  private boolean isNewBadHtml(String html)
+  private boolean differsFromLastBad(String uri)
   {
-    return (html != null) && (!html.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadUri));
   }
 
   /**
@@ -2033,7 +2033,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       // A pending fetch also counts as showing info, so the playlist reload below uses max age 0.
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadUri = savedInstanceState.getString("LastBad7Html");
       this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingTrackItem != null)
       {
@@ -2564,9 +2564,9 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       {
         if (item.source.isLive())
         {
-          // A uri equal to lastBadHtml skips the fetch and shows the dialog with the empty result
+          // A uri equal to lastBadUri skips the fetch and shows the dialog with the empty result
           // at once.
-          if (isNewBadHtml(item.uri))
+          if (differsFromLastBad(item.uri))
           {
             this.pendingTrackItem = item;
             Fetcher fetcher = new Fetcher(new AudioplayerFetchListener(this, item));
@@ -2749,7 +2749,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
     }
-    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putString("LastBad7Html", this.lastBadUri);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // Written only while the dialog shows; otherwise a restore falls back to 0.
     if (this.showingTrackInfo && (this.trackInfoView != null))

@@ -138,7 +138,7 @@ public class Audio627034Test extends ScreenTestBase<Audio627034> {
         int[] requests = serveNotFound();
         dismissTrackInfo();
         chooseFromContextMenu(2, 6);
-        await(() -> ("http://127.0.0.1:" + StartApp.PORT + "/Audio627034/live").equals(activity.lastBadHtml)
+        await(() -> ("http://127.0.0.1:" + StartApp.PORT + "/Audio627034/live").equals(activity.lastBadUri)
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", shownDialogText(R.id.shoutcast_text));
         dismissTrackInfo();

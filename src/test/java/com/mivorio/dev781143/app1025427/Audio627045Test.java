@@ -102,7 +102,7 @@ public class Audio627045Test extends ScreenTestBase<Audio627045> {
         int[] requests = serveNotFound();
         closeTrackInfo();
         chooseFromContextMenu(2, 6);
-        await(() -> "http://127.0.0.1:18043/Audio627045/live".equals(activity.lastBadHtml)
+        await(() -> "http://127.0.0.1:18043/Audio627045/live".equals(activity.lastBadUri)
                 && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());

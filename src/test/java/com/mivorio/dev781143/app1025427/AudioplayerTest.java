@@ -103,7 +103,7 @@ public class AudioplayerTest extends ScreenTestBase<Audioplayer_1581565084_9c2a6
         int[] requests = serveNotFound();
         closeTrackInfo();
         chooseFromContextMenu(2, 6);
-        await(() -> "http://127.0.0.1:18043/Audioplayer_1581565084_9c2a6a890d/live".equals(activity.lastBadHtml));
+        await(() -> "http://127.0.0.1:18043/Audioplayer_1581565084_9c2a6a890d/live".equals(activity.lastBadUri));
         awaitTrackInfo();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
         closeTrackInfo();
