@@ -322,7 +322,7 @@ public class Audio627043 extends MivorioActivity implements
    * Older levels report true.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
