@@ -1105,32 +1105,32 @@ public class Audio627043 extends MivorioActivity implements
   private int toolbarColor;
 
   @Override
-  protected void onToolbarSwatchReady(int bgColor, int rgbColor) {
-    // A bgColor of -1 leaves the controls' background unchanged.
-    if (bgColor != -1) {
-      toolbarColor = bgColor;
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+    // A backgroundColor of -1 leaves the controls' background unchanged.
+    if (backgroundColor != -1) {
+      toolbarColor = backgroundColor;
       LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
     }
 
-    applyToolbarTheme(rgbColor);
+    applyToolbarTheme(textColor);
   }
 
-  private void applyToolbarTheme(int rgbColor) {
+  private void applyToolbarTheme(int color) {
     // When the theme has no toolbar_theme attribute, primaryColor keeps its previous value.
-    if (rgbColor == -1) {
+    if (color == -1) {
       int toolbarThemeId = ThemeAttrs.getResourceId(this,
           R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        rgbColor = ThemeAttrs
+        color = ThemeAttrs
             .getPrimaryColor(ThemeAttrs
                 .getTheme(this, toolbarThemeId));
-        primaryColor = rgbColor;
+        primaryColor = color;
       }
     } else {
-      primaryColor = rgbColor;
+      primaryColor = color;
     }
 
     // The secondary color defaults to the primary and is replaced only when a toolbar theme
