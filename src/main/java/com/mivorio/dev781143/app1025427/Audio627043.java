@@ -86,7 +86,7 @@ public class Audio627043 extends MivorioActivity implements
    * Holds the playlist index of the chosen item, not a ringtone type.
    */
   private int pendingTrackIndex = -1;
-  private PlayerMode playerType = PlayerMode.STREAM;
+  private PlayerMode playerMode = PlayerMode.STREAM;
   private boolean refreshPending;
   private LocalBroadcastManager localBroadcastManager;
   private Toast toast = null;
@@ -1805,7 +1805,7 @@ public class Audio627043 extends MivorioActivity implements
   @Override
   public void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerMode(this);
+    playerMode = PodcastPreferences.getPlayerMode(this);
     // Binds only once. serviceBindPending blocks repeat binds until onStop clears it.
     if (!serviceBound && !serviceBindPending) {
       serviceBindPending = true;
