@@ -671,9 +671,9 @@ public class Audio627043 extends MivorioActivity implements
           Intent shareIntent = null;
 
           if (playlist != null) {
-            AudioItem selectItem = playlist.getItem(index);
-            if (selectItem != null) {
-              String shareText = buildNowPlayingText(selectItem);
+            AudioItem selectedItem = playlist.getItem(index);
+            if (selectedItem != null) {
+              String shareText = buildNowPlayingText(selectedItem);
               // Falls back to the app title when no now-playing text was built.
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
@@ -2926,7 +2926,7 @@ public class Audio627043 extends MivorioActivity implements
         if (activity.audioService != null) {
           Playlist servicePlaylist = activity.audioService.getPlaylist();
           boolean playlistPlaying = activity.playlist.isSameAs(servicePlaylist);
-          AudioItem selectItem = playlistPlaying 
+          AudioItem currentItem = playlistPlaying 
               ? activity.audioService.getCurrentItem() 
                   : AudioItem.empty();
           int count = activity.playlist.size();
@@ -2941,8 +2941,8 @@ public class Audio627043 extends MivorioActivity implements
                 .getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean selected = item
-                  .matches(selectItem);
+              boolean isCurrentItem = item
+                  .matches(currentItem);
               if (activity.audioCacheService.isLoaded(uri)) {
                 CacheItem cacheItem = activity.audioCacheService
                     .getItem(uri);
@@ -2997,7 +2997,7 @@ public class Audio627043 extends MivorioActivity implements
                         .download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                    && (!playlistPlaying || !selected)) {
+                    && (!playlistPlaying || !isCurrentItem)) {
                   activity.audioCacheService.setStatus(
                       uri,
                       CacheItem.CacheState.STOPPED);
@@ -3007,7 +3007,7 @@ public class Audio627043 extends MivorioActivity implements
 
               // The item the service is actually on gets STREAMING, PLAYING or PAUSED from the
               // live service state. A stopped service leaves it unchanged.
-              if (playlistPlaying && selected) {
+              if (playlistPlaying && isCurrentItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.audioCacheService
