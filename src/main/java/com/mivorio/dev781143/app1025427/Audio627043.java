@@ -87,7 +87,7 @@ public class Audio627043 extends MivorioActivity implements
    */
   private int pendingTrackIndex = -1;
   private PlayerMode playerMode = PlayerMode.STREAM;
-  private boolean refreshPending;
+  private boolean autoPlayFirst;
   private LocalBroadcastManager localBroadcastManager;
   private Toast toast = null;
   private Playlist playlist;
@@ -171,15 +171,15 @@ public class Audio627043 extends MivorioActivity implements
             adapter.setPlaylist(servicePlaylist);
           }
         }
-        // A requested autoplay track wins over a pending refresh. Both are cleared so a later
+        // A requested autoplay track wins over playing the first track. Both are cleared so a later
         // reconnection does not start playback again.
         if (autoPlayTrack >= 0) {
           playTrack(autoPlayTrack);
           autoPlayTrack = -1;
-          refreshPending = false;
-        } else if (refreshPending) {
+          autoPlayFirst = false;
+        } else if (autoPlayFirst) {
           playTrack(0);
-          refreshPending = false;
+          autoPlayFirst = false;
         }
       }
 
@@ -1030,7 +1030,7 @@ public class Audio627043 extends MivorioActivity implements
       intent.getBooleanExtra(
           "fromNotification", false);
     } 
-    refreshPending = false; 
+    autoPlayFirst = false; 
     // While the manager is already loading or expanding, no second request is sent; its broadcast
     // delivers the playlist.
     boolean notLoading = !Audio627043_PlaylistManager.isLoadingOrExpanding(this);
@@ -2019,7 +2019,7 @@ public class Audio627043 extends MivorioActivity implements
         playTrack(autoPlayTrack);
       }
       autoPlayTrack = -1;
-    } else if (refreshPending) {
+    } else if (autoPlayFirst) {
       Playlist servicePlaylist = audioService.getPlaylist();
       boolean sameTracks = playlist.isSameAs(servicePlaylist);
       if (audioService.isStopped()) {
@@ -2030,8 +2030,8 @@ public class Audio627043 extends MivorioActivity implements
     } else {
       return;
     }
-    // refreshPending is cleared only when one of the branches above ran.
-    refreshPending = false;
+    // autoPlayFirst is cleared only when one of the branches above ran.
+    autoPlayFirst = false;
   }
 
   // Carries the service's current track and state over to a newly loaded playlist.
