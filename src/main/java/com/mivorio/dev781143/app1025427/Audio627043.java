@@ -635,8 +635,8 @@ public class Audio627043 extends MivorioActivity implements
       return super.onContextItemSelected(item);
     }
 
-    int type = item.getGroupId();
-    switch (type) {
+    int groupId = item.getGroupId();
+    switch (groupId) {
       case 1:
         if (ringtoneEnabled) {
           if (canWriteSettings()) {
@@ -718,7 +718,7 @@ public class Audio627043 extends MivorioActivity implements
           // Only streamable, non-live items can be downloaded; live sources have no finite file.
           if (downloadItem != null && downloadItem.isRemote()
               && !downloadItem.source.isLive()) {
-            if (type == 11) {
+            if (groupId == 11) {
               // A fresh request code keeps this PendingIntent from matching an earlier one. With
               // flags 0 a matching PendingIntent keeps its old extras, so the track index and
               // title here would be lost.
