@@ -83,7 +83,7 @@ public class Audio627043 extends MivorioActivity implements
    */
   private int pendingRequestCode = -1;
   /**
-   * Holds the playlist index of the chosen item, not a ringtone type.
+   * The playlist index of the chosen item.
    */
   private int pendingTrackIndex = -1;
   private PlayerMode playerMode = PlayerMode.STREAM;
