@@ -91,7 +91,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
-  private boolean refreshInProgress;
+  private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
@@ -1314,7 +1314,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private void showRefreshAction()
   {
     boolean pending;
-    // With no refresh menu item yet, refreshInProgress is left true so onCreateOptionsMenu repeats
+    // With no refresh menu item yet, startProgressWhenReady is left true so onCreateOptionsMenu repeats
     // this call once the item exists; the flag is saved as StartProgressWhenActionReady, so the
     // request also survives recreation.
     if (this.refreshMenuItem != null)
@@ -1326,7 +1326,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       pending = true;
     }
-    this.refreshInProgress = pending;
+    this.startProgressWhenReady = pending;
   }
 
   private void hideRefreshAction()
@@ -1335,7 +1335,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
     }
-    this.refreshInProgress = false;
+    this.startProgressWhenReady = false;
   }
 
   /**
@@ -2051,7 +2051,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       {
         setTrackTitle(this.statusText);
       }
-      this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -2207,7 +2207,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     if (this.needRefreshAction)
     {
       this.refreshMenuItem = menu.findItem(R.id.refresh);
-      if (this.refreshInProgress)
+      if (this.startProgressWhenReady)
       {
         showRefreshAction();
       }
@@ -2767,7 +2767,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     outState.putString("TrackInfoYear", this.trackInfoYear);
     outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
     outState.putString("TrackInfoDescription", this.trackInfoDescription);
-    outState.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
     outState.putString("StatusText", this.statusText);
