@@ -30,7 +30,7 @@ final class AudioplayerInfoCallback implements InfoCallback {
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		this.audio.refreshTrackInfoViews();
+		this.audio.dismissTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

@@ -12,10 +12,10 @@ final class AudioplayerTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Fallback track info that shows only the item's title and description. Unlike the album
-		// path, refreshTrackInfoViews runs here before the fields are set.
+		// path, dismissTrackInfoDialog runs here before the fields are set.
 		this.audio.removeDialog(3);
 		this.audio.resetTrackInfo();
-		this.audio.refreshTrackInfoViews();
+		this.audio.dismissTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";

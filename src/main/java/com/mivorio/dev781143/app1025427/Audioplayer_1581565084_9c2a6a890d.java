@@ -471,7 +471,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   /**
    * Drops the track info dialog, so the next showDialog(2) builds it afresh for the new fields.
    */
-  void refreshTrackInfoViews()
+  void dismissTrackInfoDialog()
   {
     removeDialog(2);
   }
