@@ -28,7 +28,7 @@ final class AudioplayerInfoCallback implements InfoCallback {
 		// This path always clears the shoutcast field.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoViews();
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
 		this.audio.dismissTrackInfoDialog();
 		this.audio.showDialog(2);

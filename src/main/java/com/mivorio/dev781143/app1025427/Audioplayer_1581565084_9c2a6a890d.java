@@ -463,7 +463,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   /**
    * New info starts scrolled to the top; onPrepareDialog fills the views from the fields.
    */
-  void updateTrackInfoViews()
+  void resetTrackInfoScroll()
   {
     this.trackInfoScrollY = 0;
   }
