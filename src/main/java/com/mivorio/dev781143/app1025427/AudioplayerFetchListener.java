@@ -18,10 +18,10 @@ final class AudioplayerFetchListener implements Fetcher.FetchListener {
 	}
 
 	@Override
-	public final void onError(String uri, int statusCode) {
-		// Only status codes -3 and -1 keep the stream's uri in lastBadUri. All other errors are
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 keep the stream's uri in lastBadUri. All other errors are
 		// ignored.
-		if (statusCode == -3 || statusCode == -1) {
+		if (code == -3 || code == -1) {
 			this.audio.lastBadUri = uri;
 		}
 	}
