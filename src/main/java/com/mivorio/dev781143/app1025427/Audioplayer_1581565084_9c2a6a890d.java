@@ -95,7 +95,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheInterface trackInfoLoader;
+  private AudioCacheInterface audioCacheInterface;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -210,7 +210,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     public final void onServiceDisconnected(ComponentName name)
     {
       Audioplayer_1581565084_9c2a6a890d.this.cacheBound = false;
-      Audioplayer_1581565084_9c2a6a890d.this.trackInfoLoader = null;
+      Audioplayer_1581565084_9c2a6a890d.this.audioCacheInterface = null;
     }
   };
   // Makes the current time label blink while playback is paused
