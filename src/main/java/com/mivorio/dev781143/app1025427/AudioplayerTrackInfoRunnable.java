@@ -12,17 +12,17 @@ final class AudioplayerTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Fallback track info that shows only the item's title and description. Unlike the album
-		// path, refreshTrackInfoViews runs here before the fields are set.
+		// path, dismissTrackInfoDialog runs here before the fields are set.
 		this.audio.removeDialog(3);
 		this.audio.resetTrackInfo();
-		this.audio.refreshTrackInfoViews();
+		this.audio.dismissTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoViews();
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -91,11 +91,11 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
-  private boolean refreshInProgress;
+  private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheInterface trackInfoLoader;
+  private AudioCacheInterface audioCacheInterface;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -210,7 +210,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     public final void onServiceDisconnected(ComponentName name)
     {
       Audioplayer_1581565084_9c2a6a890d.this.cacheBound = false;
-      Audioplayer_1581565084_9c2a6a890d.this.trackInfoLoader = null;
+      Audioplayer_1581565084_9c2a6a890d.this.audioCacheInterface = null;
     }
   };
   // Makes the current time label blink while playback is paused
@@ -463,7 +463,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   /**
    * New info starts scrolled to the top; onPrepareDialog fills the views from the fields.
    */
-  void updateTrackInfoViews()
+  void resetTrackInfoScroll()
   {
     this.trackInfoScrollY = 0;
   }
@@ -471,7 +471,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   /**
    * Drops the track info dialog, so the next showDialog(2) builds it afresh for the new fields.
    */
-  void refreshTrackInfoViews()
+  void dismissTrackInfoDialog()
   {
     removeDialog(2);
   }
@@ -1314,7 +1314,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
   private void showRefreshAction()
   {
     boolean pending;
-    // With no refresh menu item yet, refreshInProgress is left true so onCreateOptionsMenu repeats
+    // With no refresh menu item yet, startProgressWhenReady is left true so onCreateOptionsMenu repeats
     // this call once the item exists; the flag is saved as StartProgressWhenActionReady, so the
     // request also survives recreation.
     if (this.refreshMenuItem != null)
@@ -1326,7 +1326,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       pending = true;
     }
-    this.refreshInProgress = pending;
+    this.startProgressWhenReady = pending;
   }
 
   private void hideRefreshAction()
@@ -1335,7 +1335,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     {
       MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
     }
-    this.refreshInProgress = false;
+    this.startProgressWhenReady = false;
   }
 
   /**
@@ -2051,7 +2051,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       {
         setTrackTitle(this.statusText);
       }
-      this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -2207,7 +2207,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     if (this.needRefreshAction)
     {
       this.refreshMenuItem = menu.findItem(R.id.refresh);
-      if (this.refreshInProgress)
+      if (this.startProgressWhenReady)
       {
         showRefreshAction();
       }
@@ -2767,7 +2767,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
     outState.putString("TrackInfoYear", this.trackInfoYear);
     outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
     outState.putString("TrackInfoDescription", this.trackInfoDescription);
-    outState.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
     outState.putString("StatusText", this.statusText);
