@@ -57,8 +57,8 @@ import java.io.IOException;
 public class Audio627045 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_METADATA = 3;
     
     private static final int RINGTONE_TYPE = 1;
     private static final int NOTIFICATION_TYPE = 2;

@@ -12,8 +12,8 @@ final class Audio627045ErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
-		// Dialog 3 is removed first.
+		audio.removeDialog(Audio627045.DIALOG_GETTING_METADATA);
+		// The getting-metadata dialog is removed first.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

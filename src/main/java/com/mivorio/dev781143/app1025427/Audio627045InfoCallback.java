@@ -1,8 +1,8 @@
 package com.mivorio.dev781143.app1025427;
 
 /**
- * Fills track info from albumInfo, or blank strings when it is null, then shows dialog 2 after
- * removing dialog 3.
+ * Fills track info from albumInfo, or blank strings when it is null, then shows the track info
+ * dialog after removing the getting-metadata dialog.
  */
 final class Audio627045InfoCallback implements InfoCallback
 {
@@ -15,7 +15,7 @@ final class Audio627045InfoCallback implements InfoCallback
 	@Override
 	public final void onInfo(AlbumInfo albumInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio627045.DIALOG_GETTING_METADATA);
 		Audio627045.resetTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
 		if (albumInfo != null)
@@ -35,7 +35,7 @@ final class Audio627045InfoCallback implements InfoCallback
 		audio.showingTrackInfo = true;
 		// Dismissed after the views are updated. Audio627045TrackInfoRunnable dismisses before setting the fields.
 		Audio627045.dismissTrackInfoDialog(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio627045.DIALOG_TRACK_INFO);
 	}
 
 	final Audio627045 audio;

@@ -14,7 +14,7 @@ final class Audio627045TrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio627045.DIALOG_GETTING_METADATA);
 		Audio627045.resetTrackInfo(audio);
 		Audio627045.dismissTrackInfoDialog(audio);
 		audio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio627045TrackInfoRunnable implements Runnable
 		audio.trackInfoDescription = item.description;
 		Audio627045.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio627045.DIALOG_TRACK_INFO);
 	}
 
 	final Audio627045 audio;
