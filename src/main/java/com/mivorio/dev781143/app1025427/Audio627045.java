@@ -172,7 +172,7 @@ public class Audio627045 extends MivorioActivity
         Audio627045 owner;
         
         @Override
-        protected final Boolean doInBackground(Void... items) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
@@ -1112,7 +1112,7 @@ public class Audio627045 extends MivorioActivity
                     // would start the first track.
                     int requestCode = IdGenerator.next();
                     Playlist currentList = playlist;
-                    String titleString = selectedItem.title;
+                    String currentTitle = selectedItem.title;
                     // The play request names the track index, player type 0, the playlist id, the
                     // manager prefix and the title. It runs only after the cache service finishes
                     // the download.
@@ -1123,8 +1123,8 @@ public class Audio627045 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_ID", currentList.id);
                     }
                     playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PLAYLIST_MANAGER_PREFIX", Audio627045_PlaylistManager.getPrefix());
-                    if ((titleString != null) && !titleString.isEmpty()) {
-                        playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.TITLE", titleString);
+                    if ((currentTitle != null) && !currentTitle.isEmpty()) {
+                        playIntent.putExtra("com.mivorio.dev781143.app1025427.extra.TITLE", currentTitle);
                     }
                     // Include the load intent for the service to use to reload the playlist if necessary.
                     Intent loadIntent = Audio627045_PlaylistManager.loadIntent(this, "Audio627045_playlist.json");
@@ -2451,12 +2451,12 @@ public class Audio627045 extends MivorioActivity
     }
     
     /**
-     * The manager loads the saved JSON playlist, using fileAgeMilliseconds as the maximum age.
+     * The manager loads the saved JSON playlist, using maxAgeMillis as the maximum age.
      */
-    private void loadPlaylist(long fileAgeMilliseconds) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev781143.app1025427.Audio627045.PlaylistManager.action.LOAD", null, this, Audio627045_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.FILENAME", "Audio627045_playlist.json");
-        intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.MAX_AGE_MILLISECS", fileAgeMilliseconds);
+        intent.putExtra("com.mivorio.dev781143.app1025427.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
     
@@ -3013,21 +3013,21 @@ public class Audio627045 extends MivorioActivity
      * Pause shows only while this playlist is playing. In every other case play shows.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean visible = true;
+        boolean showPause = true;
         if (!playing || !isPlayingThisPlaylist()) {
-            visible = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(visible ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
     
