@@ -40,15 +40,15 @@ public class Audio627045_PlaylistManager
     @Override
     public void onDestroy()
     {
-        // A save in progress is not asked to cancel. Loads, and any running or pending build, are.
+        // A save in progress is not asked to cancel. Loads, and any running or pending expansion, are.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
         {
             storage.cancelState = CancelState.CANCELLED;
         }
 
-        if (builder != null && (builder.isRunning() || builder.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
-            builder.cancel();
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -73,7 +73,7 @@ public class Audio627045_PlaylistManager
                     final Playlist playlist = loadPlaylist(playlistFilename, maxAgeMilliSecs);
                     // A cancel reported by any stage wins over a loaded playlist, which is then
                     // neither broadcast nor made current.
-                    if (cancelled || (storage != null && storage.isCancelled()) || (builder != null && builder.isCancelled()))
+                    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
@@ -129,23 +129,23 @@ public class Audio627045_PlaylistManager
                         final Resources res = getResources();
                         if (res != null)
                         {
-                            builder = new PlaylistExpander(currPlaylist.id, currPlaylist.title);
-                            if (builder != null)
+                            expander = new PlaylistExpander(currPlaylist.id, currPlaylist.title);
+                            if (expander != null)
                             {
                                 final String[] filenames = res.getStringArray(filenamesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                builder.folder = currPlaylist.folder;
-                                builder.artist = currPlaylist.artist;
-                                builder.album = currPlaylist.album;
-                                builder.artwork = currPlaylist.artwork;
-                                expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expander.folder = currPlaylist.folder;
+                                expander.artist = currPlaylist.artist;
+                                expander.album = currPlaylist.album;
+                                expander.artwork = currPlaylist.artwork;
+                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    if (builder != null && builder.isCancelled())
+                    if (expander != null && expander.isCancelled())
                     {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylistId);
@@ -203,7 +203,7 @@ public class Audio627045_PlaylistManager
 
     /**
      * Runs on the main thread before the intent is queued, so a cancel takes effect while
-     * onHandleIntent is still busy on the worker thread. This is why builder, storage, status and
+     * onHandleIntent is still busy on the worker thread. This is why expander, storage, status and
      * cancelled are volatile.
      */
     @Override
@@ -217,9 +217,9 @@ public class Audio627045_PlaylistManager
                 storage.cancelState = CancelState.CANCELLED;
             }
 
-            if (builder != null)
+            if (expander != null)
             {
-                builder.cancel();
+                expander.cancel();
             }
 
             // stopSelf() without a start id stops the service even if other intents are still
@@ -516,7 +516,7 @@ public class Audio627045_PlaylistManager
      */
     private static final long ONE_DAY_MILLIS = 1000 * 60 * 60 * 24;
 
-    private volatile PlaylistExpander builder;
+    private volatile PlaylistExpander expander;
 
     private volatile PlaylistFile storage;
 
