@@ -140,7 +140,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
      * Playlist manager receiver
      */
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private PlayerMode streamMode = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -1394,7 +1394,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // The player mode is read again on every start so a change made elsewhere takes effect.
-        streamMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev781143.app1025427.audio.action.START", null, this,
@@ -2163,16 +2163,16 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist currentPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            currentPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffled = playlist != null ? currentPlaylist.sharesOrder(playlist) : false;
+                boolean shuffled = playlist != null ? servicePlaylist.sharesOrder(playlist) : false;
                 if (!shuffled) {
-                    currentPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2798,25 +2798,25 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean removeMissingFiles = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean restartDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem selectedItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, playlistLength = activity.playlist.size(); i < playlistLength &&
                             !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSelectedItem = item.matches(selectedItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // The downloaded flag is cleared unless removeMissingFiles is on
+                                // The downloaded flag is cleared unless caching is on
                                 // and the cached file exists. An item in state DOWNLOADED without
                                 // the flag is set to NONE by the same test, or else marked
                                 // downloaded.
                                 if (cacheItem.downloaded) {
-                                    if ((!removeMissingFiles || activity.audioCacheService == null ||
+                                    if ((!cacheEnabled || activity.audioCacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
                                             !new File(activity.audioCacheService.getDirectory(), cacheItem.fileName)
@@ -2825,7 +2825,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((!removeMissingFiles
+                                    if ((!cacheEnabled
                                             || activity.audioCacheService == null || cacheItem.fileName == null ||
                                             cacheItem.fileName
                                                     .length() <= 0 ||
@@ -2845,14 +2845,14 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if ((curState == CacheItem.CacheState.PLAYING ||
                                         curState == CacheItem.CacheState.STREAMING)) {
-                                    if (!playingPlaylist || !isSelectedItem) {
+                                    if (!playingPlaylist || !isCurrentItem) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                             // Sync with player if item/list is loaded
-                            if (playingPlaylist && isSelectedItem) {
+                            if (playingPlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState = null;
                                 if (activity.audioService.isPlaying()) {
                                     newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
@@ -2878,7 +2878,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if ((!removeMissingFiles || activity.audioCacheService == null ||
+                                    if ((!cacheEnabled || activity.audioCacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
                                             !new File(activity.audioCacheService.getDirectory(), cacheItem.fileName)
@@ -2887,7 +2887,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((!removeMissingFiles
+                                    if ((!cacheEnabled
                                             || activity.audioCacheService == null || cacheItem.fileName == null ||
                                             cacheItem.fileName
                                                     .length() <= 0 ||
