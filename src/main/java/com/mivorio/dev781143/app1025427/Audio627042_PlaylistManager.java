@@ -177,14 +177,14 @@ public class Audio627042_PlaylistManager extends IntentService
   private volatile boolean cancelled;
 
   /**
-   * The playlist loader object
+   * The playlist file being loaded or saved
    */
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistFile playlistFile;
 
   /**
    * The playlist expander object
    */
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistExpander playlistExpander;
 
   /**
    * BroadcastManager for sending local broadcasts
@@ -257,20 +257,20 @@ public class Audio627042_PlaylistManager extends IntentService
     Playlist playlist = null;
     // Kept in a field so onStartCommand and onDestroy, which run on the main thread, can flag it
     // cancelled while it loads.
-    loader = new Playlist.PlaylistFile();
-    if (loader != null)
+    playlistFile = new Playlist.PlaylistFile();
+    if (playlistFile != null)
     {
       try
       {
         // The time is taken before loading, so the age is measured from when loading began, not
         // after a slow read.
         final long currentDate = System.currentTimeMillis();
-        loader.load(this, filename);
+        playlistFile.load(this, filename);
         // If the loader was cancelled or failed without an exception, the status stays as set
         // before the call and null is returned.
-        if (!loader.isCancelled() && !loader.hasFailed())
+        if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
         {
-          long age = currentDate - loader.lastModified;
+          long age = currentDate - playlistFile.lastModified;
           // A negative age means lastModified lies in the future, which also counts as stale.
           // Example: with a limit of 86,400,000 ms, a file modified 25 hours ago has an age of
           // 90,000,000 and gives STALE and null.
@@ -280,7 +280,7 @@ public class Audio627042_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.read(this);
+            playlist = playlistFile.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -390,22 +390,22 @@ public class Audio627042_PlaylistManager extends IntentService
   }
 
   /**
-   * While SAVING, the loader is the one writing the file and is left alone. Any other pending or
+   * While SAVING, the playlist file is the one writing and is left alone. Any other pending or
    * running load is flagged cancelled.
    */
   @Override
   public void onDestroy()
   {
     // Only cancel the loader if we're not saving
-    if (status != PlaylistStatus.SAVING && loader != null &&
-      (loader.isLoading() || loader.isSaving()))
+    if (status != PlaylistStatus.SAVING && playlistFile != null &&
+      (playlistFile.isLoading() || playlistFile.isSaving()))
     {
-      loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+      playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
     }
     // If we're expanding, cancel the expander
-    if (expander != null && (expander.isPending() || expander.isRunning()))
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
     {
-      expander.cancel();
+      playlistExpander.cancel();
     }
     super.onDestroy();
   }
@@ -440,8 +440,8 @@ public class Audio627042_PlaylistManager extends IntentService
           Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
           // Cancellation is checked after loading, so a playlist that finished loading despite a
           // cancel is dropped and never made current.
-          if (cancelled || (loader != null && loader.isCancelled()) ||
-            (expander != null && expander.isCancelled()))
+          if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
+            (playlistExpander != null && playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             sendErrorBroadcast(filename, null);
@@ -513,25 +513,25 @@ public class Audio627042_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
-              if (expander != null)
+              playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+              if (playlistExpander != null)
               {
                 String[] playlistFiles = resources.getStringArray(playlistFilesResId);
                 String[] titles= resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] types = resources.getStringArray(trackTypesResId);
-                expander.artist = playlistToExpand.artist;
-                expander.album = playlistToExpand.album;
-                expander.artwork = playlistToExpand.artwork;
-                expander.folder = playlistToExpand.folder;
+                playlistExpander.artist = playlistToExpand.artist;
+                playlistExpander.album = playlistToExpand.album;
+                playlistExpander.artwork = playlistToExpand.artwork;
+                playlistExpander.folder = playlistToExpand.folder;
                 expandedPlaylist =
-                  expander.addTracks(playlistFiles, titles, descriptions, types).build();
+                  playlistExpander.addTracks(playlistFiles, titles, descriptions, types).build();
               }
             }
           }
           // Cancellation is checked before success, so a cancelled expansion reports
           // CANCELLED_EXPANDING even if build returned a playlist.
-          if (expander != null && expander.isCancelled())
+          if (playlistExpander != null && playlistExpander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, playlistId);
@@ -600,13 +600,13 @@ public class Audio627042_PlaylistManager extends IntentService
       if (ACTION_CANCEL.equals(action))
       {
         cancelled = true;
-        if (loader != null)
+        if (playlistFile != null)
         {
-          loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+          playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
-        if (expander != null)
+        if (playlistExpander != null)
         {
-          expander.cancel();
+          playlistExpander.cancel();
         }
         // Force the service to stop as soon as possible
         stopSelf();
@@ -653,14 +653,14 @@ public class Audio627042_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
 
-      // The loader becomes the writer for this playlist. Since the status is SAVING, onDestroy
+      // The playlist file now writes this playlist. Since the status is SAVING, onDestroy
       // leaves it running.
-      loader = new Playlist.PlaylistFile(playlistToSave);
-      if (loader != null)
+      playlistFile = new Playlist.PlaylistFile(playlistToSave);
+      if (playlistFile != null)
       {
         try
         {
-          loader.write(this, filename);
+          playlistFile.write(this, filename);
           setStatus(PlaylistStatus.SAVED);
           sendPlaylistSavedBroadcast(filename);
         }
