@@ -2405,7 +2405,7 @@ public class Audio627034 extends MivorioActivity implements View.OnClickListener
     /**
      * Drops the track info dialog, so the next showDialog builds it again.
      */
-    void refreshTrackInfoViews() {
+    void dismissTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
         trackInfoView = null;
     }

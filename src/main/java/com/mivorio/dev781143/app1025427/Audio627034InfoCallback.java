@@ -32,7 +32,7 @@ final class Audio627034InfoCallback implements InfoCallback {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoViews();
+        audio.dismissTrackInfoDialog();
         audio.showDialog(Audio627034.DIALOG_TRACK_INFO);
     }
 }

@@ -10,14 +10,14 @@ final class Audio627034TrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Shows the dialog with only title and description. refreshTrackInfoViews runs before the
+     * Shows the dialog with only title and description. dismissTrackInfoDialog runs before the
      * fields are set, and updateTrackInfoViews runs after.
      */
     @Override
     public final void run() {
         audio.removeDialog(Audio627034.DIALOG_GETTING_METADATA);
         audio.resetTrackInfo();
-        audio.refreshTrackInfoViews();
+        audio.dismissTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -32,7 +32,7 @@ final class Audio627042InfoCallback implements InfoCallback {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoViews();
+        audio.dismissTrackInfoDialog();
         audio.showDialog(Audio627042.DIALOG_TRACK_INFO);
     }
 }
