@@ -315,12 +315,12 @@ public class Audio627034_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist currentPlaylist = getCurrentPlaylist();
+                Playlist playlistToExpand = getCurrentPlaylist();
 
                 // Expanding needs a playlist from an earlier load or from setCurrentPlaylist.
                 // Without one the result is ERROR_EXPANDING with no playlist id.
-                if (currentPlaylist != null) {
-                    playlistId = currentPlaylist.id;
+                if (playlistToExpand != null) {
+                    playlistId = playlistToExpand.id;
 
                     // The four array ids default to 0. Callers must pass valid ones, since each
                     // goes to getStringArray.
@@ -335,12 +335,12 @@ public class Audio627034_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
-                    } else if ((currentPlaylist != null) && (currentPlaylist != null)) {
+                        broadcastError(null, playlistToExpand.id);
+                    } else if ((playlistToExpand != null) && (playlistToExpand != null)) {
                         Resources res = getResources();
 
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                             if (playlistExpander != null) {
                                 final String[] filesArray = res.getStringArray(filesResId);
@@ -349,10 +349,10 @@ public class Audio627034_PlaylistManager extends IntentService {
                                 final String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
                                 // The expander takes the folder, artist, album and artwork from the current playlist.
-                                playlistExpander.folder = currentPlaylist.folder;
-                                playlistExpander.artist = currentPlaylist.artist;
-                                playlistExpander.album = currentPlaylist.album;
-                                playlistExpander.artwork = currentPlaylist.artwork;
+                                playlistExpander.folder = playlistToExpand.folder;
+                                playlistExpander.artist = playlistToExpand.artist;
+                                playlistExpander.album = playlistToExpand.album;
+                                playlistExpander.artwork = playlistToExpand.artwork;
 
                                 playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
