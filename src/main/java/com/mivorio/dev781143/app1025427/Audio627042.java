@@ -106,7 +106,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadUri;
     /**
-     * Whether the playlist is expanded by the playlist manager
+     * Whether the playlist holds an entry that the playlist manager expands
      */
     private boolean playlistExpandable;
     /**
