@@ -2487,14 +2487,14 @@ public class Audio627043 extends MivorioActivity implements
   /**
    * Drops the track-info dialog, so that the next showDialog(2) builds it again.
    */
-  void refreshTrackInfoViews() {
+  void dismissTrackInfoDialog() {
     removeDialog(2);
   }
 
   /**
    * The fields are set: the dialog shows them from the top.
    */
-  void updateTrackInfoViews() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 

@@ -51,11 +51,11 @@ final class TrackInfoLoadedCallback implements InfoCallback
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    owner.updateTrackInfoViews();
-    // Here showingTrackInfo is set to true before refreshTrackInfoViews runs, the reverse of
+    owner.resetTrackInfoScroll();
+    // Here showingTrackInfo is set to true before dismissTrackInfoDialog runs, the reverse of
     // TrackInfoRunnable.
     owner.showingTrackInfo = true;
-    owner.refreshTrackInfoViews();
+    owner.dismissTrackInfoDialog();
     owner.showDialog(2);
   }
 }

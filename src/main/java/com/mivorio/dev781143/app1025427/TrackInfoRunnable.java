@@ -34,7 +34,7 @@ final class TrackInfoRunnable implements Runnable
     owner.stopFetchTrackInfo();
 
     // Runs before showingTrackInfo is set to true, the reverse of TrackInfoLoadedCallback.
-    owner.refreshTrackInfoViews();
+    owner.dismissTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     // With no album info, these fields are cleared rather than kept from an earlier track.
     owner.trackInfoArtist = "";
@@ -42,7 +42,7 @@ final class TrackInfoRunnable implements Runnable
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     // Show a dialog with the track info
     owner.showDialog(2);
