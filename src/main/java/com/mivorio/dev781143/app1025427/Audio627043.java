@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1044,7 +1045,7 @@ public class Audio627043 extends MivorioActivity implements
         needRefreshAction = true;
 
         // 86,400,000 ms is 24 hours, the oldest saved playlist accepted.
-        long maxAgeMillis = 86400000;
+        long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 
         // A track-info dialog that was showing or pending asks for age 0 instead of a day.
         if (showingTrackInfo || trackInfoRefreshNeeded) {
@@ -1744,7 +1745,7 @@ public class Audio627043 extends MivorioActivity implements
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

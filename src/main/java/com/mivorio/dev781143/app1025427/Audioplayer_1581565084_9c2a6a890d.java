@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2076,8 +2077,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        // 86400000 ms is 24 hours.
-        loadPlaylistFile((!this.showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
+        loadPlaylistFile((!this.showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2717,7 +2717,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       }
       if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylistFile(86400000L);
+        loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
