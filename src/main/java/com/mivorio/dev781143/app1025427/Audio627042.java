@@ -113,7 +113,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
     /**
      * Set when a refreshed playlist should start its first track once the service is available.
      */
-    private boolean refreshPending;
+    private boolean autoPlayFirst;
     private AudioServiceReceiver audioServiceReceiver;
 
     private boolean retainingInstance;
@@ -209,15 +209,15 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 }
-                // A pending auto-play track wins over a pending refresh. Both are consumed here,
+                // A pending auto-play track wins over autoPlayFirst. Both are consumed here,
                 // so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayFirst = false;
                 }
             }
             // Icons are refreshed last because the shuffle and repeat fallbacks read the playlist
@@ -799,7 +799,7 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        autoPlayFirst = false;
 
         // On a first start of the playlist manager, expandable playlists are loaded through the
         // manager. Others are built directly from the resource arrays. The maximum age is 0 when a
@@ -1919,16 +1919,16 @@ public class Audio627042 extends MivorioActivity implements View.OnClickListener
                 }
                 // The requested track is consumed even when playback was not started.
                 autoPlayTrack = -1;
-            } else if (refreshPending) {
+            } else if (autoPlayFirst) {
                 boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                     playTrack(0);
                 }
             } else {
-                // Neither request is pending, so refreshPending is left as it is.
+                // Neither request is pending, so autoPlayFirst is left as it is.
                 return;
             }
-            refreshPending = false;
+            autoPlayFirst = false;
         }
     }
 
