@@ -567,61 +567,61 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * Without a map this returns CacheItem.empty() rather than null. The other getters below
      * return false or an empty string.
      */
-    public final CacheItem getItem(String source) {
+    public final CacheItem getItem(String uri) {
         if (cache != null) {
-            return cache.getItem(source);
+            return cache.getItem(uri);
         } else {
             return CacheItem.empty();
         }
     }
 
-    public final boolean isLoaded(String source) {
+    public final boolean isLoaded(String uri) {
         if (cache != null) {
-            return cache.contains(source);
+            return cache.contains(uri);
         } else {
             return false;
         }
     }
 
-    public final boolean isReady(String source) {
+    public final boolean isReady(String uri) {
         if (cache != null) {
-            return cache.isDownloaded(source);
+            return cache.isDownloaded(uri);
         } else {
             return false;
         }
     }
 
-    public final String getFilePath(String source) {
+    public final String getFilePath(String uri) {
         if (cache != null) {
-            return cache.getFilePath(source);
+            return cache.getFilePath(uri);
         } else {
             return "";
         }
     }
 
-    public final String getFileName(String source) {
+    public final String getFileName(String uri) {
         if (cache != null) {
-            return cache.getFileName(source);
+            return cache.getFileName(uri);
         } else {
             return "";
         }
     }
 
-    public final void setStatus(String source, CacheItem.CacheState status) {
+    public final void setStatus(String uri, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setStatus(source, status);
+            cache.setStatus(uri, status);
         }
     }
 
-    public final void setProgress(String source, int percentage) {
+    public final void setProgress(String uri, int percentage) {
         if (cache != null) {
-            cache.setProgress(source, percentage);
+            cache.setProgress(uri, percentage);
         }
     }
 
-    public final void setProgressStatus(String source, int percentage, CacheItem.CacheState status) {
+    public final void setProgressStatus(String uri, int percentage, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setProgressAndStatus(source, percentage, status);
+            cache.setProgressAndStatus(uri, percentage, status);
         }
     }
 
@@ -633,9 +633,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
     }
 
-    public final void setPinned(String source, boolean pinned) {
+    public final void setPinned(String uri, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(source, pinned);
+            cache.setDownloaded(uri, downloaded);
         }
     }
 
@@ -644,14 +644,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String file = intent.getStringExtra("com.mivorio.dev781143.app1025427.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.mivorio.dev781143.app1025427.extra.AUDIO_CACHE_FILENAME");
             // This is true only when the download was started for the cache file now loaded.
             // Otherwise a broadcast is still acted on if the current map happens to hold the URI.
-            boolean inCache = (file != null) && (file.equals(currentFile));
+            boolean forCurrentFile = (cacheFilename != null) && (cacheFilename.equals(currentFile));
             if ("com.mivorio.dev781143.app1025427.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
-                    if (inCache || cache.contains(uri)) {
+                    if (forCurrentFile || cache.contains(uri)) {
                         String path = intent.getStringExtra("com.mivorio.dev781143.app1025427.extra.TO_PATH");
                         cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                         // A download reported as started is marked pending here as well, so its
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.mivorio.dev781143.app1025427.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
-                    if (inCache || cache.contains(uri)) {
+                    if (forCurrentFile || cache.contains(uri)) {
                         String path = intent.getStringExtra("com.mivorio.dev781143.app1025427.extra.TO_PATH");
                         cache.setDownloaded(uri, true);
                         cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         // Swapping the order would make isPending always false here, and the
                         // foreground count would then never drop for downloads started under
                         // another cache file.
-                        boolean updateActive = inCache || isPending(uri);
+                        boolean updateActive = forCurrentFile || isPending(uri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
@@ -707,10 +707,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // This also runs when the block above already updated the current map for the
                     // same URI, because the cache file that started the download still needs the
                     // record.
-                    if (!inCache) {
+                    if (!forCurrentFile) {
                         // the download belongs to another cache file, so let the updater record it there
                         String path = intent.getStringExtra("com.mivorio.dev781143.app1025427.extra.TO_PATH");
-                        if ((file != null) && (!file.isEmpty())
+                        if ((cacheFilename != null) && (!cacheFilename.isEmpty())
                                 && (uri != null) && (!uri.isEmpty())
                                 && (path != null) && (!path.isEmpty())) {
                             Intent updateIntent = new Intent("com.mivorio.dev781143.app1025427.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             if (intent != null) {
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra("com.mivorio.dev781143.app1025427.extra.AUDIO_CACHE_FILENAME", file);
+                            updateIntent.putExtra("com.mivorio.dev781143.app1025427.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updateIntent.putExtra("com.mivorio.dev781143.app1025427.extra.KEY", uri);
                             updateIntent.putExtra("com.mivorio.dev781143.app1025427.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -734,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.mivorio.dev781143.app1025427.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
-                    if (inCache || cache.contains(uri)) {
+                    if (forCurrentFile || cache.contains(uri)) {
                         long progress = intent.getLongExtra("com.mivorio.dev781143.app1025427.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.mivorio.dev781143.app1025427.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.mivorio.dev781143.app1025427.extra.TO_PATH");
@@ -766,9 +766,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.mivorio.dev781143.app1025427.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
-                    if (inCache || cache.contains(uri)) {
+                    if (forCurrentFile || cache.contains(uri)) {
                         cache.setStatus(uri, CacheItem.CacheState.CANCELLED);
-                        boolean updateActive = inCache || isPending(uri);
+                        boolean updateActive = forCurrentFile || isPending(uri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.mivorio.dev781143.app1025427.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev781143.app1025427.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
-                    if (inCache || cache.contains(uri)) {
+                    if (forCurrentFile || cache.contains(uri)) {
                         cache.setStatus(uri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev781143.app1025427.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         } else {
                             broadcastError();
                         }
-                        boolean updateActive = inCache || isPending(uri);
+                        boolean updateActive = forCurrentFile || isPending(uri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
