@@ -68,9 +68,9 @@ public class FileDownloader extends IntentService {
             // When the target is a directory, the file name is guessed from the URI; a null guess
             // throws instead of returning null.
             if (to.isDirectory()) {
-                String cachedName = URLUtil.guessFileName(fromUri, null, null);
-                if (cachedName != null) {
-                    to = new File(to, cachedName);
+                String guessedName = URLUtil.guessFileName(fromUri, null, null);
+                if (guessedName != null) {
+                    to = new File(to, guessedName);
                 } else {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
