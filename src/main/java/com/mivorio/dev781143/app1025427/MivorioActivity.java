@@ -47,7 +47,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * Called once the screen is built, with the toolbar's background colour and the colour for the controls on it
      * (-1 when there is none).
      */
-    protected abstract void onToolbarSwatchReady(int backgroundColor, int color);
+    protected abstract void onToolbarSwatchReady(int backgroundColor, int textColor);
 
     /**
      * Called after the screen is shown, to load its ad.
