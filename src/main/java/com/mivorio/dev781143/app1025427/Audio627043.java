@@ -1044,7 +1044,7 @@ public class Audio627043 extends MivorioActivity implements
       if (playlistExpandable) {
         needRefreshAction = true;
 
-        // 86,400,000 ms is 24 hours, the oldest saved playlist accepted.
+        // A day is the oldest saved playlist accepted.
         long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 
         // A track-info dialog that was showing or pending asks for age 0 instead of a day.
@@ -2536,23 +2536,23 @@ public class Audio627043 extends MivorioActivity implements
 
                 + getString(R.string.metadata_current_listeners,
                     new Object[] {
-                        Integer.valueOf(result.currentListeners),
-                        Integer.valueOf(result.uniqueListeners) })
+                        result.currentListeners,
+                        result.uniqueListeners })
 
                 + lineSeparator
 
                 + getString(R.string.metadata_peak_listeners,
-                    new Object[] { Integer.valueOf(result.peakListeners) })
+                    new Object[] { result.peakListeners })
 
                 + lineSeparator
 
                 + getString(R.string.metadata_max_listeners,
-                    new Object[] { Integer.valueOf(result.maxListeners) })
+                    new Object[] { result.maxListeners })
 
                 + lineSeparator
 
                 + getString(R.string.metadata_bitrate,
-                    new Object[] { Integer.valueOf(result.bitrate) });
+                    new Object[] { result.bitrate });
 
           } else {
             trackInfoTitle = item.title;

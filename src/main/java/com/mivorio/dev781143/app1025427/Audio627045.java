@@ -1933,10 +1933,10 @@ public class Audio627045 extends MivorioActivity
                         // listeners, peak, maximum, and bitrate, each ended by the platform line
                         // separator.
                         trackInfoShoutcast = statusStr + eol + getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + eol +
-                                getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + eol +
-                                getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + eol +
-                                getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                                result.currentListeners, result.uniqueListeners) + eol +
+                                getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
+                                getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
+                                getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     // Remote streams carry no tag data, so artist, album and year are always
                     // blanked for them.

@@ -492,10 +492,10 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
       // A status of 0 shows offline; any other value shows online.
       shoutcastText = new StringBuilder()
         .append(getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+        .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(separator)
+        .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(separator)
+        .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(separator)
+        .append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
     }
     else
     {
@@ -1038,7 +1038,7 @@ public class Audioplayer_1581565084_9c2a6a890d extends MivorioActivity
           labelId = R.string.notification_sound;
           break;
         default:
-          throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+          throw new IllegalArgumentException("Invalid type: " + soundType);
       }
     }
     else
